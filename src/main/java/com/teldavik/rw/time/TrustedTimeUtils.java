@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.NtpTrustedTime;
 import android.util.TrustedTime;
 
 import com.teldavik.rw.IntentDispatcher;
