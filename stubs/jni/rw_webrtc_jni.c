@@ -310,6 +310,7 @@ JNIEXPORT jint JNICALL Java_com_teldavik_rw_webrtc_VoiceEngine_startRtpDump(JNIE
     ch->dump[d] = open_file(env, file, "w");
     if (!ch->dump[d]) return -1;
     fputs("#!rtpplay1.0 0.0.0.0/0\n", ch->dump[d]);
+    fflush(ch->dump[d]);
     return 0;
 }
 JNIEXPORT jint JNICALL Java_com_teldavik_rw_webrtc_VoiceEngine_stopRtpDump(JNIEnv *env, jobject thiz, jint c, jobject dir) {

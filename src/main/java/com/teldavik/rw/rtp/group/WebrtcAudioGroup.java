@@ -486,7 +486,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     private Map<String, Integer> getFmtpParams(String fmtp) {
         Map<String, Integer> params = new HashMap<>();
         if (fmtp != null) {
-            String tokens[] = fmtp.split(" |;|=");
+            String tokens[] = fmtp.split("[ ;=]+");
             for (int i = 0; i < tokens.length - 1; ++i) {
                 try {
                     params.put(tokens[i++], Integer.parseInt(tokens[i]));

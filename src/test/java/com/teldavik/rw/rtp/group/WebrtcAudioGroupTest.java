@@ -1,0 +1,192 @@
+package com.teldavik.rw.rtp.group;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.os.Bundle;
+import android.os.SystemProperties;
+import android.util.Base64;
+
+import com.teldavik.rw.rtp.AudioCodec;
+import com.teldavik.rw.rtp.AudioCrypto;
+import com.teldavik.rw.rtp.stream.AudioStream;
+import com.teldavik.rw.webrtc.CellNetworkRequester;
+import com.teldavik.rw.webrtc.CodecInst;
+import com.teldavik.rw.webrtc.EngineProbe;
+import com.teldavik.rw.webrtc.NativeWebRtcContextRegistry;
+import com.teldavik.rw.webrtc.VoiceEngine;
+import com.teldavik.rw.webrtc.WebrtcConfiguration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebrtcAudioGroupTest {
+    private static final InetAddress LO = InetAddress.getLoopbackAddress();
+    private Application app;
+    private final List<AudioStream> streams = new ArrayList<>();
+    private final DatagramSocket peer = new DatagramSocket(0, LO);
+    private int seq;
+
+    public WebrtcAudioGroupTest() throws Exception {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        NativeWebRtcContextRegistry.getInstance().registerLibrary(app);
+        java.lang.reflect.Field requester = CellNetworkRequester.class.getDeclaredField("sInstance");
+        requester.setAccessible(true);
+        requester.set(null, null);
+        NetworkInfo wifi = network(100, ConnectivityManager.TYPE_WIFI);
+        shadowOf(cm()).setActiveNetworkInfo(wifi);
+    }
+
+    @After
+    public void tearDown() {
+        for (AudioStream s : streams) {
+            s.release();
+        }
+        idle(0);
+        peer.close();
+        WebrtcConfiguration.getInstance().setMultiTransportGloballyEnabled(false);
+    }
+
+    private ConnectivityManager cm() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private NetworkInfo network(int netId, int type) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm()).addNetwork(ShadowNetwork.newInstance(netId), info);
+        return info;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(VoiceEngine.getLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private AudioStream stream(int type, String rtpmap, String fmtp) throws Exception {
+        AudioStream s = new AudioStream(LO);
+        s.associate(LO, peer.getLocalPort());
+        s.setCodec(AudioCodec.getCodec(type, rtpmap, fmtp));
+        streams.add(s);
+        return s;
+    }
+
+    private static String probe(int channel, String key) {
+        Matcher m = Pattern.compile("\\b" + key + "=(\\S*)").matcher(EngineProbe.describe(channel));
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** port:enabled:dest:destPort:byes:key:hash of each transport of the channel. */
+    private static List<String[]> transports(int channel) {
+        List<String[]> result = new ArrayList<>();
+        Matcher m = Pattern.compile("transport=(\\S*)").matcher(EngineProbe.describe(channel));
+        while (m.find()) {
+            result.add(m.group(1).split(":", -1));
+        }
+        return result;
+    }
+
+    private void sendRtp(String[] transport, int packets) throws Exception {
+        for (int i = 0; i < packets; i++) {
+            byte[] rtp = new byte[32];
+            rtp[0] = (byte) 0x80;
+            rtp[2] = (byte) (seq >> 8);
+            rtp[3] = (byte) seq++;
+            peer.send(new DatagramPacket(rtp, rtp.length, LO, Integer.parseInt(transport[0])));
+        }
+    }
+
+    private List<Bundle> stats() {
+        List<Bundle> result = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("com.teldavik.rw.SIP_CALL_RTP_STATS".equals(i.getAction())) {
+                result.add(i.getExtras());
+            }
+        }
+        return result;
+    }
+
+    private int[] lastTypes() {
+        List<Bundle> all = stats();
+        return all.get(all.size() - 1).getIntArray("android.net.sip.TRANSPORT_TYPES");
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void streamGetsChannelCodecsSrtpDefaultTransportAndStatsEvery500ms() throws Exception {
+        File dump = File.createTempFile("downlink", ".rtp");
+        SystemProperties.set("rtp.save.packet.downlink", dump.getPath());
+        AudioCrypto groupKey = AudioCrypto.generate();
+        AudioStream s = stream(120, "opus/48000/2",
+                "maxplaybackrate=16000; stereo=1; useinbandfec=1; maxaveragebitrate=24000");
+        s.setCrypto(AudioCrypto.generate());
+        WebrtcAudioGroup group = new WebrtcAudioGroup(app, groupKey);
+        s.join(group);
+        group.setMode(AudioGroup.MODE_NORMAL);
+        idle(0);
+        SystemProperties.set("rtp.save.packet.downlink", "");
+
+        assertEquals("opus/48000/2/111/960", probe(0, "send"));
+        assertEquals("opus/120", probe(0, "rec"));
+        assertEquals("16000 1 24000", probe(0, "maxpb") + " " + probe(0, "fec") + " " + probe(0, "bitrate"));
+        assertEquals(hex(s.getCrypto().getKey()) + "/" + hex(groupKey.getKey()), probe(0, "srtp"));
+        assertEquals("127", probe(0, "dtmf"));
+        assertTrue(new String(Files.readAllBytes(dump.toPath())).startsWith("#!rtpplay1.0"));
+        List<String[]> t = transports(0);
+        assertEquals(1, t.size());
+        assertEquals(Arrays.asList("1", "127.0.0.1", "" + peer.getLocalPort()), Arrays.asList(t.get(0)).subList(1, 4));
+
+        sendRtp(t.get(0), 10);
+        idle(1000);
+        List<Bundle> stats = stats();
+        assertEquals(3, stats.size());
+        assertEquals(500_000_000L, stats.get(2).getLong("android.net.sip.EXTRA_WEBRTC_ELAPSED_NANOS"));
+        assertArrayEquals(new int[] {ConnectivityManager.TYPE_WIFI}, stats.get(2).getIntArray("android.net.sip.TRANSPORT_TYPES"));
+        assertArrayEquals(new int[] {10}, stats.get(2).getIntArray("android.net.sip.TRANSPORT_USED_PACKETS"));
+        assertEquals(16384, stats.get(2).getInt("android.net.sip.EXTRA_RTP_EXPANSION_RATE"));
+        assertEquals(0, stats.get(1).getInt("android.net.sip.EXTRA_RTP_EXPANSION_RATE"));
+
+        s.join(null);
+        idle(0);
+        assertNull(EngineProbe.describe(0));
+        assertNull(VoiceEngine.getEngine());
+    }
+}
