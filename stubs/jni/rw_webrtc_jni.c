@@ -430,6 +430,7 @@ JNIEXPORT jint JNICALL Java_com_teldavik_rw_webrtc_TransportInst_sendBye(JNIEnv 
 
 /* ---- test probe: what channel c of the current engine was told ---- */
 static char *hex(char *out, const unsigned char *b, int n) {
+    out[0] = 0;
     for (int i = 0; i < n; i++) sprintf(out + 2 * i, "%02x", b[i]);
     return out;
 }

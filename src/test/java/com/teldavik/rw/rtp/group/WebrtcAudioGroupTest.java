@@ -66,6 +66,7 @@ public class WebrtcAudioGroupTest {
         java.lang.reflect.Field requester = CellNetworkRequester.class.getDeclaredField("sInstance");
         requester.setAccessible(true);
         requester.set(null, null);
+        shadowOf(cm()).clearAllNetworks();
         NetworkInfo wifi = network(100, ConnectivityManager.TYPE_WIFI);
         shadowOf(cm()).setActiveNetworkInfo(wifi);
     }
@@ -188,5 +189,119 @@ public class WebrtcAudioGroupTest {
         idle(0);
         assertNull(EngineProbe.describe(0));
         assertNull(VoiceEngine.getEngine());
+    }
+
+    @Test
+    public void fmtpParsingAndCodecPayloadMapping() throws Exception {
+        WebrtcAudioGroup group = new WebrtcAudioGroup(app, null);
+        stream(96, "opus/48000/2", "stereo=0;maxplaybackrate=0").join(group);
+        stream(97, "OPUS/48000/2", null).join(group);
+        stream(98, "opus/48000/2", "useinbandfec=0 stereo=2 maxaveragebitrate=high").join(group);
+        stream(0, null, "stereo=1").join(group);
+        stream(99, "iLBC/8000", null).join(group);
+        idle(0);
+        String[][] expected = {
+            {"opus/48000/1/111/960", "opus/96", "8000", "-1", "16000"},
+            {"opus/48000/1/111/960", "opus/97", "8000", "-1", "16000"},
+            {"opus/48000/2/111/960", "opus/98", "8000", "0", "16000"},
+            {"PCMU/8000/1/0/160", "PCMU/0", "-1", "-1", "-1"},
+            {"iLBC/8000/1/102/240", "iLBC/99", "-1", "-1", "-1"},
+        };
+        for (int ch = 0; ch < expected.length; ch++) {
+            assertArrayEquals(expected[ch], new String[] {probe(ch, "send"), probe(ch, "rec"), probe(ch, "maxpb"),
+                    probe(ch, "fec"), probe(ch, "bitrate")});
+            assertEquals("/", probe(ch, "srtp"));
+        }
+        // every codec the engine lists has the local payload type AudioCodec gives its name
+        VoiceEngine engine = VoiceEngine.getEngine();
+        List<String> mapped = new ArrayList<>();
+        for (AudioCodec known : AudioCodec.getCodecs()) {
+            mapped.add(known.getName().toLowerCase() + "=" + known.getLocalPayloadType());
+        }
+        for (int i = 0; i < engine.numOfCodecs(); i++) {
+            CodecInst codec = engine.getCodec(i);
+            assertTrue(codec.toString(), mapped.remove(codec.name().toLowerCase() + "=" + codec.plType()));
+            codec.dispose();
+        }
+        assertEquals(Arrays.asList(), mapped);
+    }
+
+    @Test
+    public void modeTableAndDtmf() throws Exception {
+        WebrtcAudioGroup group = new WebrtcAudioGroup(app, null);
+        stream(0, null, null).join(group);
+        String flags = "";
+        for (int mode : new int[] {2, 1, 3, 0}) {
+            group.setMode(mode);
+            idle(0);
+            flags += probe(0, "flags") + " ";
+        }
+        // send listen playout
+        assertEquals("111 101 111 000 ", flags);
+        try {
+            group.setMode(AudioGroup.MODE_LAST + 1);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        group.setMode(AudioGroup.MODE_NORMAL);
+        group.sendDtmf(5);
+        idle(0);
+        assertEquals("1", probe(0, "events"));
+    }
+
+    @Test
+    public void multipathAddsTransportsThatMultiPathManagerSwitchesFromStats() throws Exception {
+        Network mobile = ShadowNetwork.newInstance(101);
+        network(101, ConnectivityManager.TYPE_MOBILE);
+        network(102, ConnectivityManager.TYPE_WIFI);
+        NetworkInfo roaming = network(103, ConnectivityManager.TYPE_MOBILE_HIPRI);
+        roaming.setRoaming(true);
+        byte[] secret = "0123456789abcdef0123456789abcdef".getBytes("US-ASCII");
+        String salt = Base64.encodeToString("salt-0123456789a".getBytes("US-ASCII"), Base64.NO_WRAP);
+        AudioStream s = stream(96, "opus/48000/2", null);
+        s.setMultiTransport(true, secret, salt);
+        WebrtcAudioGroup group = new WebrtcAudioGroup(app, null);
+        s.join(group);
+        group.setMode(AudioGroup.MODE_NORMAL);
+        idle(3500);
+        assertFalse(group.isMultiTransportEnabled());
+        assertEquals(1, transports(0).size());
+
+        // multipath comes on after 4 s; nothing arrives, so MultiPathManager turns the cell path on
+        idle(1000);
+        assertTrue(group.isMultiTransportEnabled());
+        List<String[]> t = transports(0);
+        assertEquals(2, t.size());
+        assertEquals("1", t.get(1)[1]);
+        assertArrayEquals(new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}, lastTypes());
+        // registration hash: SHA-256 of salt, secret, key (little-endian)
+        ByteBuffer input = ByteBuffer.allocate(16 + 32 + 4).order(ByteOrder.LITTLE_ENDIAN);
+        input.put(Base64.decode(salt, 0)).put(secret).putInt(Integer.parseInt(t.get(1)[5]));
+        assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(input.array())), t.get(1)[6]);
+        assertEquals("", t.get(0)[6]);
+
+        // audio flows on the default path alone: the cell path goes off once its share decays
+        for (int i = 0; i < 3; i++) {
+            sendRtp(t.get(0), 25);
+            idle(500);
+        }
+        assertEquals("1", transports(0).get(1)[1]);
+        for (int i = 0; i < 3; i++) {
+            sendRtp(t.get(0), 25);
+            idle(500);
+        }
+        assertEquals("0", transports(0).get(1)[1]);
+        assertArrayEquals(new int[] {ConnectivityManager.TYPE_WIFI}, lastTypes());
+
+        // the lost network's transport is dropped for good, with a bye
+        shadowOf(cm()).removeNetwork(mobile);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm()).getNetworkCallbacks()) {
+            callback.onLost(mobile);
+        }
+        group.setCostlyTransportsEnabled(true);
+        idle(0);
+        t = transports(0);
+        assertEquals("0:1", t.get(1)[1] + ":" + t.get(1)[4]);
+        assertEquals(2, t.size());
     }
 }
