@@ -24,6 +24,11 @@ public class VoiceEngine {
         OUTGOING
     }
 
+    static {
+        // the registry loads the native library
+        NativeWebRtcContextRegistry.isSupported();
+    }
+
     private static Handler sHandler;
     private static VoiceEngine sEngine;
     private static final Set<WebrtcAudioGroup> sGroups = new HashSet<>();
@@ -57,7 +62,7 @@ public class VoiceEngine {
      */
     public static synchronized void registerAudioGroup(Context context, WebrtcAudioGroup group) {
         sGroups.add(group);
-        if (sEngine == null) {
+        if (sEngine == null && NativeWebRtcContextRegistry.isSupported()) {
             long engine = create();
             if (engine == 0) {
                 RwLog.e(TAG, "unable to create voice engine");
