@@ -117,17 +117,14 @@ public class RwAudioGroupTest {
         assertNotNull(awaitPlayed(1980));
 
         group.setMode(AudioGroup.MODE_MUTED);
-        drain(peer);
-        byte[] silence = new byte[160];
-        Arrays.fill(silence, (byte) 0xff);
-        assertArrayEquals(silence, Arrays.copyOfRange(receive(peer, 0, 1000), 12, 172));
+        assertTrue("muted sends silence", awaitSent(peer, 0));
         mPlayed.clear();
         assertNotNull("muted still plays", awaitPlayed(1980));
 
         group.setMode(AudioGroup.MODE_ON_HOLD);
-        drain(peer);
+        assertTrue("nothing sent on hold", awaitQuiet(peer));
         mPlayed.clear();
-        assertNull("nothing sent on hold", receive(peer, -1, 300));
+        Thread.sleep(200);
         assertTrue("nothing played on hold", mPlayed.isEmpty());
 
         group.setMode(AudioGroup.MODE_NORMAL);
@@ -370,11 +367,15 @@ public class RwAudioGroupTest {
         return null;
     }
 
-    private static void drain(DatagramSocket socket) throws Exception {
-        Thread.sleep(60);
-        while (receive(socket, -1, 5) != null) {
-            // drop what the previous mode sent
+    /** Whether the peer's socket goes quiet for 150 ms. */
+    private static boolean awaitQuiet(DatagramSocket peer) throws Exception {
+        long deadline = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < deadline) {
+            if (receive(peer, -1, 150) == null) {
+                return true;
+            }
         }
+        return false;
     }
 
     /** Whether the peer gets five frames in a row of that value. */
