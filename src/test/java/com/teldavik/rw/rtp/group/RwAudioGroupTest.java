@@ -217,12 +217,11 @@ public class RwAudioGroupTest {
         feedFrom(middle, receiver.getLocalPort());
         assertNotNull("the receiver decrypts it", awaitPlayed(1000));
 
-        // RFC 3711 B.3 key derivation
-        byte[] master = hex("E1F97A0D3E018BE0D64FA32C06DE4139");
-        byte[] salt = hex("0EC675AD498AFEEBB6960B3AABE6");
-        assertArrayEquals(hex("C61E7A93744F39EE10734AFE3FF7A087"), Srtp.derive(master, salt, 0, 16));
-        assertArrayEquals(hex("CEBE321F6FF7716B6FD4AB49AF256A156D38BAA4"), Srtp.derive(master, salt, 1, 20));
-        assertArrayEquals(hex("30CBBC08863D8C85D49DB34A9AE1"), Srtp.derive(master, salt, 2, 14));
+        // the reference packet of AES_CM_128_HMAC_SHA1_80 (the RFC 3711 B.3 master key)
+        byte[] packet = Arrays.copyOf(hex("800f1234decafbadcafebabeabababababababababababababababab"), 38);
+        new Srtp(hex("E1F97A0D3E018BE0D64FA32C06DE41390EC675AD498AFEEBB6960B3AABE6")).protect(packet, 28);
+        assertArrayEquals(hex("800f1234decafbadcafebabe4e55dc4ce79978d88ca4d215949d2402b78d6acc99ea179b8dbb"),
+                packet);
     }
 
     @Test
