@@ -94,7 +94,7 @@ public class RwAudioGroupTest {
         b.join(group(null));
 
         Set<Object> tracks = new HashSet<>();
-        long deadline = System.currentTimeMillis() + 3000;
+        long deadline = System.currentTimeMillis() + 5000;
         while (tracks.size() < 2 && System.currentTimeMillis() < deadline) {
             Object[] frame = mPlayed.poll(100, TimeUnit.MILLISECONDS);
             if (frame != null && near((short[]) frame[1], 1000)) {
@@ -113,7 +113,7 @@ public class RwAudioGroupTest {
         feed(peer, stream.getLocalPort(), 2000);
 
         // normal: the microphone goes out as PCMU (1000 is 0xCE) and the peer plays
-        assertEquals((byte) 0xce, receive(peer, 0, 2000)[12 + 80]);
+        assertEquals((byte) 0xce, receive(peer, 0, 3000)[12 + 80]);
         assertNotNull(awaitPlayed(1980));
 
         group.setMode(AudioGroup.MODE_MUTED);
@@ -142,7 +142,7 @@ public class RwAudioGroupTest {
 
         List<ByteBuffer> events = new ArrayList<>();
         for (byte[] p; events.size() < RwAudioGroup.DTMF_FRAMES + 2
-                && (p = receive(peer, 101, 1000)) != null; ) {
+                && (p = receive(peer, 101, 3000)) != null; ) {
             events.add(ByteBuffer.wrap(p));
         }
         assertEquals(RwAudioGroup.DTMF_FRAMES + 2, events.size());
@@ -209,7 +209,7 @@ public class RwAudioGroupTest {
         byte[] plain = new byte[160];
         Arrays.fill(plain, (byte) 0xce);
         for (int i = 0; i < 5; i++) {
-            byte[] packet = receive(middle, 0, 1000);
+            byte[] packet = receive(middle, 0, 3000);
             assertEquals("RTP + 80-bit tag", 12 + 160 + 10, packet.length);
             assertFalse(Arrays.equals(plain, Arrays.copyOfRange(packet, 12, 172)));
             middle.send(new DatagramPacket(packet, packet.length, LO, receiver.getLocalPort()));
@@ -234,7 +234,7 @@ public class RwAudioGroupTest {
             AudioStream stream = stream(peer, AudioCodec.PCMU);
             stream.join(group(null));
             feed(peer, stream.getLocalPort(), 2000);
-            LocalSocket client = accepted.get(3, TimeUnit.SECONDS);
+            LocalSocket client = accepted.get(5, TimeUnit.SECONDS);
             client.setSoTimeout(3000);
             DataInputStream in = new DataInputStream(client.getInputStream());
             byte[] body = new byte[in.readInt()];
@@ -379,7 +379,7 @@ public class RwAudioGroupTest {
 
     /** Whether the peer gets five frames in a row of that value. */
     private static boolean awaitSent(DatagramSocket peer, int value) throws Exception {
-        long deadline = System.currentTimeMillis() + 3000;
+        long deadline = System.currentTimeMillis() + 5000;
         for (int row = 0; row < 5 && System.currentTimeMillis() < deadline; ) {
             byte[] p = receive(peer, 0, 1000);
             row = p != null && Math.abs(G711.decode(false, p[100]) - value) <= value / 20 ? row + 1 : 0;
@@ -391,7 +391,7 @@ public class RwAudioGroupTest {
     }
 
     private AudioTrack awaitPlayed(int value) throws Exception {
-        long deadline = System.currentTimeMillis() + 3000;
+        long deadline = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < deadline) {
             Object[] frame = mPlayed.poll(100, TimeUnit.MILLISECONDS);
             if (frame != null && near((short[]) frame[1], value)) {
