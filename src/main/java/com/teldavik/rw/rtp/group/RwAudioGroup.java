@@ -555,6 +555,13 @@ public class RwAudioGroup implements AudioGroup {
             return pcm;
         }
 
+        /**
+         * The stream's counters; id is its local port. Received: pkt_index the highest sequence
+         * number, pkt_mask bit i (low bit of byte 0 first) set when pkt_index - i arrived, jitter
+         * (RFC 3550) in ms times 10000, drops the packets never seen, discarded the late,
+         * duplicate or unauthenticated ones. Sent: pkt_index the last sequence number and
+         * pkt_timestamps the RTP timestamps sent since the last report.
+         */
         synchronized RtpStatsMessage stats() {
             byte[] bits = new byte[8];
             for (int i = 0; i < 8; i++) {
