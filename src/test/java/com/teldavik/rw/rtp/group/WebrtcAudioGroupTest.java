@@ -259,7 +259,8 @@ public class WebrtcAudioGroupTest {
         byte[] secret = "0123456789abcdef0123456789abcdef".getBytes("US-ASCII");
         String salt = Base64.encodeToString("salt-0123456789a".getBytes("US-ASCII"), Base64.NO_WRAP);
         AudioStream s = stream(96, "opus/48000/2", null);
-        s.setMultiTransport(true, secret, salt);
+        s.setMultiTransport(false, secret, salt);
+        WebrtcConfiguration.getInstance().setMultiTransportGloballyEnabled(true);
         WebrtcAudioGroup group = new WebrtcAudioGroup(app, null);
         s.join(group);
         group.setMode(AudioGroup.MODE_NORMAL);
