@@ -56,7 +56,10 @@ public class SipProfile implements Parcelable {
             if (user == null || user.isEmpty() || domain == null || domain.isEmpty()) {
                 throw new ParseException("SIP user and domain are required", 0);
             }
-            new AddressFactoryImpl().createURI("sip:" + user + "@" + domain);
+            String uri = "sip:" + user + "@" + domain;
+            if (!new AddressFactoryImpl().createURI(uri).toString().equals(uri)) {
+                throw new ParseException("not a SIP URI: " + uri, 0);
+            }
             mProfile.mUserName = user;
             mProfile.mDomain = domain;
         }
