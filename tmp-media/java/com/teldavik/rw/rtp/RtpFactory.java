@@ -8,6 +8,7 @@ package com.teldavik.rw.rtp;
 import android.content.Context;
 
 import com.teldavik.rw.rtp.group.AudioGroup;
+import com.teldavik.rw.rtp.group.RwAudioGroup;
 
 public class RtpFactory {
     public static AudioCodec[] getCodecs() {
@@ -15,6 +16,6 @@ public class RtpFactory {
     }
 
     public static AudioGroup createAudioGroup(Context context, AudioCrypto crypto) {
-        return null;
+        return new RwAudioGroup(context, crypto);
     }
 }

@@ -12,7 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.teldavik.rw.rtp.AudioCodec;
+import com.teldavik.rw.rtp.group.AudioGroup;
+import com.teldavik.rw.rtp.group.RwAudioGroup;
 import com.teldavik.rw.server.sip.SipService;
 
 import org.junit.After;
@@ -21,6 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,17 +45,45 @@ public class SipManagerTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final Events mEvents = new Events();
+    private final BlockingQueue<Short> mPlayed = new LinkedBlockingQueue<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener mSpeaker = (track, data, format) ->
+            mPlayed.add(ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getShort(data.length / 2));
     private SipManager mManager;
 
     @Before
     public void setUp() {
         SipService.start(mContext);
         mManager = SipManager.newInstance(mContext);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int len, boolean blocking) {
+                Arrays.fill(buf, off, off + len, (short) 1000);
+                return len;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener(mSpeaker);
     }
 
     @After
     public void tearDown() {
         SipService.stop();
+        ShadowAudioRecord.clearSource();
+        ShadowAudioTrack.removeAudioDataListener(mSpeaker);
+    }
+
+    /** Whether the microphone's level comes back on the speaker: the far end echoed our RTP. */
+    private boolean echoed() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            Short sample = mPlayed.poll(100, TimeUnit.MILLISECONDS);
+            if (sample != null && Math.abs(sample - 1000) < 100) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int mode(SipAudioCall call) {
+        return ((RwAudioGroup) call.getAudioGroup()).getMode();
     }
 
     /** Every call and registration event, in order, as short strings. */
@@ -129,6 +167,7 @@ public class SipManagerTest {
             assertEquals("PCMU/8000", call.getAudioStream().getCodec().rtpmap);
             assertEquals(101, call.getAudioStream().getDtmfType());
             call.startAudio();
+            assertTrue(echoed());
             call.endCall();
             assertEquals("ended", mEvents.next());
             assertEquals(farEnd.output(), 0, farEnd.waitFor(5000));
@@ -137,8 +176,7 @@ public class SipManagerTest {
 
     @Test
     public void holdAndResumeByReinviteThenFarEndHoldsAndHangsUp() throws Exception {
-        try (java.net.DatagramSocket media = new java.net.DatagramSocket(0,
-                java.net.InetAddress.getByName("127.0.0.1"));
+        try (DatagramSocket media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
              Sipp farEnd = new Sipp("hold_uas.xml", "-key", "mport",
                      String.valueOf(media.getLocalPort()))) {
             SipAudioCall call = call(farEnd);
@@ -146,12 +184,22 @@ public class SipManagerTest {
             assertEquals("ringing back", mEvents.next());
             assertEquals("established", mEvents.next());
             call.startAudio();
+            call.sendDtmf(5);
+            media.setSoTimeout(5000);
+            DatagramPacket rtp = new DatagramPacket(new byte[1500], 1500);
+            do { // RFC 4733: payload type 101, the event first in the payload
+                media.receive(rtp);
+            } while ((rtp.getData()[1] & 0x7f) != 101);
+            assertEquals(5, rtp.getData()[12]);
             call.holdCall(5);
             assertEquals("held", mEvents.next());
             assertTrue(call.isOnHold());
+            assertEquals(AudioGroup.MODE_ON_HOLD, mode(call));
             call.continueCall(5);
             assertEquals("established", mEvents.next());
+            assertEquals(AudioGroup.MODE_NORMAL, mode(call));
             assertEquals("established", mEvents.next()); // the far end's hold, answered recvonly
+            assertEquals(AudioGroup.MODE_ON_HOLD, mode(call));
             assertEquals("ended", mEvents.next());
             assertEquals(farEnd.output(), 0, farEnd.waitFor(5000));
         }
@@ -184,6 +232,7 @@ public class SipManagerTest {
             assertEquals("established", mEvents.next());
             assertEquals(media, call.getAudioStream().getRemotePort());
             call.startAudio();
+            assertTrue(echoed());
             assertEquals("ended", mEvents.next());
             assertEquals(farEnd.output(), 0, farEnd.waitFor(5000));
         }
