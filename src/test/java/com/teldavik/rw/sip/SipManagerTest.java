@@ -119,9 +119,13 @@ public class SipManagerTest {
                 .setOutboundProxy("127.0.0.1").setPort(server.port).setUserAgent("rw-test").build();
     }
 
-    private SipAudioCall call(Sipp farEnd) throws Exception {
+    private SipAudioCall call(SipProfile local) throws Exception {
         SipProfile bob = new SipProfile.Builder("bob", "127.0.0.1").build();
-        return mManager.makeAudioCall(alice(farEnd, PASS), bob, mEvents, 10);
+        return mManager.makeAudioCall(local, bob, mEvents, 10);
+    }
+
+    private SipAudioCall call(Sipp farEnd) throws Exception {
+        return call(alice(farEnd, PASS));
     }
 
     private PendingIntent incomingIntent() {
@@ -155,18 +159,23 @@ public class SipManagerTest {
     }
 
     @Test
-    public void outgoingCallRingsIsEstablishedAndHungUp() throws Exception {
+    public void outgoingSrtpCallRingsIsEstablishedAndHungUp() throws Exception {
         int media = Sipp.freeUdpPort();
         try (Sipp farEnd = new Sipp("answer_uas.xml", "-rtp_echo", "-mi", "127.0.0.1",
                 "-mp", String.valueOf(media))) {
-            SipAudioCall call = call(farEnd);
+            SipProfile alice = alice(farEnd, PASS);
+            SipAudioCall call = call(new SipProfile.Builder(alice.getUserName(),
+                    alice.getSipDomain()).setOutboundProxy("127.0.0.1").setPort(farEnd.port)
+                    .setSrtpEnabled(true).build());
             assertEquals("calling", mEvents.next());
             assertEquals("ringing back", mEvents.next());
             assertEquals("established", mEvents.next());
             assertEquals(media, call.getAudioStream().getRemotePort());
             assertEquals("PCMU/8000", call.getAudioStream().getCodec().rtpmap);
             assertEquals(101, call.getAudioStream().getDtmfType());
+            assertNotNull(call.getAudioStream().getCrypto()); // the answer's key (SIPp sends ours)
             call.startAudio();
+            assertEquals(call.getAudioStream().getCrypto(), call.getAudioGroup().getCrypto());
             assertTrue(echoed());
             call.endCall();
             assertEquals("ended", mEvents.next());
