@@ -196,10 +196,11 @@ public class SipManagerTest {
             call.sendDtmf(5);
             media.setSoTimeout(5000);
             DatagramPacket rtp = new DatagramPacket(new byte[1500], 1500);
-            do { // RFC 4733: payload type 101, the event first in the payload
-                media.receive(rtp);
-            } while ((rtp.getData()[1] & 0x7f) != 101);
-            assertEquals(5, rtp.getData()[12]);
+            for (int i = 0; i < 250 && (i == 0 || (rtp.getData()[1] & 0x7f) != 101); i++) {
+                media.receive(rtp); // 5 s of 20 ms frames at most
+            }
+            assertEquals(101, rtp.getData()[1] & 0x7f); // RFC 4733: telephone-event,
+            assertEquals(5, rtp.getData()[12]); // the event first in its payload
             call.holdCall(5);
             assertEquals("held", mEvents.next());
             assertTrue(call.isOnHold());
