@@ -215,8 +215,8 @@ public class SipManagerTest {
         }
     }
 
-    @Test
-    public void incomingCallRingsIsAnsweredAndFarEndHangsUp() throws Exception {
+    /** Registers alice with the far end, which then calls in; takes the call that rings. */
+    private SipAudioCall ringingCall(Sipp farEnd) throws Exception {
         AtomicReference<Intent> ring = new AtomicReference<>();
         mContext.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -224,26 +224,42 @@ public class SipManagerTest {
                 ring.set(intent);
             }
         }, new IntentFilter(INCOMING), Context.RECEIVER_NOT_EXPORTED);
+        mManager.open(alice(farEnd, PASS), incomingIntent(), mEvents);
+        assertEquals("registering", mEvents.next());
+        assertEquals("done 3600", mEvents.next());
+        for (long end = System.currentTimeMillis() + 5000;
+                ring.get() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(SipManager.isIncomingCallIntent(ring.get()));
+        SipAudioCall call = mManager.takeAudioCall(ring.get(), mEvents);
+        assertEquals(SipSession.State.INCOMING_CALL, call.getState());
+        assertEquals("sip:bob@127.0.0.1", call.getPeerProfile().getUriString());
+        return call;
+    }
+
+    @Test
+    public void incomingCallRingsIsAnsweredAndFarEndHangsUp() throws Exception {
         int media = Sipp.freeUdpPort();
         try (Sipp farEnd = new Sipp("call_in_uac.xml", "-rtp_echo", "-mi", "127.0.0.1",
                 "-mp", String.valueOf(media))) {
-            mManager.open(alice(farEnd, PASS), incomingIntent(), mEvents);
-            assertEquals("registering", mEvents.next());
-            assertEquals("done 3600", mEvents.next());
-            for (long end = System.currentTimeMillis() + 5000;
-                    ring.get() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue(SipManager.isIncomingCallIntent(ring.get()));
-            SipAudioCall call = mManager.takeAudioCall(ring.get(), mEvents);
-            assertEquals(SipSession.State.INCOMING_CALL, call.getState());
-            assertEquals("sip:bob@127.0.0.1", call.getPeerProfile().getUriString());
+            SipAudioCall call = ringingCall(farEnd);
             call.answerCall(5);
             assertEquals("established", mEvents.next());
             assertEquals(media, call.getAudioStream().getRemotePort());
             call.startAudio();
             assertTrue(echoed());
             assertEquals("ended", mEvents.next());
+            assertEquals(farEnd.output(), 0, farEnd.waitFor(5000));
+        }
+    }
+
+    @Test
+    public void incomingCallRingsUntilTheFarEndCancels() throws Exception {
+        try (Sipp farEnd = new Sipp("call_in_cancel_uac.xml")) {
+            SipAudioCall call = ringingCall(farEnd);
+            assertEquals("ended", mEvents.next());
+            assertEquals(SipSession.State.READY_TO_CALL, call.getState());
             assertEquals(farEnd.output(), 0, farEnd.waitFor(5000));
         }
     }

@@ -68,7 +68,7 @@ public class SipService implements SipListener {
     private static final AtomicInteger sStackCount = new AtomicInteger();
     private static SipService sService;
 
-    final Context mContext;
+    private volatile Context mContext;
     final SipStackImpl mStack;
     final AddressFactoryImpl mAddressFactory = new AddressFactoryImpl();
     final HeaderFactoryImpl mHeaderFactory = new HeaderFactoryImpl();
@@ -118,8 +118,11 @@ public class SipService implements SipListener {
         mStack.start();
     }
 
+    /** Starts the stack once; a later start only takes the newer context. */
     public static synchronized void start(Context context) {
-        if (sService == null) {
+        if (sService != null) {
+            sService.mContext = context.getApplicationContext();
+        } else {
             try {
                 sService = new SipService(context);
             } catch (Exception e) {
