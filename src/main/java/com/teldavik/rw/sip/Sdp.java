@@ -31,7 +31,16 @@ final class Sdp {
     AudioCrypto crypto;
     String direction = SENDRECV;
 
+    /** The audio of an SDP body; one that doesn't parse gives an Sdp with no audio. */
     static Sdp parse(String text) {
+        try {
+            return parseAudio(text);
+        } catch (RuntimeException e) {
+            return new Sdp();
+        }
+    }
+
+    private static Sdp parseAudio(String text) {
         Sdp sdp = new Sdp();
         boolean audio = false;
         for (String line : text.split("\r?\n")) {

@@ -75,7 +75,9 @@ public class SdpTest {
     }
 
     @Test
-    public void noAnswerWithoutCommonCodecOrToSecureOfferWithoutKey() {
+    public void noAnswerWithoutCommonCodecOrToSecureOfferWithoutKeyOrToGarbage() {
+        assertNull(Sdp.parse("m=audio x RTP/AVP 0\r\n").answer("127.0.0.1", 4000, G711, null,
+                Sdp.SENDRECV));
         assertNull(Sdp.parse(peerOffer("RTP/AVP", "sendrecv", ""))
                 .answer("127.0.0.1", 4000, new AudioCodec[] {AudioCodec.G722}, null, Sdp.SENDRECV));
         assertNull(Sdp.parse(peerOffer("RTP/SAVP", "sendrecv", ""))
