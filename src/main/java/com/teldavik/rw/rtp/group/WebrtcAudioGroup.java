@@ -479,7 +479,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     }
     
     /**
-     * Splits on space, ';' or '=' and reads tokens as key/value pairs, advancing two tokens per
+     * Splits on runs of space, ';' or '=' and reads tokens as key/value pairs, advancing two tokens per
      * pair. Example: "minptime=10;useinbandfec=1" gives {minptime=10, useinbandfec=1}. A trailing
      * key without a value is ignored. Null gives an empty map.
      */
