@@ -63,12 +63,12 @@ public class RwTelephonyService extends Service {
 
         @Override
         public int getCellIncallResId() throws RemoteException {
-            return 0;  // IMPLEMENT ME
+            return R.drawable.incall_cell;
         }
 
         @Override
         public int getWifiIncallResId() throws RemoteException {
-            return 0;  // IMPLEMENT ME
+            return R.drawable.incall_wifi;
         }
     };
 

@@ -210,7 +210,7 @@ public class VoipPhoneService {
         public boolean getMute() throws RemoteException {
             RwLog.d(TAG, "getMute");
             if (mPhone != null) {
-                mPhone.getMute();
+                return mPhone.getMute();
             }
             
             return false;
