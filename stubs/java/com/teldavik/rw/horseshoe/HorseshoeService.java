@@ -45,17 +45,19 @@ public class HorseshoeService extends Service {
         }
     }
 
-    private final IHorseshoeService.Stub mBinder = new IHorseshoeService.Stub() {
-        @Override
-        public void horseshoe(String number, Bundle extras, IHorseshoeCallback callback) throws RemoteException {
-            String result = HorseshoeService.horseshoe(HorseshoeService.this, number,
-                    extras.getBoolean("com.teldavik.rw.SIP_CONNECTED"));
-            callback.onResult(result != null ? result : "", extras);
-        }
-    };
+    public static IHorseshoeService.Stub binder(final Context context) {
+        return new IHorseshoeService.Stub() {
+            @Override
+            public void horseshoe(String number, Bundle extras, IHorseshoeCallback callback) throws RemoteException {
+                String result = HorseshoeService.horseshoe(context, number,
+                        extras.getBoolean("com.teldavik.rw.SIP_CONNECTED"));
+                callback.onResult(result != null ? result : "", extras);
+            }
+        };
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return mBinder;
+        return binder(this);
     }
 }

@@ -1,0 +1,129 @@
+package com.teldavik.rw.rwtelephony;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.phone.RwPhoneProcess;
+import com.teldavik.rw.internal.telephony.interop.phone.IPhone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone as the phone process runs it: SIPp on the settings document's SIP port, the phone
+ * process stand-in bound to RwTelephonyService, its phone registered.
+ */
+public class PhoneHarness implements AutoCloseable {
+    public final TestRwTelephonyApplication app =
+            (TestRwTelephonyApplication) RuntimeEnvironment.getApplication();
+    public final RwPhoneProcess process = new RwPhoneProcess();
+    public IPhone phone;
+    private Process mSipp;
+    private File mSippLog;
+
+    /** Runs one scenario of stubs/sipp on the SIP port, until it ends or close(). */
+    public PhoneHarness sipp(String scenario, String... args) throws Exception {
+        mSippLog = new File("target/sipp/" + scenario + "." + app.sipPort + ".out").getAbsoluteFile();
+        mSippLog.getParentFile().mkdirs();
+        List<String> cmd = new ArrayList<>(Arrays.asList("sipp", "-sf",
+                new File("stubs/sipp/" + scenario).getAbsolutePath(), "-i", "127.0.0.1",
+                "-p", "" + app.sipPort, "-bind_local", "-t", "u1", "-ci", "127.0.0.1",
+                "-cp", "" + freePort(), "-nostdin", "-timeout", "30s", "-timeout_error",
+                "-mi", "127.0.0.1", "-mp", "" + freePort()));
+        cmd.addAll(Arrays.asList(args));
+        mSipp = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(mSippLog).start();
+        await("sipp on " + app.sipPort, () -> {
+            try (DatagramSocket probe = new DatagramSocket(app.sipPort, InetAddress.getByName("127.0.0.1"))) {
+                return !mSipp.isAlive();
+            } catch (Exception taken) {
+                return true;
+            }
+        });
+        assertTrue(sippOutput(), mSipp.isAlive());
+        return this;
+    }
+
+    /** The phone process binds RwTelephonyService and registers its phone. */
+    public IPhone bind() throws Exception {
+        // a device up for a minute: the dial throttle measures from boot
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        ComponentName cn = new ComponentName(app, RwTelephonyService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setClassName(cn.getPackageName(), cn.getClassName()), cn,
+                Robolectric.buildService(RwTelephonyService.class).create().get().onBind(new Intent()));
+        assertTrue(process.bind(app));
+        await("phone bound", () -> process.phone != null);
+        return phone = process.phone;
+    }
+
+    /** bind(), then waits for the registration with SIPp. */
+    public IPhone register() throws Exception {
+        bind();
+        await("in service", () -> {
+            try {
+                return phone.isInService();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return phone;
+    }
+
+    /** Idles the main looper until the condition holds, at most 10 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out: " + what, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The exit code of SIPp once its calls are done (-m), waiting at most 10 s. */
+    public int sippExit() throws Exception {
+        return mSipp.waitFor(10, TimeUnit.SECONDS) ? mSipp.exitValue() : Integer.MIN_VALUE;
+    }
+
+    public String sippOutput() throws Exception {
+        return new String(Files.readAllBytes(mSippLog.toPath()));
+    }
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            return s.getLocalPort();
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        if (mSipp != null && mSipp.isAlive()) {
+            mSipp.destroy();
+            if (!mSipp.waitFor(3, TimeUnit.SECONDS)) {
+                mSipp.destroyForcibly();
+            }
+        }
+    }
+}
