@@ -34,8 +34,15 @@ public class PhoneHarness implements AutoCloseable {
             (TestRwTelephonyApplication) RuntimeEnvironment.getApplication();
     public final RwPhoneProcess process = new RwPhoneProcess();
     public IPhone phone;
+    /** The far end's media address in SIPp's SDP: what the phone sends there arrives here. */
+    public final DatagramSocket media;
     private Process mSipp;
     private File mSippLog;
+
+    public PhoneHarness() throws Exception {
+        media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        media.setSoTimeout(5000);
+    }
 
     /** Runs one scenario of stubs/sipp on the SIP port, until it ends or close(). */
     public PhoneHarness sipp(String scenario, String... args) throws Exception {
@@ -45,7 +52,7 @@ public class PhoneHarness implements AutoCloseable {
                 new File("stubs/sipp/" + scenario).getAbsolutePath(), "-i", "127.0.0.1",
                 "-p", "" + app.sipPort, "-bind_local", "-t", "u1", "-ci", "127.0.0.1",
                 "-cp", "" + freePort(), "-nostdin", "-timeout", "30s", "-timeout_error",
-                "-mi", "127.0.0.1", "-mp", "" + freePort()));
+                "-key", "mport", "" + media.getLocalPort()));
         cmd.addAll(Arrays.asList(args));
         mSipp = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(mSippLog).start();
         await("sipp on " + app.sipPort, () -> {
@@ -119,6 +126,7 @@ public class PhoneHarness implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        media.close();
         if (mSipp != null && mSipp.isAlive()) {
             mSipp.destroy();
             if (!mSipp.waitFor(3, TimeUnit.SECONDS)) {

@@ -258,9 +258,15 @@ public class SipConnection extends ConnectionBase<SipCall> {
         }
     }
 
+    /**
+     * A pending disconnect ends as a lost signal, and the SIP call is let go.
+     */
     @Override
     public void resetPendingDisconnect() {
         boolean pending = mDisconnectPending;
+        if (pending) {
+            setDisconnectCause(DisconnectCause.LOST_SIGNAL);
+        }
         super.resetPendingDisconnect();
         if (pending && mSipAudioCall != null) {
             mSipAudioCall.close();
