@@ -1,0 +1,177 @@
+package com.teldavik.rw.rwtelephony.phone.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.teldavik.rw.internal.telephony.interop.phone.ConnectionInterop;
+import com.teldavik.rw.internal.telephony.interop.phone.IPhone;
+import com.teldavik.rw.rwtelephony.PhoneHarness;
+import com.teldavik.rw.rwtelephony.RwTelephonyService;
+import com.teldavik.rw.sip.SipErrorCode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.DatagramPacket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipPhoneTest {
+    private final PhoneHarness h = new PhoneHarness();
+
+    public SipPhoneTest() throws Exception {
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        h.close();
+    }
+
+    /** Waits until the phone process was told that connection's state and call type. */
+    private void awaitConnection(int id, int state, int callType) {
+        PhoneHarness.await("connection " + id + " " + state + "/" + callType, () -> {
+            ConnectionInterop c = h.process.connection(id);
+            return c != null && c.mState == state && c.mCallType == callType;
+        });
+    }
+
+    private ConnectionInterop awaitDisconnect(int id) {
+        PhoneHarness.await("disconnect of " + id, () -> disconnect(id) != null);
+        return disconnect(id);
+    }
+
+    private ConnectionInterop disconnect(int id) {
+        synchronized (h.process.phoneService) {
+            for (ConnectionInterop c : h.process.disconnects) {
+                if (c.mId == id) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The incoming connection once the ringing call is in that state. */
+    private ConnectionInterop awaitRinging(int state) {
+        PhoneHarness.await("ringing " + state, () -> h.process.callStates[2] == state);
+        ConnectionInterop c = h.process.connections.values().stream()
+                .filter(x -> x.mIncoming && x.mState == state).findFirst().get();
+        assertEquals("bob", c.mOriginalNumber);
+        return c;
+    }
+
+    /** P5: a SIP INVITE rings the phone; accepted, it is the active call. */
+    @Test
+    public void incomingCallRingsAndIsAccepted() throws Exception {
+        IPhone phone = h.sipp("callin_uas.xml").register();
+        ConnectionInterop c = awaitRinging(5);
+        assertEquals(0, h.process.phoneState);
+        assertTrue(phone.acceptCall());
+        awaitConnection(c.mId, 1, 0);
+        PhoneHarness.await("off hook", () -> h.process.phoneState == 2);
+        assertFalse(phone.acceptCall());
+        assertTrue(phone.hangupConnection(c.mId));
+        assertEquals(3, awaitDisconnect(c.mId).mDisconnectCause);
+        PhoneHarness.await("idle", () -> h.process.phoneState == 1);
+    }
+
+    @Test
+    public void incomingCallIsRejected() throws Exception {
+        IPhone phone = h.sipp("callin_uas.xml").register();
+        ConnectionInterop c = awaitRinging(5);
+        assertTrue(phone.rejectCall());
+        assertEquals(16, awaitDisconnect(c.mId).mDisconnectCause);
+        PhoneHarness.await("idle", () -> h.process.phoneState == 1);
+        assertTrue(phone.getConnections().isEmpty());
+    }
+
+    /** P5: an INVITE during a call waits; accepting it holds the active call. */
+    @Test
+    public void callWaitingHoldsTheActiveCall() throws Exception {
+        IPhone phone = h.sipp("callin_uas.xml").register();
+        int out = phone.dial("5550123");
+        awaitConnection(out, 1, 0);
+        ConnectionInterop in = awaitRinging(6);
+        assertTrue(phone.acceptCall());
+        awaitConnection(in.mId, 1, 0);
+        awaitConnection(out, 2, 1);
+        assertEquals(2, h.process.phoneState);
+    }
+
+    /** P6: hold/swap, conference, separate and a hangup with its cause, over two calls. */
+    @Test
+    public void holdSwapConferenceSeparateHangup() throws Exception {
+        IPhone phone = h.sipp("phone_uas.xml").register();
+        int a = phone.dial("5550001");
+        awaitConnection(a, 1, 0);
+        assertTrue(phone.switchHoldingAndActive());
+        awaitConnection(a, 2, 1);
+        int b = phone.dial("5550002");
+        awaitConnection(b, 1, 0);
+        assertTrue(phone.switchHoldingAndActive());
+        awaitConnection(a, 1, 0);
+        awaitConnection(b, 2, 1);
+
+        assertTrue(phone.conference());
+        awaitConnection(b, 1, 0);
+        assertEquals(0, h.process.callStates[1]);
+        assertFalse(phone.conference());
+
+        assertTrue(phone.separateConnection(b));
+        awaitConnection(b, 2, 1);
+        awaitConnection(a, 1, 0);
+        assertTrue(phone.hangupConnectionWithCode(b, 14));
+        assertEquals(14, awaitDisconnect(b).mDisconnectCause);
+        assertEquals(1, phone.getConnections().size());
+        assertFalse(phone.hangupConnection(b));
+    }
+
+    /** P6: DTMF, one and a burst, reach the far end as RFC 4733 events; mute reads back. */
+    @Test
+    public void dtmfAndMute() throws Exception {
+        IPhone phone = h.sipp("phone_uas.xml").register();
+        awaitConnection(phone.dial("5550123"), 1, 0);
+        phone.sendDtmf('5');
+        phone.sendBurstDtmf("1#");
+        List<Integer> events = new ArrayList<>();
+        DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+        while (events.size() < 3) {
+            h.media.receive(p);
+            int event = p.getData()[12] & 0xff;
+            if ((p.getData()[1] & 0x7f) == 101 && (events.isEmpty() || events.get(events.size() - 1) != event)) {
+                events.add(event);
+            }
+        }
+        assertEquals(List.of(5, 1, 11), events);
+
+        phone.setMute(true);
+        assertTrue(phone.getMute());
+        phone.setMute(false);
+        assertFalse(phone.getMute());
+    }
+
+    /** P6: the peer unreachable during a call leaves the connection pending for 30 s, then lost. */
+    @Test
+    public void peerUnreachableDisconnectsAfter30s() throws Exception {
+        IPhone phone = h.sipp("phone_uas.xml").register();
+        int id = phone.dial("5550123");
+        awaitConnection(id, 1, 0);
+        SipConnection c = (SipConnection) RwTelephonyService.getPhone().getForegroundCall().getConnections().get(0);
+        c.mListener.onError(null, SipErrorCode.PEER_NOT_REACHABLE, "no answer to re-INVITE");
+        assertTrue(h.process.connection(id).mDisconnectPending);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(null, disconnect(id));
+        assertEquals(1, h.process.connection(id).mState);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(14, disconnect(id).mDisconnectCause);
+        assertTrue(phone.getConnections().isEmpty());
+    }
+}
