@@ -81,6 +81,7 @@ public class RwSettings {
         SettingsDelegate readOnlyDelegate = new ReadOnlyContentProviderSettings(context);
 
         Uri.Builder uriBuilder = new Uri.Builder();
+        uriBuilder.scheme("content");
         uriBuilder.authority("com.teldavik.rw.provider");
         uriBuilder.path("settings");
         // Registered with descendants included, so a change to any path below settings also
