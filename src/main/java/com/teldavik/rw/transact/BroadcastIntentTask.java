@@ -62,7 +62,7 @@ public class BroadcastIntentTask implements ParcelableTask {
      */
     private void readFromParcel(Parcel in) {
         mId = in.readString();
-        mIntent = in.readParcelable(ClassLoader.getSystemClassLoader());
+        mIntent = in.readParcelable(Intent.class.getClassLoader());
         mRepublicPermission = in.readString();
         if(TextUtils.isEmpty(mRepublicPermission)) { mRepublicPermission = null; }
         mWifiOnly = in.readInt() == 1;
