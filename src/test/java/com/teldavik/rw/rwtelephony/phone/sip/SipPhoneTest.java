@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.teldavik.rw.internal.telephony.interop.phone.ConnectionInterop;
 import com.teldavik.rw.internal.telephony.interop.phone.IPhone;
+import com.teldavik.rw.rtp.group.AudioGroup;
+import com.teldavik.rw.rtp.group.RwAudioGroup;
 import com.teldavik.rw.rwtelephony.PhoneHarness;
 import com.teldavik.rw.rwtelephony.RwTelephonyService;
 import com.teldavik.rw.sip.SipErrorCode;
@@ -134,9 +137,9 @@ public class SipPhoneTest {
         assertFalse(phone.hangupConnection(b));
     }
 
-    /** P6: DTMF, one and a burst, reach the far end as RFC 4733 events; mute reads back. */
+    /** P6: DTMF, one and a burst, reach the far end as RFC 4733 events; mute and echo suppression. */
     @Test
-    public void dtmfAndMute() throws Exception {
+    public void dtmfMuteAndEchoSuppression() throws Exception {
         IPhone phone = h.sipp("phone_uas.xml").register();
         awaitConnection(phone.dial("5550123"), 1, 0);
         phone.sendDtmf('5');
@@ -152,10 +155,15 @@ public class SipPhoneTest {
         }
         assertEquals(List.of(5, 1, 11), events);
 
+        RwAudioGroup group = (RwAudioGroup) ((SipCall) RwTelephonyService.getPhone().getForegroundCall()).getAudioGroup();
         phone.setMute(true);
         assertTrue(phone.getMute());
+        assertEquals(AudioGroup.MODE_MUTED, group.getMode());
         phone.setMute(false);
         assertFalse(phone.getMute());
+        h.app.getSystemService(AudioManager.class).setSpeakerphoneOn(true);
+        phone.setEchoSuppressionEnabled(true);
+        assertEquals(AudioGroup.MODE_ECHO_SUPPRESSION, group.getMode());
     }
 
     /** P6: the peer unreachable during a call leaves the connection pending for 30 s, then lost. */
