@@ -8,7 +8,6 @@ import com.teldavik.rw.sip.SipAudioCall;
 import com.teldavik.rw.sip.SipProfile;
 
 import java.text.ParseException;
-import java.util.ArrayList;
 
 /**
  * One of SipPhone's three call slots: its connections are SIP audio calls, and a conference shares
