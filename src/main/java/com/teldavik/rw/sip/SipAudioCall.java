@@ -349,7 +349,9 @@ public class SipAudioCall {
 
         @Override
         public void onError(SipSession session, int errorCode, String errorMessage) {
-            release();
+            if (session.getState() != SipSession.State.IN_CALL) {
+                release();
+            }
             mErrorCode = errorCode;
             mErrorMessage = errorMessage;
             Listener l = mListener;

@@ -277,6 +277,11 @@ class SipSessionImpl extends SipSession {
         if (ct.getRequest().getMethod().equals(Request.INVITE) && mState != State.IN_CALL) {
             finish(mState == State.OUTGOING_CALL_CANCELING ? SipErrorCode.NO_ERROR
                     : SipErrorCode.TIME_OUT, "no answer");
+        } else if (mState == State.IN_CALL) {
+            // The dialog stays up: the peer may come back, and the call decides when to end.
+            Listener l = mListener;
+            if (l != null) l.onError(this, SipErrorCode.PEER_NOT_REACHABLE,
+                    "no answer to " + ct.getRequest().getMethod());
         }
     }
 
