@@ -42,6 +42,8 @@ public final class CoreTestSupport {
             setStatic(Class.forName((String) s[0]), (String) s[1], s[2]);
         }
         RwLog.logQueue.clear();
+        // FileProvider caches its roots per authority, with the files dir of an earlier test
+        ((java.util.Map<?, ?>) get(Class.forName("android.support.v4.content.FileProvider"), "sCache")).clear();
         return RuntimeEnvironment.getApplication();
     }
 
@@ -49,6 +51,12 @@ public final class CoreTestSupport {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    public static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** Records the intents IntentDispatcher hands it. */

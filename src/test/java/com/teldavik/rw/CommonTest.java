@@ -1,0 +1,87 @@
+package com.teldavik.rw;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommonTest {
+    private static final String AUTHORITY = "com.teldavik.rw.rwtelephony.fileprovider";
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = CoreTestSupport.reset();
+    }
+
+    /** C10: the device id from the platform, memoized and cached in the preferences. */
+    @Test
+    public void deviceIdFromTelephony() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("990000862471854");
+        RepublicCore.init(new RepublicCore.ConfigBuilder(app).build());
+        assertEquals("990000862471854", Common.getDeviceId());
+        assertEquals("990000862471854", Common.getCachedDeviceId(app));
+    }
+
+    /** C11: a temp file served by the app's FileProvider, and read back through its URI. */
+    @Test
+    public void tempFileServedAndReadBack() throws Exception {
+        byte[] pdu = {1, 2, 3, 4, 5};
+        Uri uri = FileProviderUtils.createTempFile(app, AUTHORITY, "mms_pdu", pdu);
+        assertEquals("content", uri.getScheme());
+        assertEquals(AUTHORITY, uri.getAuthority());
+        assertArrayEquals(pdu, FileProviderUtils.readPduFromContentUri(app, uri));
+    }
+
+    @Test
+    public void dayOldTempFilesSweptAndBadUrisReadAsNull() throws Exception {
+        Uri empty = FileProviderUtils.createTempFile(app, AUTHORITY, "mms_pdu", new byte[0]);
+        assertNull("empty PDU", FileProviderUtils.readPduFromContentUri(app, empty));
+        assertNull(FileProviderUtils.readPduFromContentUri(app,
+                Uri.parse("content://" + AUTHORITY + "/mms_pdu/missing.tmp")));
+        File dir = new File(app.getFilesDir(), "mms_pdu");
+        File old = dir.listFiles()[0];
+        old.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2));
+        FileProviderUtils.createTempFile(app, AUTHORITY, "mms_pdu", new byte[] {1});
+        assertTrue(!old.exists() && dir.listFiles().length == 1);
+    }
+
+    @Test
+    public void saferElapsedRealtimeRejectsJumpsOfOverSevenDays() {
+        long t0 = Common.saferElapsedRealtime();
+        assertEquals(SystemClock.elapsedRealtime(), t0);
+        ShadowSystemClock.advanceBy(Duration.ofDays(8));
+        long t1 = Common.saferElapsedRealtime(); // unconfirmed reference: replaced, reading returned
+        assertEquals(t0 + TimeUnit.DAYS.toMillis(8), t1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(t1 + 1000, Common.saferElapsedRealtime()); // plausible: confirms the reference
+        ShadowSystemClock.advanceBy(Duration.ofDays(8));
+        long t2 = Common.saferElapsedRealtime();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // the confirmed reference survived the jump, so the next reading is still a jump ...
+        assertEquals(t2 + 1000, Common.saferElapsedRealtime());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // ... which, now unconfirmed, became the reference
+        assertEquals(t2 + 2000, Common.saferElapsedRealtime());
+    }
+}
