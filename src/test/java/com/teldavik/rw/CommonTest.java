@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -66,22 +67,29 @@ public class CommonTest {
         assertTrue(!old.exists() && dir.listFiles().length == 1);
     }
 
+    private static int wtfs() {
+        int n = 0;
+        for (ContentValues v : RwLog.logQueue) {
+            n += "WTF".equals(v.getAsString("log_level")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
+     * A reading over seven days from the reference is retried, then returned with a WTF log. The
+     * reference, once a later reading confirmed it, survives one such jump; otherwise the jump
+     * replaces it.
+     */
     @Test
-    public void saferElapsedRealtimeRejectsJumpsOfOverSevenDays() {
-        long t0 = Common.saferElapsedRealtime();
-        assertEquals(SystemClock.elapsedRealtime(), t0);
-        ShadowSystemClock.advanceBy(Duration.ofDays(8));
-        long t1 = Common.saferElapsedRealtime(); // unconfirmed reference: replaced, reading returned
-        assertEquals(t0 + TimeUnit.DAYS.toMillis(8), t1);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertEquals(t1 + 1000, Common.saferElapsedRealtime()); // plausible: confirms the reference
-        ShadowSystemClock.advanceBy(Duration.ofDays(8));
-        long t2 = Common.saferElapsedRealtime();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        // the confirmed reference survived the jump, so the next reading is still a jump ...
-        assertEquals(t2 + 1000, Common.saferElapsedRealtime());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        // ... which, now unconfirmed, became the reference
-        assertEquals(t2 + 2000, Common.saferElapsedRealtime());
+    public void saferElapsedRealtimeDistrustsJumpsOfOverSevenDays() {
+        assertEquals(SystemClock.elapsedRealtime(), Common.saferElapsedRealtime());
+        Duration day8 = Duration.ofDays(8), sec = Duration.ofSeconds(1);
+        Duration[] steps = {day8, sec, day8, sec, sec};
+        int[] wtfs = {1, 1, 2, 3, 3};
+        for (int i = 0; i < steps.length; i++) {
+            ShadowSystemClock.advanceBy(steps[i]);
+            assertEquals(SystemClock.elapsedRealtime(), Common.saferElapsedRealtime());
+            assertEquals("step " + i, wtfs[i], wtfs());
+        }
     }
 }

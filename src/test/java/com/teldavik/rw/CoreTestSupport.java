@@ -47,13 +47,13 @@ public final class CoreTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    public static void setStatic(Class<?> c, String name, Object value) throws Exception {
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
     }
 
-    public static Object get(Class<?> c, String name) throws Exception {
+    private static Object get(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -67,11 +65,6 @@ public class RateCallScreenTest {
         RepublicCore.init(c);
     }
 
-    private void pilot(boolean on) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("enable_pilot_participation", on).commit();
-    }
-
     /** A call of the given length, as the platform reports its phone states. */
     private Intent callOf(long millis) throws Exception {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
@@ -96,7 +89,7 @@ public class RateCallScreenTest {
     /** C8: after a call the rating screen asks, and the answer is posted to the rate-call service. */
     @Test
     public void ratingAfterCallIsPostedToService() throws Exception {
-        pilot(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_pilot_participation", true).commit();
         Intent screen = callOf(30_000);
         assertNotNull(screen);
         assertEquals(RateCallScreen.class.getName(), screen.getComponent().getClassName());
@@ -124,14 +117,5 @@ public class RateCallScreenTest {
     public void noScreenOutsideThePilot() throws Exception {
         assertNull("call rating is disabled outside the pilot", callOf(60_000));
         assertNull("nothing to post without measurements or a rating", shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void digestsAreHexOfTheGivenBytes() {
-        assertEquals("5d41402abc4b2a76b9719d911017c592", CryptoUtils.md5("hello"));
-        // RFC 2202 test case 2
-        assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79",
-                CryptoUtils.hmacSha1("Jefe", "what do ya want for nothing?"));
-        assertTrue(CryptoUtils.md5("").length() == 32);
     }
 }

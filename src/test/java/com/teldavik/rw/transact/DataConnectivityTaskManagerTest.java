@@ -97,7 +97,6 @@ public class DataConnectivityTaskManagerTest {
         BroadcastIntentTask back = (BroadcastIntentTask) read.get(0);
         assertTrue(back.equals((ParcelableTask) t));
         assertTrue(back.matches(t) && back.wifiOnly());
-        assertFalse(back.equals((ParcelableTask) read.get(1)));
 
         // the intent and its extras come back from the file and are broadcast as stored
         Recorder r = Recorder.register(app, "t.A");

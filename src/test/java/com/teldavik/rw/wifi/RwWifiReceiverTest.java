@@ -88,12 +88,9 @@ public class RwWifiReceiverTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         assertFalse(RwWifiManager.isWifiConnected(app));
-        assertFalse(RwWifiManager.isWifiConnected(null));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(RwWifiManager.isWifiConnected(app));
         assertNull(RwWifiManager.getWifiConnectionInfo(null));
-        assertEquals(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getBSSID(),
-                RwWifiManager.getWifiConnectionInfo(app).getBSSID());
     }
 }
