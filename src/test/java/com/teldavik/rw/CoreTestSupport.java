@@ -35,6 +35,13 @@ public final class CoreTestSupport {
         {"com.teldavik.rw.analytics.RateCallScreen$Starter", "sInCall", false},
         {"com.teldavik.rw.analytics.RateCallScreen$Starter", "sCallStart", -1L},
         {"com.teldavik.rw.RwLog", "mHandler", null},
+        {"com.teldavik.rw.WakefulIntentService", "sWifiLock", null},
+    };
+    /** Static caches: class name, map field. */
+    private static final String[][] CACHES = {
+        {"android.support.v4.content.FileProvider", "sCache"}, // roots hold an earlier files dir
+        {"com.teldavik.rw.WakefulIntentService", "sWakeLockMap"},
+        {"com.teldavik.rw.WakefulIntentService", "sServiceExistsMap"},
     };
 
     public static Application reset() throws Exception {
@@ -42,8 +49,9 @@ public final class CoreTestSupport {
             setStatic(Class.forName((String) s[0]), (String) s[1], s[2]);
         }
         RwLog.logQueue.clear();
-        // FileProvider caches its roots per authority, with the files dir of an earlier test
-        ((java.util.Map<?, ?>) get(Class.forName("android.support.v4.content.FileProvider"), "sCache")).clear();
+        for (String[] c : CACHES) {
+            ((java.util.Map<?, ?>) get(Class.forName(c[0]), c[1])).clear();
+        }
         return RuntimeEnvironment.getApplication();
     }
 

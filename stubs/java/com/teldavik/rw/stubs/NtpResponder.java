@@ -67,8 +67,8 @@ public final class NtpResponder implements Closeable {
                 System.arraycopy(in, 40, out, 24, 8); // originate = client's transmit time
                 writeTimestamp(out, 32, received);
                 writeTimestamp(out, 40, now()); // transmit time
-                mSocket.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
                 mRequests++;
+                mSocket.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
             } catch (SocketException closed) {
                 return;
             } catch (java.io.IOException e) {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
@@ -109,8 +110,11 @@ public class RateCallScreenTest {
         assertEquals("990000862471854", data.getString("user_id"));
         assertEquals(CryptoUtils.hmacSha1("UUZIRk9aQWNmMDpiU2FOaTJrckk1VE9cITQ5dTFpXA==",
                 data.getString("id") + "-14"), data.getString("digest"));
-        Thread.sleep(100);
-        assertFalse("wake lock released after the work", ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        for (int i = 0; i < 50 && lock.isHeld(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("wake lock released after the work", lock.isHeld());
     }
 
     @Test

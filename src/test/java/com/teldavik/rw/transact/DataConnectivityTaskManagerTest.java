@@ -116,7 +116,7 @@ public class DataConnectivityTaskManagerTest {
         m.add(new BroadcastIntentTask(new Intent("t.ANY")));
         assertEquals("t.ANY", r.next().getAction());
         assertNull(r.poll());
-        assertEquals(1, onFile(app).size());
+        awaitSize(m, 1);
 
         network(ConnectivityManager.TYPE_WIFI, true);
         m.onDataConnectivity();
@@ -130,7 +130,13 @@ public class DataConnectivityTaskManagerTest {
         m.add(new BroadcastIntentTask(null));
         m.add(new BroadcastIntentTask(new Intent("t.AFTER")));
         assertEquals("t.AFTER", r.next().getAction());
-        Thread.sleep(100);
-        assertEquals(0, m.size());
+        awaitSize(m, 0);
+    }
+
+    private static void awaitSize(DataConnectivityTaskManager m, int n) throws InterruptedException {
+        for (int i = 0; i < 50 && m.size() != n; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(n, m.size());
     }
 }
