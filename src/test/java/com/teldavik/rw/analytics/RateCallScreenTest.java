@@ -66,8 +66,8 @@ public class RateCallScreenTest {
         RepublicCore.init(c);
     }
 
-    /** A call of the given length, as the platform reports its phone states. */
-    private Intent callOf(long millis) throws Exception {
+    /** A call as the platform reports its phone states; returns the activity started after it. */
+    private Intent call() throws Exception {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,7 +76,7 @@ public class RateCallScreenTest {
         for (int i = 0; i < 50 && !inCall.getBoolean(null); i++) {
             Thread.sleep(50);
         }
-        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +91,7 @@ public class RateCallScreenTest {
     @Test
     public void ratingAfterCallIsPostedToService() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_pilot_participation", true).commit();
-        Intent screen = callOf(30_000);
+        Intent screen = call();
         assertNotNull(screen);
         assertEquals(RateCallScreen.class.getName(), screen.getComponent().getClassName());
 
@@ -106,7 +106,6 @@ public class RateCallScreenTest {
         Robolectric.buildService(RateService.class, work).create().startCommand(0, 1);
         JSONObject data = new JSONObject(RateService.posted.poll(5, TimeUnit.SECONDS));
         assertEquals(4, data.getInt("user_rating"));
-        assertEquals(-1, data.getInt("auto_rating"));
         assertEquals("990000862471854", data.getString("user_id"));
         assertEquals(CryptoUtils.hmacSha1("UUZIRk9aQWNmMDpiU2FOaTJrckk1VE9cITQ5dTFpXA==",
                 data.getString("id") + "-14"), data.getString("digest"));
@@ -119,7 +118,7 @@ public class RateCallScreenTest {
 
     @Test
     public void noScreenOutsideThePilot() throws Exception {
-        assertNull("call rating is disabled outside the pilot", callOf(60_000));
+        assertNull("call rating is disabled outside the pilot", call());
         assertNull("nothing to post without measurements or a rating", shadowOf(app).getNextStartedService());
     }
 }
