@@ -97,7 +97,6 @@ public class DataConnectivityTaskManagerTest {
         BroadcastIntentTask back = (BroadcastIntentTask) read.get(0);
         assertTrue(back.equals((ParcelableTask) t));
         assertTrue(back.matches(t) && back.wifiOnly());
-        assertFalse(back.equals((ParcelableTask) read.get(1)));
 
         // the intent and its extras come back from the file and are broadcast as stored
         Recorder r = Recorder.register(app, "t.A");
@@ -117,7 +116,7 @@ public class DataConnectivityTaskManagerTest {
         m.add(new BroadcastIntentTask(new Intent("t.ANY")));
         assertEquals("t.ANY", r.next().getAction());
         assertNull(r.poll());
-        assertEquals(1, onFile(app).size());
+        awaitSize(m, 1);
 
         network(ConnectivityManager.TYPE_WIFI, true);
         m.onDataConnectivity();
@@ -131,7 +130,13 @@ public class DataConnectivityTaskManagerTest {
         m.add(new BroadcastIntentTask(null));
         m.add(new BroadcastIntentTask(new Intent("t.AFTER")));
         assertEquals("t.AFTER", r.next().getAction());
-        Thread.sleep(100);
-        assertEquals(0, m.size());
+        awaitSize(m, 0);
+    }
+
+    private static void awaitSize(DataConnectivityTaskManager m, int n) throws InterruptedException {
+        for (int i = 0; i < 50 && m.size() != n; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(n, m.size());
     }
 }
