@@ -59,16 +59,20 @@ public class CallTable {
     }
 
     public final List<String> events = new ArrayList<String>();
-    public final List<Intent> smsDelivered = new ArrayList<Intent>();
-    public final List<Intent> mmsDelivered = new ArrayList<Intent>();
+    /** SMS and MMS the app handed back for delivery. */
+    public final List<Intent> broadcasts = new ArrayList<Intent>();
     public int deviceType = GSM;
     public boolean legacy;
     private final Map<Integer, Conn> mConns = new LinkedHashMap<Integer, Conn>();
     private final Map<Integer, String> mShownAs = new HashMap<Integer, String>();
     private int mNextId = 1000;
-    /** The VoIP phone's own connections, as it reports them; null when none is bound. */
-    public Map<Integer, ConnectionInterop> reported;
+    /** The VoIP phone's own connections, as it reports them (null: none), and its IPhone. */
+    private final Map<Integer, ConnectionInterop> reported;
     public IPhone voipPhone;
+
+    public CallTable(Map<Integer, ConnectionInterop> reported) {
+        this.reported = reported;
+    }
 
     /** A connection the phone process has on that phone (an incoming cell call, a dialled one). */
     public synchronized ConnectionCookie add(int phone, String address, int state) {
@@ -268,8 +272,8 @@ public class CallTable {
         @Override public int getBackgroundCallPhoneType() { return phoneTypeOf(1); }
         @Override public int getRingingCallPhoneType() { return phoneTypeOf(2); }
         @Override public int getDeviceType() { return deviceType; }
-        @Override public synchronized void broadcastSms(Intent intent) { smsDelivered.add(intent); }
-        @Override public synchronized void broadcastMms(Intent intent) { mmsDelivered.add(intent); }
+        @Override public synchronized void broadcastSms(Intent intent) { broadcasts.add(intent); }
+        @Override public synchronized void broadcastMms(Intent intent) { broadcasts.add(intent); }
     };
 
     public final IProxyController.Stub proxyController = new IProxyController.Stub() {
