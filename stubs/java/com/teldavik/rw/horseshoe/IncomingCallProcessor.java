@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import com.teldavik.rw.rwtelephony.IIncomingCallCallback;
 import com.teldavik.rw.rwtelephony.IIncomingCallService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -30,8 +31,11 @@ import java.util.Set;
 public class IncomingCallProcessor {
     public static final Set<String> sBlocked = new HashSet<>();
     public static int sVoipBusyCode = -1;
+    /** What each decision was given, in order. */
+    public static final List<Bundle> sAsked = new ArrayList<>();
 
     public static Bundle decide(String number, Bundle given) {
+        sAsked.add(given);
         List<String> fg = list(given.getStringArray("com.android.phone.EXTRA_ACTIVE_FG_CALL_ADDRESSES"));
         List<String> bg = list(given.getStringArray("com.android.phone.EXTRA_ACTIVE_BG_CALL_ADDRESSES"));
         Bundle verdict = new Bundle();
