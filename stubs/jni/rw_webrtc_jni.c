@@ -310,6 +310,7 @@ JNIEXPORT jint JNICALL Java_com_teldavik_rw_webrtc_VoiceEngine_startRtpDump(JNIE
     ch->dump[d] = open_file(env, file, "w");
     if (!ch->dump[d]) return -1;
     fputs("#!rtpplay1.0 0.0.0.0/0\n", ch->dump[d]);
+    fflush(ch->dump[d]);
     return 0;
 }
 JNIEXPORT jint JNICALL Java_com_teldavik_rw_webrtc_VoiceEngine_stopRtpDump(JNIEnv *env, jobject thiz, jint c, jobject dir) {
@@ -429,6 +430,7 @@ JNIEXPORT jint JNICALL Java_com_teldavik_rw_webrtc_TransportInst_sendBye(JNIEnv 
 
 /* ---- test probe: what channel c of the current engine was told ---- */
 static char *hex(char *out, const unsigned char *b, int n) {
+    out[0] = 0;
     for (int i = 0; i < n; i++) sprintf(out + 2 * i, "%02x", b[i]);
     return out;
 }
