@@ -63,7 +63,7 @@ public class InMemoryLocalSocketShadow {
       while ((peer = q.poll(100, TimeUnit.MILLISECONDS)) == null) {
         if (closed) throw new IOException("socket closed");
       }
-    } catch (InterruptedException e) { throw new java.io.InterruptedIOException(); }
+    } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new java.io.InterruptedIOException(); }
     InMemoryLocalSocketShadow target = Shadow.extract(acceptedImpl);
     target.in = peer.in; target.out = peer.out;
   }
@@ -129,7 +129,7 @@ public class InMemoryLocalSocketShadow {
       while (pos == data.length && !closed) {
         long wait = deadline - System.currentTimeMillis();
         if (wait <= 0) throw new SocketTimeoutException("Read timed out");
-        try { wait(Math.min(wait, 1000)); } catch (InterruptedException e) { throw new java.io.InterruptedIOException(); }
+        try { wait(Math.min(wait, 1000)); } catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new java.io.InterruptedIOException(); }
       }
       if (pos == data.length) return -1;
       int n = Math.min(len, data.length - pos);
