@@ -2,7 +2,6 @@ package com.teldavik.rw.rwtelephony;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +35,10 @@ public class TelephonyBroadcastReceiverTest {
         h.close();
     }
 
-    /** The REGISTERED rebroadcasts so far, by profile URI. */
-    static int registered(String uri) {
+    /** The REGISTERED rebroadcasts so far for that profile. */
+    private int registered(String uri) {
         int n = 0;
-        for (Intent i : shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent i : shadowOf(h.app).getBroadcastIntents()) {
             if (RebroadcastSipRegistrationListener.ACTION_SIP_REGISTRATION.equals(i.getAction())
                     && "REGISTERED".equals(i.getStringExtra(RebroadcastSipRegistrationListener.EXTRA_STATE))
                     && uri.equals(i.getStringExtra(RebroadcastSipRegistrationListener.EXTRA_PROFILE_URI))) {
