@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class HandoverStateMonitorTest {
         ConnectionCookie second = ring(GSM, B);
         idle();
 
-        List<String> expected = new java.util.ArrayList<String>(presented(first, GSM, A));
+        List<String> expected = new ArrayList<String>(presented(first, GSM, A));
         expected.addAll(presented(second, GSM, B));
         assertEquals(expected, table.events);
         // the held call was still up when the queued ring was offered, and hung up after
