@@ -42,13 +42,21 @@ public final class CoreTestSupport {
             setStatic(Class.forName((String) s[0]), (String) s[1], s[2]);
         }
         RwLog.logQueue.clear();
+        // FileProvider caches its roots per authority, with the files dir of an earlier test
+        ((java.util.Map<?, ?>) get(Class.forName("android.support.v4.content.FileProvider"), "sCache")).clear();
         return RuntimeEnvironment.getApplication();
     }
 
-    public static void setStatic(Class<?> c, String name, Object value) throws Exception {
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    private static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** Records the intents IntentDispatcher hands it. */
