@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.phone.RwPhoneProcess;
+import com.teldavik.rw.internal.telephony.interop.phone.ConnectionInterop;
 import com.teldavik.rw.internal.telephony.interop.phone.IPhone;
 
 import org.robolectric.Robolectric;
@@ -126,6 +127,11 @@ public class PhoneHarness implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // a call left up would keep its audio group running into later tests
+        List<ConnectionInterop> calls = phone == null ? null : phone.getConnections();
+        for (int i = 0; calls != null && i < calls.size(); i++) {
+            phone.hangupConnection(calls.get(i).mId);
+        }
         media.close();
         if (mSipp != null && mSipp.isAlive()) {
             mSipp.destroy();

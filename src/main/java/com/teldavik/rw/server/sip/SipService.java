@@ -132,10 +132,16 @@ public class SipService implements SipListener {
     }
 
     public static synchronized void stop() {
-        if (sService != null) {
-            sService.mTimer.shutdownNow();
-            sService.mStack.stop();
-            sService = null;
+        SipService service = sService;
+        sService = null;
+        if (service != null) {
+            service.mTimer.shutdownNow();
+            try {
+                service.mStack.stop();
+            } catch (RuntimeException e) {
+                // JAIN-SIP's UDP processor fails to stop while its thread is still starting
+                RwLog.w(TAG, "SIP stack stop: " + e);
+            }
         }
     }
 
