@@ -139,7 +139,8 @@ public class SipService implements SipListener {
             try {
                 service.mStack.stop();
             } catch (RuntimeException e) {
-                // JAIN-SIP's UDP processor fails to stop while its thread is still starting
+                // JAIN-SIP's UDP processor makes its channel list on its own thread: stopped
+                // before that thread runs (a listening point made just before), it throws
                 RwLog.w(TAG, "SIP stack stop: " + e);
             }
         }
