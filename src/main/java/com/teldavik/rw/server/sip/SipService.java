@@ -132,10 +132,17 @@ public class SipService implements SipListener {
     }
 
     public static synchronized void stop() {
-        if (sService != null) {
-            sService.mTimer.shutdownNow();
-            sService.mStack.stop();
-            sService = null;
+        SipService service = sService;
+        sService = null;
+        if (service != null) {
+            service.mTimer.shutdownNow();
+            try {
+                service.mStack.stop();
+            } catch (RuntimeException e) {
+                // JAIN-SIP's UDP processor makes its channel list on its own thread: stopped
+                // before that thread runs (a listening point made just before), it throws
+                RwLog.w(TAG, "SIP stack stop: " + e);
+            }
         }
     }
 
