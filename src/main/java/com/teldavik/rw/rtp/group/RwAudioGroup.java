@@ -8,6 +8,7 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Build;
 
 import com.teldavik.rw.RwLog;
 import com.teldavik.rw.rtp.AudioCodec;
@@ -17,6 +18,7 @@ import com.teldavik.rw.rwtelephony.RtpStatsMessage;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -40,8 +42,8 @@ import okio.ByteString;
  * the microphone, mixes what each stream's peer sent (jitter-ordered) to the speaker, and sends
  * each peer the microphone plus the other peers. A receive thread per stream reads its socket.
  * Streams send with the group's SRTP key and receive with their own, when set. The counters of
- * each stream go once a second as {@link RtpStatsMessage} frames to the local socket
- * {@value #STATS_SOCKET}. The threads run while the group has a stream.
+ * each stream go once a second as {@link RtpStatsMessage}s to RtpStatsService (see report). The
+ * threads run while the group has a stream.
  */
 public class RwAudioGroup implements AudioGroup {
     private static final String TAG = RwAudioGroup.class.getSimpleName();
@@ -51,6 +53,7 @@ public class RwAudioGroup implements AudioGroup {
     static final int FRAME = 160;
     private static final long FRAME_NANOS = 20000000L;
     private static final int STATS_TICKS = 50;
+    private static final Method STATS_CALLBACK = statsCallback();
     private static final int PREBUFFER = 2;
     private static final int MAX_BUFFERED = 10;
     /** An event lasts this many frames, then its end packet goes three times. */
@@ -300,8 +303,23 @@ public class RwAudioGroup implements AudioGroup {
         return Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
     }
 
-    /** Writes one stats frame a stream (4-byte big-endian length, then the message). */
+    /**
+     * Hands on one stats message a stream, as the native engine did: on Lollipop, where
+     * RtpStatsService listens on its own thread, as frames on its socket (4-byte big-endian
+     * length, then the message); elsewhere the app only inits it, and the engine called its
+     * callback directly.
+     */
     private static LocalSocket report(LocalSocket socket, Peer[] peers) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
+            for (Peer peer : peers) {
+                try {
+                    STATS_CALLBACK.invoke(null, (Object) peer.stats().toByteArray());
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    RwLog.d(TAG, "rtp stats not sent: " + e);
+                }
+            }
+            return null;
+        }
         try {
             if (socket == null) {
                 socket = new LocalSocket();
@@ -319,6 +337,17 @@ public class RwAudioGroup implements AudioGroup {
             RwLog.d(TAG, "rtp stats not sent: " + e.getMessage());
             close(socket);
             return null;
+        }
+    }
+
+    private static Method statsCallback() {
+        try {
+            Method m = Class.forName("com.teldavik.rw.rwtelephony.phone.RtpStatsService")
+                    .getDeclaredMethod("callback", byte[].class);
+            m.setAccessible(true);
+            return m;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.AudioTrack;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
+import android.os.Build;
 
 import com.squareup.wire.Wire;
 import com.teldavik.rw.rtp.AudioCodec;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.net.DatagramPacket;
@@ -225,9 +227,11 @@ public class RwAudioGroupTest {
     }
 
     @Test
-    public void statsFramesReachTheStatsSocket() throws Exception {
+    public void statsFramesReachTheStatsSocketOnLollipop() throws Exception {
         LocalServerSocket server = new LocalServerSocket("com/teldavik/rw/rtpstats");
         ExecutorService executor = Executors.newSingleThreadExecutor();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP);
         try {
             Future<LocalSocket> accepted = executor.submit(server::accept);
             DatagramSocket peer = socket();
@@ -259,6 +263,7 @@ public class RwAudioGroupTest {
             assertEquals((int) s.num_cumulative, s.pkt_timestamps.size());
             assertNotNull(s.pkt_index);
         } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
             server.close();
             executor.shutdownNow();
         }

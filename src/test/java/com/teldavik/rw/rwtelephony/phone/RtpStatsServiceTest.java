@@ -11,6 +11,7 @@ import android.net.LocalSocketAddress;
 import com.teldavik.rw.internal.telephony.interop.phone.IOutgoingDialCallback;
 import com.teldavik.rw.internal.telephony.interop.phone.IPhone;
 import com.teldavik.rw.rwtelephony.PhoneHarness;
+import com.teldavik.rw.stubs.InMemoryLocalSocketShadow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 
-/** RW RTP counters reach the carrier's app as SIP_CALL_RTP_STATS through RtpStatsService (P13). */
+/**
+ * RW RTP counters reach the carrier's app as SIP_CALL_RTP_STATS through RtpStatsService as the app
+ * inits it (P13); its Lollipop socket reader drops a client that sends a bad frame length.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RtpStatsServiceTest {
     private final PhoneHarness h = new PhoneHarness();
@@ -32,6 +36,8 @@ public class RtpStatsServiceTest {
     public void tearDown() throws Exception {
         mServer.interrupt();
         mServer.join(2000);
+        // the service never closes its server socket, and Robolectric runs no resetter of ours
+        InMemoryLocalSocketShadow.reset();
         h.close();
     }
 
