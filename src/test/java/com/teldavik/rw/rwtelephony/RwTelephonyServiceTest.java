@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.teldavik.rw.RwLog;
+import com.teldavik.rw.UserProfileUtils;
 import com.teldavik.rw.internal.telephony.interop.IRwTelephonyService;
 import com.teldavik.rw.internal.telephony.interop.phone.IPhone;
 import com.teldavik.rw.rtp.RtpFactory;
 import com.teldavik.rw.rwtelephony.ho.interop.ProxyController;
 import com.teldavik.rw.stubs.CarrierAnalyticsProvider;
+import com.teldavik.rw.webrtc.VoiceEngine;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +57,17 @@ public class RwTelephonyServiceTest {
         assertEquals(RtpFactory.RtpType.RW_RTP, RtpFactory.getRtpType());
         RwLog.i("RwTelephonyServiceTest", "forwarded");
         PhoneHarness.await("log in the analytics provider", () -> logged("forwarded"));
+
+        // WebRTC stored on: the app, started again, takes the stored type
+        UserProfileUtils.getDeviceSharedPreferences(h.app, RwTelephonySettings.TELEPHONY_SETTINGS,
+                Context.MODE_PRIVATE).edit().putBoolean(RwTelephonySettings.WEBRTC_ENABLED, true).apply();
+        try {
+            h.app.onCreate();
+            assertEquals(RtpFactory.RtpType.WEBRTC_RTP, RtpFactory.getRtpType());
+        } finally {
+            RtpFactory.setRtpType(h.app, RtpFactory.RtpType.RW_RTP);
+            shadowOf(VoiceEngine.getLooper()).idle();
+        }
     }
 
     /** P2: the binder the phone process binds: labels, indicators, its telephony and proxy. */
