@@ -99,12 +99,21 @@ public class HandoverStateMonitorTest {
         ConnectionCookie c = ring(VOIP, A);
         idle();
         assertEquals(presented(c, VOIP, A), table.events);
+        assertEquals(0, systemIncomingBroadcasts());
 
         table.events.clear();
         carrierAppBefore21();
         c = ring(GSM, B);
         idle();
         assertEquals(presented(c, GSM, B), table.events);
+        assertEquals(1, systemIncomingBroadcasts());
+        assertEquals(2, IncomingCallProcessor.sAsked.size());
+    }
+
+    /** The ordered broadcasts sent so far (the route of carrier apps before 2.1). */
+    private long systemIncomingBroadcasts() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.teldavik.rw.NEW_SYSTEM_INCOMING_CALL".equals(i.getAction())).count();
     }
 
     @Test

@@ -108,6 +108,7 @@ public class VoipPhoneServiceTest {
         Outcome first = new Outcome();
         phone.asyncDial("555-0123", first);
         int id = Integer.parseInt(first.await().substring("established ".length()));
+        assertEquals(0, outgoingBroadcasts());
         PhoneHarness.await("answered", () -> h.process.connection(id).mState == 1);
         assertEquals("5550123", h.process.connection(id).mOriginalNumber);
 
@@ -131,6 +132,13 @@ public class VoipPhoneServiceTest {
         Outcome outcome = new Outcome();
         phone.asyncDial("5550123", outcome);
         assertTrue(outcome.await().startsWith("established "));
+        assertEquals(1, outgoingBroadcasts());
+    }
+
+    /** The ordered broadcasts sent so far (the horseshoe route of carrier apps before 2.1). */
+    private long outgoingBroadcasts() {
+        return shadowOf(h.app).getBroadcastIntents().stream()
+                .filter(i -> "com.teldavik.rw.NEW_SYSTEM_OUTGOING_CALL".equals(i.getAction())).count();
     }
 
     /** P4: out of service the horseshoe defers to the cell network; a blocked number is canceled. */
