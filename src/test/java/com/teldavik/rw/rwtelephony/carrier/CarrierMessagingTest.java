@@ -167,16 +167,27 @@ public class CarrierMessagingTest {
     public void outboundSmsIsSentAndItsStatusReported() throws Exception {
         final List<Intent> finished = new ArrayList<Intent>();
         byte[] pdu = withSmsc(SmsMessage.getSubmitPdu(null, "5551234", "on my way", false).encodedMessage);
-        new SendSmsRequest(app, pdu, null, "3gpp", 1, 1, 1) {
+        SendSmsRequest request = new SendSmsRequest(app, pdu, null, "3gpp", 1, 1, 1) {
             @Override
             protected void onFinish(Intent intent) {
                 finished.add(intent);
                 super.onFinish(intent);
             }
-        }.send();
+        };
+        request.send();
         roundTrip();
 
         assertEquals(Arrays.asList("on my way"), MessageRequestReceiver.sSentSms);
         assertTrue(finished.get(0).getBooleanExtra("result", false));
+        // the status as the platform delivers it: the request's finish PendingIntent, fired by the
+        // carrier app, reaches FinishRequestReceiver, which ends the pending request
+        Intent status = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (i.getComponent() != null && Request.FinishRequestReceiver.class.getName()
+                    .equals(i.getComponent().getClassName())) status = i;
+        }
+        assertEquals(request.getId(), status.getIntExtra("id", 0));
+        assertTrue(status.getBooleanExtra("result", false));
+        assertEquals(null, Request.sRequestMap.get(request.getId()));
     }
 }
