@@ -27,8 +27,6 @@ import java.util.Map;
  * cookies are the VoIP connection ids, beside the cell phones.
  */
 public class RwPhoneProcess {
-    public static final int PHONE_TYPE_VOIP = 3;
-
     public IRwTelephonyService rwTelephony;
     public IPhone phone;
 

@@ -90,8 +90,6 @@ public class InMemoryLocalSocketShadow {
   }
 
   @Implementation protected int available() { return in == null ? 0 : in.available(); }
-  @Implementation protected void shutdownInput() { if (in != null) in.close(); }
-  @Implementation protected void shutdownOutput() { if (out != null) out.close(); }
 
   @Implementation protected void close() {
     closed = true;
@@ -102,10 +100,6 @@ public class InMemoryLocalSocketShadow {
 
   @Implementation protected void setOption(int optID, Object value) {
     if (optID == 0x1006 /* SocketOptions.SO_TIMEOUT */) soTimeoutMs = (Integer) value;
-  }
-
-  @Implementation protected Object getOption(int optID) {
-    return optID == 0x1006 ? (Object) soTimeoutMs : (Object) 0;
   }
 
   /** Unbounded single-direction byte pipe; EOF after close(). */

@@ -28,15 +28,6 @@ public class AudioCodec {
         this.fmtp = fmtp;
     }
 
-    /** The encoding name, as in the rtpmap. */
-    public String getName() {
-        return rtpmap.split("/")[0];
-    }
-
-    public int getSampleRate() {
-        return Integer.parseInt(rtpmap.split("/")[1]);
-    }
-
     /** The number the engines use for this codec, or -1 for a codec they don't know. */
     public int getLocalPayloadType() {
         AudioCodec known = find(rtpmap);
@@ -62,10 +53,6 @@ public class AudioCodec {
             }
         }
         return known == null ? null : new AudioCodec(type, known.rtpmap, fmtp);
-    }
-
-    public static AudioCodec[] getCodecs() {
-        return KNOWN.clone();
     }
 
     private static AudioCodec find(String rtpmap) {

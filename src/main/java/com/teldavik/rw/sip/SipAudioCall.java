@@ -187,9 +187,6 @@ public class SipAudioCall {
         setMode();
     }
 
-    public void setSpeakerMode(boolean speakerMode) {
-    }
-
     public int getState() {
         SipSession session = mSession;
         return session == null ? SipSession.State.READY_TO_CALL : session.getState();
@@ -198,7 +195,6 @@ public class SipAudioCall {
     public synchronized boolean isInCall() { return mInCall; }
     public synchronized boolean isOnHold() { return mHold; }
     public synchronized boolean isMuted() { return mMuted; }
-    public SipProfile getLocalProfile() { return mLocalProfile; }
     public SipProfile getPeerProfile() { return mPeerProfile; }
     public synchronized AudioStream getAudioStream() { return mStream; }
     public synchronized AudioGroup getAudioGroup() { return mGroup; }

@@ -15,9 +15,7 @@ public abstract class SipSession {
         public static final int OUTGOING_CALL_RING_BACK = 6;
         public static final int OUTGOING_CALL_CANCELING = 7;
         public static final int IN_CALL = 8;
-        public static final int PINGING = 9;
         public static final int ENDING_CALL = 10;
-        public static final int NOT_DEFINED = 101;
     }
 
     /** Events of the session, on a SIP stack thread; the SDP is the peer's. */
@@ -40,8 +38,6 @@ public abstract class SipSession {
     }
 
     public abstract int getState();
-
-    public abstract String getCallId();
 
     /** The address of this device the session's SIP (and so its media) uses. */
     public abstract String getLocalIp();

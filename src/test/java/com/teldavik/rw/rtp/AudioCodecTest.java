@@ -13,9 +13,7 @@ public class AudioCodecTest {
     public void payloadTypesMapToTheEnginesCodecs() {
         // a static type may come without an rtpmap
         AudioCodec pcmu = AudioCodec.getCodec(0, null, null);
-        assertEquals("PCMU", pcmu.getName());
         assertEquals(0, pcmu.getLocalPayloadType());
-        assertEquals(8000, pcmu.getSampleRate());
         // the peer's dynamic number is kept, the engine's own found by rtpmap (any case)
         AudioCodec pcma = AudioCodec.getCodec(96, "pcma/8000", null);
         assertEquals(96, pcma.type);

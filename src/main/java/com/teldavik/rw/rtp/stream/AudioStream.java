@@ -34,10 +34,6 @@ public class AudioStream {
         return mSocket;
     }
 
-    public InetAddress getLocalAddress() {
-        return mSocket.getLocalAddress();
-    }
-
     public int getLocalPort() {
         return mSocket.getLocalPort();
     }
@@ -104,10 +100,6 @@ public class AudioStream {
 
     public synchronized AudioGroup getGroup() {
         return mGroup;
-    }
-
-    public boolean isBusy() {
-        return getGroup() != null;
     }
 
     /** Leaves the current group, if any, then joins the given one; null only leaves. */

@@ -51,7 +51,6 @@ class SipSessionImpl extends SipSession {
     }
 
     @Override public int getState() { return mState; }
-    @Override public String getCallId() { return mCallId; }
     @Override public String getLocalIp() { return mProvider.getListeningPoint("udp").getIPAddress(); }
     @Override public SipProfile getLocalProfile() { return mLocalProfile; }
     @Override public SipProfile getPeerProfile() { return mPeerProfile; }

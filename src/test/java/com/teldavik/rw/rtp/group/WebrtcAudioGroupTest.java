@@ -215,8 +215,9 @@ public class WebrtcAudioGroupTest {
         // every codec the engine lists has the local payload type AudioCodec gives its name
         VoiceEngine engine = VoiceEngine.getEngine();
         List<String> mapped = new ArrayList<>();
-        for (AudioCodec known : AudioCodec.getCodecs()) {
-            mapped.add(known.getName().toLowerCase() + "=" + known.getLocalPayloadType());
+        for (AudioCodec known : new AudioCodec[] {AudioCodec.PCMU, AudioCodec.PCMA, AudioCodec.G722,
+                AudioCodec.ILBC, AudioCodec.ISAC, AudioCodec.OPUS}) {
+            mapped.add(known.rtpmap.split("/")[0].toLowerCase() + "=" + known.getLocalPayloadType());
         }
         for (int i = 0; i < engine.numOfCodecs(); i++) {
             CodecInst codec = engine.getCodec(i);
