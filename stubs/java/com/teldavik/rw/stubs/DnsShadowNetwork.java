@@ -19,6 +19,11 @@ import org.robolectric.shadows.ShadowNetwork;
 @Implements(Network.class)
 public class DnsShadowNetwork extends ShadowNetwork {
     @Implementation
+    protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+        return InetAddress.getAllByName(host);
+    }
+
+    @Implementation
     protected InetAddress getByName(String host) throws UnknownHostException {
         return InetAddress.getByName(host);
     }

@@ -175,13 +175,6 @@ public class SipAudioCall {
         mSession.changeCall(offer(Sdp.SENDRECV), timeout);
     }
 
-    /** Sends the DTMF event (0-15) as RFC 4733 packets through the call's audio group. */
-    public synchronized void sendDtmf(int code) {
-        if (mGroup != null && mInCall) {
-            mGroup.sendDtmf(code);
-        }
-    }
-
     public synchronized void toggleMute() {
         mMuted = !mMuted;
         setMode();

@@ -193,7 +193,7 @@ public class SipManagerTest {
             assertEquals("ringing back", mEvents.next());
             assertEquals("established", mEvents.next());
             call.startAudio();
-            call.sendDtmf(5);
+            call.getAudioGroup().sendDtmf(5); // as SipCall sends it
             media.setSoTimeout(5000);
             DatagramPacket rtp = new DatagramPacket(new byte[1500], 1500);
             for (int i = 0; i < 250 && (i == 0 || (rtp.getData()[1] & 0x7f) != 101); i++) {
