@@ -175,19 +175,9 @@ public class SipAudioCall {
         mSession.changeCall(offer(Sdp.SENDRECV), timeout);
     }
 
-    /** Sends the DTMF event (0-15) as RFC 4733 packets through the call's audio group. */
-    public synchronized void sendDtmf(int code) {
-        if (mGroup != null && mInCall) {
-            mGroup.sendDtmf(code);
-        }
-    }
-
     public synchronized void toggleMute() {
         mMuted = !mMuted;
         setMode();
-    }
-
-    public void setSpeakerMode(boolean speakerMode) {
     }
 
     public int getState() {
@@ -198,7 +188,6 @@ public class SipAudioCall {
     public synchronized boolean isInCall() { return mInCall; }
     public synchronized boolean isOnHold() { return mHold; }
     public synchronized boolean isMuted() { return mMuted; }
-    public SipProfile getLocalProfile() { return mLocalProfile; }
     public SipProfile getPeerProfile() { return mPeerProfile; }
     public synchronized AudioStream getAudioStream() { return mStream; }
     public synchronized AudioGroup getAudioGroup() { return mGroup; }
