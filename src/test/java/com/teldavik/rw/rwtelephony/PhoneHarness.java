@@ -10,20 +10,18 @@ import android.os.Looper;
 import com.android.phone.RwPhoneProcess;
 import com.teldavik.rw.internal.telephony.interop.phone.ConnectionInterop;
 import com.teldavik.rw.internal.telephony.interop.phone.IPhone;
+import com.teldavik.rw.sip.Sipp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,8 +35,7 @@ public class PhoneHarness implements AutoCloseable {
     public IPhone phone;
     /** The far end's media address in SIPp's SDP: what the phone sends there arrives here. */
     public final DatagramSocket media;
-    private Process mSipp;
-    private File mSippLog;
+    private Sipp mSipp;
 
     public PhoneHarness() throws Exception {
         media = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
@@ -47,23 +44,10 @@ public class PhoneHarness implements AutoCloseable {
 
     /** Runs one scenario of stubs/sipp on the SIP port, until it ends or close(). */
     public PhoneHarness sipp(String scenario, String... args) throws Exception {
-        mSippLog = new File("target/sipp/" + scenario + "." + app.sipPort + ".out").getAbsoluteFile();
-        mSippLog.getParentFile().mkdirs();
-        List<String> cmd = new ArrayList<>(Arrays.asList("sipp", "-sf",
-                new File("stubs/sipp/" + scenario).getAbsolutePath(), "-i", "127.0.0.1",
-                "-p", "" + app.sipPort, "-bind_local", "-t", "u1", "-ci", "127.0.0.1",
-                "-cp", "" + freePort(), "-nostdin", "-timeout", "30s", "-timeout_error",
+        List<String> all = new ArrayList<>(Arrays.asList("-timeout", "30s",
                 "-key", "mport", "" + media.getLocalPort()));
-        cmd.addAll(Arrays.asList(args));
-        mSipp = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(mSippLog).start();
-        await("sipp on " + app.sipPort, () -> {
-            try (DatagramSocket probe = new DatagramSocket(app.sipPort, InetAddress.getByName("127.0.0.1"))) {
-                return !mSipp.isAlive();
-            } catch (Exception taken) {
-                return true;
-            }
-        });
-        assertTrue(sippOutput(), mSipp.isAlive());
+        all.addAll(Arrays.asList(args));
+        mSipp = new Sipp(app.sipPort, scenario, all.toArray(new String[0]));
         return this;
     }
 
@@ -112,17 +96,11 @@ public class PhoneHarness implements AutoCloseable {
 
     /** The exit code of SIPp once its calls are done (-m), waiting at most 10 s. */
     public int sippExit() throws Exception {
-        return mSipp.waitFor(10, TimeUnit.SECONDS) ? mSipp.exitValue() : Integer.MIN_VALUE;
+        return mSipp.waitFor(10000);
     }
 
     public String sippOutput() throws Exception {
-        return new String(Files.readAllBytes(mSippLog.toPath()));
-    }
-
-    private static int freePort() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            return s.getLocalPort();
-        }
+        return mSipp.output();
     }
 
     @Override
@@ -133,11 +111,8 @@ public class PhoneHarness implements AutoCloseable {
             phone.hangupConnection(calls.get(i).mId);
         }
         media.close();
-        if (mSipp != null && mSipp.isAlive()) {
-            mSipp.destroy();
-            if (!mSipp.waitFor(3, TimeUnit.SECONDS)) {
-                mSipp.destroyForcibly();
-            }
+        if (mSipp != null) {
+            mSipp.close();
         }
     }
 }

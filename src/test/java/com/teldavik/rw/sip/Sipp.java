@@ -12,8 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Runs one SIPp scenario of stubs/sipp on 127.0.0.1 for one call (-m 1), by its own Process. */
-final class Sipp implements AutoCloseable {
+/** Runs one SIPp scenario of stubs/sipp on 127.0.0.1, by its own Process. */
+public final class Sipp implements AutoCloseable {
     final int port;
     private final Process mProcess;
     private final Path mLog;
@@ -24,16 +24,22 @@ final class Sipp implements AutoCloseable {
         }
     }
 
+    /** For one call (-m 1) on a free port. */
     Sipp(String scenario, String... args) throws Exception {
-        port = freeUdpPort();
+        this(freeUdpPort(), scenario, concat(new String[] {"-m", "1", "-timeout", "20s"}, args));
+    }
+
+    /** On the given SIP port, with the scenario's own call count and timeout in args. */
+    public Sipp(int port, String scenario, String... args) throws Exception {
+        this.port = port;
         Path dir = Paths.get("target", "sipp").toAbsolutePath();
         Files.createDirectories(dir);
         mLog = dir.resolve(scenario + "." + port + ".out");
         List<String> cmd = new ArrayList<>(Arrays.asList("sipp", "-sf",
                 Paths.get("stubs", "sipp", scenario).toAbsolutePath().toString(),
                 "-i", "127.0.0.1", "-p", String.valueOf(port), "-bind_local", "-t", "u1",
-                "-ci", "127.0.0.1", "-cp", String.valueOf(freeUdpPort()), "-m", "1", "-nostdin",
-                "-timeout", "20s", "-timeout_error", "-trace_err"));
+                "-ci", "127.0.0.1", "-cp", String.valueOf(freeUdpPort()), "-nostdin",
+                "-timeout_error", "-trace_err"));
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile())
                 .redirectErrorStream(true).redirectOutput(mLog.toFile());
@@ -55,12 +61,18 @@ final class Sipp implements AutoCloseable {
         }
     }
 
-    /** Waits for sipp to end its one call; its exit code, 0 when the scenario passed. */
-    int waitFor(long ms) throws Exception {
+    private static String[] concat(String[] a, String[] b) {
+        String[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    /** Waits for sipp to end its calls; its exit code, 0 when the scenario passed. */
+    public int waitFor(long ms) throws Exception {
         return mProcess.waitFor(ms, TimeUnit.MILLISECONDS) ? mProcess.exitValue() : Integer.MIN_VALUE;
     }
 
-    String output() throws IOException {
+    public String output() throws IOException {
         return Files.readString(mLog);
     }
 
