@@ -330,10 +330,19 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                 boolean result = context.bindService(intent, sServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
                 Log.d(TAG, "connectToIncomingCallImpl bind: " + result);
 
-                // The bind failed, so this request is answered at once with null extras.
+                // The bind failed, so this request leaves the queue and is answered with null
+                // extras once the monitor waits for it, as a remote answer would be.
                 if (!result) {
                     Log.e(TAG, "unable to connect to incoming call implementation");
-                    request.mProcessor.process(null);
+                    synchronized (sLock) {
+                        sRequests.remove(request);
+                    }
+                    monitor.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            request.mProcessor.process(null);
+                        }
+                    });
                 }
             } else {
                 processRequests();

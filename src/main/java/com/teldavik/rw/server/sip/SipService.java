@@ -49,11 +49,11 @@ import javax.sip.address.SipURI;
 import javax.sip.address.URI;
 import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CallIdHeader;
+import javax.sip.header.CSeqHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.ProxyAuthorizationHeader;
-import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -344,6 +344,11 @@ public class SipService implements SipListener {
                 retry.setApplicationData(owner);
                 if (owner instanceof SipSessionImpl) {
                     ((SipSessionImpl) owner).challenged(ct, retry);
+                } else if (owner instanceof Account) {
+                    synchronized (owner) {
+                        ((Account) owner).cseq = ((CSeqHeader) retry.getRequest()
+                                .getHeader(CSeqHeader.NAME)).getSeqNumber();
+                    }
                 }
                 retry.sendRequest();
                 return;
@@ -380,8 +385,7 @@ public class SipService implements SipListener {
     /** An INVITE to an open profile rings it: a session, 180, and the profile's PendingIntent. */
     private void incoming(RequestEvent event, String callId) throws Exception {
         Request request = event.getRequest();
-        String user = ((SipURI) ((ToHeader) request.getHeader(ToHeader.NAME)).getAddress()
-                .getURI()).getUser();
+        String user = ((SipURI) request.getRequestURI()).getUser();
         Account account = null;
         for (Account a : mAccounts.values()) {
             if (a.profile.getUserName().equals(user)) {

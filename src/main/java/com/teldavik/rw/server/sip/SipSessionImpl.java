@@ -189,7 +189,10 @@ class SipSessionImpl extends SipSession {
     void onResponse(Response response, ClientTransaction ct) {
         CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
         int code = response.getStatusCode();
-        Listener l = mListener;
+        Listener l;
+        synchronized (this) { // waits for makeCall to report the call before its responses
+            l = mListener;
+        }
         if (!cseq.getMethod().equals(Request.INVITE)) {
             return;
         }

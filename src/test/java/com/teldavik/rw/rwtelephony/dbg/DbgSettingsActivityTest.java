@@ -33,9 +33,11 @@ public class DbgSettingsActivityTest {
     @Test
     @SuppressWarnings("deprecation")
     public void togglesSwitchTheRtpTypeAndReRegisterTheSipProfile() throws Exception {
-        h.sipp("registrar_uas.xml", "-m", "2").register();
+        h.sipp("registrar_uas.xml", "-m", "3").register();
         PhoneHarness.await("registered", () -> registrations() == 1);
         DbgSettingsActivity screen = Robolectric.buildActivity(DbgSettingsActivity.class).setup().get();
+        // the first opening stores the defaults, which fires the srtp_enabled listener too
+        PhoneHarness.await("defaults stored", () -> registrations() == 2);
 
         ((CheckBoxPreference) screen.findPreference("webrtc_enabled")).setChecked(true);
         assertEquals(RtpFactory.RtpType.WEBRTC_RTP, RtpFactory.getRtpType());
@@ -43,7 +45,7 @@ public class DbgSettingsActivityTest {
         assertEquals(RtpFactory.RtpType.RW_RTP, RtpFactory.getRtpType());
 
         ((CheckBoxPreference) screen.findPreference("srtp_enabled")).setChecked(true);
-        PhoneHarness.await("registered again", () -> registrations() == 2);
+        PhoneHarness.await("registered again", () -> registrations() == 3);
         assertTrue(SipProfileUtils.getSipServer(h.app).isSrtpEnabled());
     }
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +110,27 @@ public class HandoverStateMonitorTest {
         assertEquals(presented(c, GSM, B), table.events);
         assertEquals(1, systemIncomingBroadcasts());
         assertEquals(2, IncomingCallProcessor.sAsked.size());
+    }
+
+    @Test
+    public void failedBindPresentsTheCallAndLeavesNothingToAskLater() throws Exception {
+        ComponentName carrier = new ComponentName("com.teldavik.rw",
+                "com.teldavik.rw.horseshoe.IncomingCallProcessor$CallService");
+        ServiceConnection aidl = ReflectionHelpers.getStaticField(
+                WaitForIncomingResult.AidlProcessor.class, "sServiceConnection");
+        aidl.onServiceDisconnected(carrier);
+        shadowOf(app).declareComponentUnbindable(carrier);
+        ConnectionCookie first = ring(VOIP, A);
+        idle();
+        assertEquals(presented(first, VOIP, A), table.events);
+
+        // the carrier app is reachable again: the next ring is decided alone, at once
+        table.events.clear();
+        aidl.onServiceConnected(carrier, new IncomingCallProcessor.CallService().onBind(null));
+        ConnectionCookie second = ring(VOIP, B);
+        idle();
+        assertEquals(presented(second, VOIP, B), table.events);
+        assertEquals(1, IncomingCallProcessor.sAsked.size());
     }
 
     /** The ordered broadcasts sent so far (the route of carrier apps before 2.1). */

@@ -2,9 +2,7 @@ package com.teldavik.rw.rwtelephony.phone.sip;
 
 import com.teldavik.rw.internal.telephony.interop.RwInteropConstants.DisconnectCause;
 import com.teldavik.rw.internal.telephony.interop.RwInteropConstants.State;
-import com.teldavik.rw.rtp.RtpFactory;
 import com.teldavik.rw.rtp.group.AudioGroup;
-import com.teldavik.rw.rtp.stream.AudioStream;
 import com.teldavik.rw.rwtelephony.phone.CallStateException;
 import com.teldavik.rw.rwtelephony.phone.ConnectionBase;
 import com.teldavik.rw.sip.SipAudioCall;
@@ -248,11 +246,9 @@ public class SipConnection extends ConnectionBase<SipCall> {
             if (bg.getState() != State.IDLE) {
                 throw new CallStateException("cannot separate into a busy background call");
             }
-            AudioStream stream = mSipAudioCall.getAudioStream();
-            if (stream != null) {
-                mSipAudioCall.setAudioGroup(RtpFactory.createAudioGroup(
-                        mOwner.getSipPhone().getContext(), stream.getCrypto()));
-            }
+            // a group of its own, made as every call's group is, with the key the call offered
+            mSipAudioCall.setAudioGroup(null);
+            mSipAudioCall.startAudio();
             bg.add(this);
             bg.hold();
         }

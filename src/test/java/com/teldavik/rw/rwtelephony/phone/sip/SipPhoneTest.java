@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.teldavik.rw.UserProfileUtils;
 import com.teldavik.rw.internal.telephony.interop.phone.ConnectionInterop;
 import com.teldavik.rw.internal.telephony.interop.phone.IPhone;
+import com.teldavik.rw.rtp.AudioCrypto;
 import com.teldavik.rw.rtp.group.AudioGroup;
 import com.teldavik.rw.rtp.group.RwAudioGroup;
 import com.teldavik.rw.rwtelephony.PhoneHarness;
 import com.teldavik.rw.rwtelephony.RwTelephonyService;
+import com.teldavik.rw.rwtelephony.RwTelephonySettings;
 import com.teldavik.rw.sip.SipErrorCode;
 
 import org.junit.After;
@@ -71,7 +75,7 @@ public class SipPhoneTest {
         return c;
     }
 
-    /** P5: a SIP INVITE rings the phone; accepted, it is the active call. */
+    /** P5: a SIP INVITE, forwarded to the registered Contact, rings the phone; accepted, it is the active call. */
     @Test
     public void incomingCallRingsAndIsAccepted() throws Exception {
         IPhone phone = h.sipp("callin_uas.xml").register();
@@ -135,6 +139,29 @@ public class SipPhoneTest {
         assertEquals(14, awaitDisconnect(b).mDisconnectCause);
         assertEquals(1, phone.getConnections().size());
         assertFalse(phone.hangupConnection(b));
+    }
+
+    /** P6 with SRTP: the separated call sends with the key it offered, the one its far end decrypts with. */
+    @Test
+    public void separatedSrtpCallKeepsItsOwnKey() throws Exception {
+        UserProfileUtils.getDeviceSharedPreferences(h.app, RwTelephonySettings.TELEPHONY_SETTINGS,
+                Context.MODE_PRIVATE).edit().putBoolean(RwTelephonySettings.SRTP_ENABLED, true).commit();
+        IPhone phone = h.sipp("phone_srtp_uas.xml").register();
+        int a = phone.dial("5550001");
+        awaitConnection(a, 1, 0);
+        assertTrue(phone.switchHoldingAndActive());
+        awaitConnection(a, 2, 1);
+        int b = phone.dial("5550002");
+        awaitConnection(b, 1, 0);
+        AudioCrypto offered = ((SipCall) RwTelephonyService.getPhone().getForegroundCall())
+                .getAudioGroup().getCrypto();
+
+        assertTrue(phone.conference());
+        awaitConnection(a, 1, 0);
+        assertTrue(phone.separateConnection(b));
+        awaitConnection(b, 2, 1);
+        assertEquals(offered, ((SipCall) RwTelephonyService.getPhone().getBackgroundCall())
+                .getAudioGroup().getCrypto());
     }
 
     /** P6: DTMF, one and a burst, reach the far end as RFC 4733 events; mute and echo suppression. */
