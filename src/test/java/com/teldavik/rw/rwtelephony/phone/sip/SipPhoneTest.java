@@ -113,16 +113,23 @@ public class SipPhoneTest {
         assertEquals(2, h.process.phoneState);
     }
 
-    /** P6: hold/swap, conference, separate and a hangup with its cause, over two calls. */
-    @Test
-    public void holdSwapConferenceSeparateHangup() throws Exception {
-        IPhone phone = h.sipp("phone_uas.xml").register();
+    /** Two calls out: the first put on hold, then the second active. */
+    private int[] holdOneDialAnother(IPhone phone) throws Exception {
         int a = phone.dial("5550001");
         awaitConnection(a, 1, 0);
         assertTrue(phone.switchHoldingAndActive());
         awaitConnection(a, 2, 1);
         int b = phone.dial("5550002");
         awaitConnection(b, 1, 0);
+        return new int[] {a, b};
+    }
+
+    /** P6: hold/swap, conference, separate and a hangup with its cause, over two calls. */
+    @Test
+    public void holdSwapConferenceSeparateHangup() throws Exception {
+        IPhone phone = h.sipp("phone_uas.xml").register();
+        int[] calls = holdOneDialAnother(phone);
+        int a = calls[0], b = calls[1];
         assertTrue(phone.switchHoldingAndActive());
         awaitConnection(a, 1, 0);
         awaitConnection(b, 2, 1);
@@ -147,12 +154,8 @@ public class SipPhoneTest {
         UserProfileUtils.getDeviceSharedPreferences(h.app, RwTelephonySettings.TELEPHONY_SETTINGS,
                 Context.MODE_PRIVATE).edit().putBoolean(RwTelephonySettings.SRTP_ENABLED, true).commit();
         IPhone phone = h.sipp("phone_srtp_uas.xml").register();
-        int a = phone.dial("5550001");
-        awaitConnection(a, 1, 0);
-        assertTrue(phone.switchHoldingAndActive());
-        awaitConnection(a, 2, 1);
-        int b = phone.dial("5550002");
-        awaitConnection(b, 1, 0);
+        int[] calls = holdOneDialAnother(phone);
+        int a = calls[0], b = calls[1];
         AudioCrypto offered = ((SipCall) RwTelephonyService.getPhone().getForegroundCall())
                 .getAudioGroup().getCrypto();
 
