@@ -1,5 +1,6 @@
 package com.teldavik.rw.rwtelephony;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,8 +8,11 @@ import android.net.sip.SipProfile;
 
 import com.teldavik.rw.RwLog;
 import com.teldavik.rw.RwSettings;
+import com.teldavik.rw.rwtelephony.carrier.SendSmsRequest;
 import com.teldavik.rw.rwtelephony.phone.PhoneBase;
 import com.teldavik.rw.rwtelephony.phone.sip.SipProfileUtils;
+
+import java.util.Arrays;
 
 /**
  * Catches various telephony broadcast intents and takes the appropriate action.
@@ -30,6 +34,10 @@ public class TelephonyBroadcastReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     RwLog.e(TAG, "unable to broadcast sms", e);
                 }
+                break;
+            case "android.provider.Telephony.SMS_SEND":
+                RwLog.i(TAG, "send sms");
+                handleSmsSend(context, intent);
                 break;
             case "android.provider.Telephony.WAP_PUSH_DELIVER":
                 RwLog.i(TAG, "deliver mms");
@@ -57,6 +65,31 @@ public class TelephonyBroadcastReceiver extends BroadcastReceiver {
             default:
                 RwLog.w(TAG, "unknown intent: " + intent.getAction());
         }
+    }
+
+    /**
+     * Handle the platform's ordered <tt>android.provider.Telephony.SMS_SEND</tt> broadcast: the
+     * message goes out through the carrier app, and the platform gets its messageref, which the
+     * request's status report names.
+     */
+    private void handleSmsSend(Context context, Intent intent) {
+        byte[] pdu = intent.getByteArrayExtra("pdu");
+        byte[] smsc = intent.getByteArrayExtra("smsc");
+        String format = intent.getStringExtra("format");
+        if ("3gpp".equals(format)) {
+            // the platform's pdu is the TPDU alone; SmsMessage reads one behind its SMSC address
+            byte[] address = smsc != null ? smsc : new byte[1];
+            byte[] full = Arrays.copyOf(address, address.length + pdu.length);
+            System.arraycopy(pdu, 0, full, address.length, pdu.length);
+            pdu = full;
+        }
+        SendSmsRequest request = new SendSmsRequest(context, pdu, smsc, format,
+                intent.getIntExtra("concat.refNumber", 0),
+                intent.getIntExtra("concat.seqNumber", 1),
+                intent.getIntExtra("concat.msgCount", 1));
+        request.send();
+        setResultCode(Activity.RESULT_OK);
+        getResultExtras(true).putInt("messageref", request.getId());
     }
 
     /**

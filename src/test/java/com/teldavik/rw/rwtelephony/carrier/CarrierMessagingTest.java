@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -165,29 +168,35 @@ public class CarrierMessagingTest {
 
     @Test
     public void outboundSmsIsSentAndItsStatusReported() throws Exception {
-        final List<Intent> finished = new ArrayList<Intent>();
-        byte[] pdu = withSmsc(SmsMessage.getSubmitPdu(null, "5551234", "on my way", false).encodedMessage);
-        SendSmsRequest request = new SendSmsRequest(app, pdu, null, "3gpp", 1, 1, 1) {
-            @Override
-            protected void onFinish(Intent intent) {
-                finished.add(intent);
-                super.onFinish(intent);
-            }
-        };
-        request.send();
-        roundTrip();
+        // the platform's send-by-IP hook: an ordered broadcast per message, its answer in the result
+        final List<Integer> codes = new ArrayList<Integer>();
+        final List<Integer> refs = new ArrayList<Integer>();
+        for (String text : Arrays.asList("on my way", "almost there")) {
+            Intent send = new Intent("android.provider.Telephony.SMS_SEND").putExtra("format", "3gpp")
+                    .putExtra("pdu", SmsMessage.getSubmitPdu(null, "5551234", text, false).encodedMessage);
+            app.sendOrderedBroadcast(send, "android.permission.RECEIVE_SMS", new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    codes.add(getResultCode());
+                    refs.add(getResultExtras(true).getInt("messageref"));
+                }
+            }, null, Activity.RESULT_CANCELED, null, null);
+            roundTrip();
+        }
 
-        assertEquals(Arrays.asList("on my way"), MessageRequestReceiver.sSentSms);
-        assertTrue(finished.get(0).getBooleanExtra("result", false));
-        // the status as the platform delivers it: the request's finish PendingIntent, fired by the
-        // carrier app, reaches FinishRequestReceiver, which ends the pending request
-        Intent status = null;
+        assertEquals(Arrays.asList(Activity.RESULT_OK, Activity.RESULT_OK), codes);
+        assertEquals(Arrays.asList("on my way", "almost there"), MessageRequestReceiver.sSentSms);
+        // the carrier app fires each request's finish PendingIntent; FinishRequestReceiver ends the
+        // request under the messageref that the platform was given
+        List<Integer> finished = new ArrayList<Integer>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (i.getComponent() != null && Request.FinishRequestReceiver.class.getName()
-                    .equals(i.getComponent().getClassName())) status = i;
+                    .equals(i.getComponent().getClassName())) {
+                assertTrue(i.getBooleanExtra("result", false));
+                finished.add(i.getIntExtra("id", 0));
+            }
         }
-        assertEquals(request.getId(), status.getIntExtra("id", 0));
-        assertTrue(status.getBooleanExtra("result", false));
-        assertEquals(null, Request.sRequestMap.get(request.getId()));
+        assertEquals(refs, finished);
+        assertEquals(0, Request.sRequestMap.size());
     }
 }
