@@ -11,7 +11,7 @@ public class BackgroundThreadPool {
     private static final String TAG = BackgroundThreadPool.class.getSimpleName();
 
     private ThreadPoolExecutor mThreadPool;
-    private static BackgroundThreadPool sInstance;
+    private static volatile BackgroundThreadPool sInstance;
 
     private BackgroundThreadPool() {
         // Logs each rejected task, then AbortPolicy throws RejectedExecutionException to the

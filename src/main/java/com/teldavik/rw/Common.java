@@ -177,6 +177,7 @@ public class Common {
         }
 
         sLastElapsedRealtimeNanosStable = true;     // Diff to the last value is plausible
+        sLastElapsedRealtimeNanos = first;          // so it is the reference for the next call
         if (count > 0) {
             RwLog.v("RepublicLib:Common", "Number of failures from saferElapsedRealtimeNanos = " +
                     count);

@@ -140,8 +140,14 @@ public class FileProviderUtils {
                     // One byte past the limit, so reading maxSize + 1 bytes marks the data as
                     // oversized; for PDUs this is 8,388,609 bytes.
                     final byte[] tempBody = new byte[maxSize + 1];
-                    // Read enough bytes to determine if the body exceeds the max PDU size
-                    final int len = is.read(tempBody, 0, maxSize + 1);
+                    // Read enough bytes to determine if the body exceeds the max PDU size. A pipe
+                    // or a chunked provider returns part of it per read, so read until full or EOF.
+                    int len = 0;
+                    int count;
+                    while (len <= maxSize
+                            && (count = is.read(tempBody, len, maxSize + 1 - len)) > 0) {
+                        len += count;
+                    }
                     RwLog.d(TAG, "number of bytes read  = " + len);
                     if (len == 0) {
                         RwLog.e(TAG, "readDataFromContentUri: empty PDU");

@@ -309,6 +309,8 @@ public class IntentDispatcher {
                                      itr.hasNext(); ) {
                                     ReceiverRecord recv = itr.next();
                                     if (recv.getReceiver().equals(receiver.getReceiver())) {
+                                        // Cleared here, as the reset below covers kept records only
+                                        recv.broadcasting = false;
                                         itr.remove();
                                     }
                                 }

@@ -24,7 +24,10 @@ public class RwSettings {
     /** Delegate to which reads/writes are passed */
     private static SettingsDelegate sDelegate;
 
-    /** Settings json document that is retrieved through the provider */
+    /**
+     * Settings json document that is retrieved through the provider. It is static, so every
+     * method that reads or changes it locks the class, as the observer's reload does.
+     */
     private static JSONObject sDoc;
 
     /**
@@ -54,7 +57,7 @@ public class RwSettings {
      * @param delegate Delegate that provides the methods for loading/saving the provisioning document
      */
     protected RwSettings(Context context, SettingsDelegate delegate) {
-        this(context, delegate, null);
+        this(context, delegate, mSettingsObserver);
     }
 
     /**
@@ -85,7 +88,8 @@ public class RwSettings {
         uriBuilder.authority("com.teldavik.rw.provider");
         uriBuilder.path("settings");
         // Registered with descendants included, so a change to any path below settings also
-        // triggers a reload.
+        // triggers a reload. The observer is static: it is registered once, whatever the calls.
+        context.getContentResolver().unregisterContentObserver(mSettingsObserver);
         context.getContentResolver().registerContentObserver(uriBuilder.build(), true, mSettingsObserver);
 
         return new RwSettings(context, readOnlyDelegate, mSettingsObserver);
@@ -99,16 +103,18 @@ public class RwSettings {
      * @param provDoc
      * @return boolean true if success, false otherwise
      */
-    public synchronized boolean init(String provDoc) {
-        boolean result = sDelegate.putProvisioningDocument(provDoc);
-        // The delegate stores the new document first. persistDoc(true) then reloads the cache from
-        // it and writes it back. If nothing has been read yet, the cache stays empty and loads on
-        // the next access.
-        if (result) {
-            persistDoc(true);
-        }
+    public boolean init(String provDoc) {
+        synchronized (RwSettings.class) {
+            boolean result = sDelegate.putProvisioningDocument(provDoc);
+            // The delegate stores the new document first. persistDoc(true) then reloads the cache from
+            // it and writes it back. If nothing has been read yet, the cache stays empty and loads on
+            // the next access.
+            if (result) {
+                persistDoc(true);
+            }
 
-        return result;
+            return result;
+        }
     }
 
     /**
@@ -117,10 +123,12 @@ public class RwSettings {
      * @param key Settings doc key
      * @return Return value, or empty string if none
      */
-    public synchronized String getString(String key) {
-        ensureDoc();
-        // A missing key yields an empty string.
-        return sDoc.optString(key);
+    public String getString(String key) {
+        synchronized (RwSettings.class) {
+            ensureDoc();
+            // A missing key yields an empty string.
+            return sDoc.optString(key);
+        }
     }
 
     /**
@@ -130,9 +138,11 @@ public class RwSettings {
      * @param defaultValue Default value to return
      * @return Return string if it exists, default value if key does not exist
      */
-    public synchronized String getString(String key, String defaultValue) {
-        ensureDoc();
-        return sDoc.optString(key, defaultValue);
+    public String getString(String key, String defaultValue) {
+        synchronized (RwSettings.class) {
+            ensureDoc();
+            return sDoc.optString(key, defaultValue);
+        }
     }
 
     /**
@@ -141,11 +151,13 @@ public class RwSettings {
      * @param key Settings doc key
      * @return Return integer representation, or 0 for no value
      */
-    public synchronized int getInt(String key) {
-        ensureDoc();
-        // A missing or non-numeric value yields 0, which callers cannot tell apart from a stored
-        // 0.
-        return sDoc.optInt(key);
+    public int getInt(String key) {
+        synchronized (RwSettings.class) {
+            ensureDoc();
+            // A missing or non-numeric value yields 0, which callers cannot tell apart from a stored
+            // 0.
+            return sDoc.optInt(key);
+        }
     }
 
     /**
@@ -155,9 +167,11 @@ public class RwSettings {
      * @param defaultValue Default value to return
      * @return Return integer if it exists, default value if key does not exist or value is empty
      */
-    public synchronized int getInt(String key, int defaultValue) {
-        ensureDoc();
-        return sDoc.optInt(key, defaultValue);
+    public int getInt(String key, int defaultValue) {
+        synchronized (RwSettings.class) {
+            ensureDoc();
+            return sDoc.optInt(key, defaultValue);
+        }
     }
 
     /**
@@ -167,22 +181,24 @@ public class RwSettings {
      * @param def Default value to return if key not found or set to empty array
      * @return Return value: a double array or default value
      */
-    public synchronized double[] getDoubleArray(String key, double[] def) {
-        // When the key is missing, is not an array or is empty, the caller's default array itself
-        // is returned. Elements that are not numbers come back as NaN, e.g. [1, "x"] gives {1.0,
-        // NaN}.
-        double[] ret = def;
+    public double[] getDoubleArray(String key, double[] def) {
+        synchronized (RwSettings.class) {
+            // When the key is missing, is not an array or is empty, the caller's default array itself
+            // is returned. Elements that are not numbers come back as NaN, e.g. [1, "x"] gives {1.0,
+            // NaN}.
+            double[] ret = def;
 
-        ensureDoc();
-        JSONArray array = sDoc.optJSONArray(key);
-        if (array != null && array.length() != 0 && !sDoc.isNull(key)) {
-            ret = new double[array.length()];
-            for (int i = 0; i < array.length(); i++) {
-                ret[i] = array.optDouble(i);
+            ensureDoc();
+            JSONArray array = sDoc.optJSONArray(key);
+            if (array != null && array.length() != 0 && !sDoc.isNull(key)) {
+                ret = new double[array.length()];
+                for (int i = 0; i < array.length(); i++) {
+                    ret[i] = array.optDouble(i);
+                }
             }
-        }
 
-        return ret;
+            return ret;
+        }
     }
 
     /**
@@ -191,10 +207,12 @@ public class RwSettings {
      * @param key Settings doc key
      * @return Return boolean representation
      */
-    public synchronized boolean getBoolean(String key) {
-        ensureDoc();
-        // A missing key yields false.
-        return sDoc.optBoolean(key);
+    public boolean getBoolean(String key) {
+        synchronized (RwSettings.class) {
+            ensureDoc();
+            // A missing key yields false.
+            return sDoc.optBoolean(key);
+        }
     }
 
     /**
@@ -204,9 +222,11 @@ public class RwSettings {
      * @param defaultValue Default value to return
      * @return Return boolean representation, or default value if not found or empty
      */
-    public synchronized boolean getBoolean(String key, boolean defaultValue) {
-        ensureDoc();
-        return sDoc.optBoolean(key, defaultValue);
+    public boolean getBoolean(String key, boolean defaultValue) {
+        synchronized (RwSettings.class) {
+            ensureDoc();
+            return sDoc.optBoolean(key, defaultValue);
+        }
     }
 
     /**
@@ -215,21 +235,23 @@ public class RwSettings {
      * @param key
      * @param value
      */
-    public synchronized void set(String key, String value) {
-        // Force load of doc
-        ensureDoc();
+    public void set(String key, String value) {
+        synchronized (RwSettings.class) {
+            // Force load of doc
+            ensureDoc();
 
-        // The doc is loaded first so the value lands in the current document rather than an empty
-        // one. The whole document is then written back through the delegate, even if the put
-        // failed.
-        try {
-            // A null value removes the key rather than storing a null.
-            sDoc.put(key, value);
-        } catch (JSONException e) {
-            RwLog.e(TAG, "Error storing settings string value", e);
+            // The doc is loaded first so the value lands in the current document rather than an empty
+            // one. The whole document is then written back through the delegate, even if the put
+            // failed.
+            try {
+                // A null value removes the key rather than storing a null.
+                sDoc.put(key, value);
+            } catch (JSONException e) {
+                RwLog.e(TAG, "Error storing settings string value", e);
+            }
+
+            persistDoc();
         }
-
-        persistDoc();
     }
 
     /**
@@ -238,17 +260,19 @@ public class RwSettings {
      * @param key
      * @param value
      */
-    public synchronized void set(String key, int value) {
-        // Force load of doc
-        ensureDoc();
+    public void set(String key, int value) {
+        synchronized (RwSettings.class) {
+            // Force load of doc
+            ensureDoc();
 
-        try {
-            sDoc.put(key, value);
-        } catch (JSONException e) {
-            RwLog.e(TAG, "Error storing settings integer value", e);
+            try {
+                sDoc.put(key, value);
+            } catch (JSONException e) {
+                RwLog.e(TAG, "Error storing settings integer value", e);
+            }
+
+            persistDoc();
         }
-
-        persistDoc();
     }
 
     /**
@@ -257,17 +281,19 @@ public class RwSettings {
      * @param key
      * @param value
      */
-    public synchronized void set(String key, boolean value) {
-        // Force load of doc
-        ensureDoc();
+    public void set(String key, boolean value) {
+        synchronized (RwSettings.class) {
+            // Force load of doc
+            ensureDoc();
 
-        try {
-            sDoc.put(key, value);
-        } catch (JSONException e) {
-            RwLog.e(TAG, "Error storing settings boolean value", e);
+            try {
+                sDoc.put(key, value);
+            } catch (JSONException e) {
+                RwLog.e(TAG, "Error storing settings boolean value", e);
+            }
+
+            persistDoc();
         }
-
-        persistDoc();
     }
 
     /**
@@ -276,17 +302,19 @@ public class RwSettings {
      * @param key
      * @param value
      */
-    public synchronized void set(String key, JSONObject value) {
-        ensureDoc();
+    public void set(String key, JSONObject value) {
+        synchronized (RwSettings.class) {
+            ensureDoc();
 
-        try {
-            // As with the string overload, a null object removes the key.
-            sDoc.put(key, value);
-        } catch (JSONException e) {
-            RwLog.e(TAG, "Error storing settings JSONObject value", e);
+            try {
+                // As with the string overload, a null object removes the key.
+                sDoc.put(key, value);
+            } catch (JSONException e) {
+                RwLog.e(TAG, "Error storing settings JSONObject value", e);
+            }
+
+            persistDoc();
         }
-
-        persistDoc();
     }
 
     /**
@@ -294,11 +322,13 @@ public class RwSettings {
      * 
      * @return JSONObject which represents settings
      */
-    public synchronized JSONObject getDoc() {
-        ensureDoc();
-        // Returns the cached object itself. Changes made to it are seen by later reads, but they
-        // are stored only when a set method persists the doc.
-        return sDoc;
+    public JSONObject getDoc() {
+        synchronized (RwSettings.class) {
+            ensureDoc();
+            // Returns the cached object itself. Changes made to it are seen by later reads, but they
+            // are stored only when a set method persists the doc.
+            return sDoc;
+        }
     }
 
     /**
@@ -406,14 +436,16 @@ public class RwSettings {
      * Gets the subsection of the provisioning document which indicates available telephony features. If missing, a
      * default TelephonyFeatures is returned.
      */
-    public synchronized TelephonyFeatures getTelephonyFeatures() {
-        // parseTelephonyFeatures returns null for a section it cannot parse. The cache then stays
-        // empty, parsing is retried on every call, and callers can receive null.
-        if (sTelephonyFeatures == null) {
-            sTelephonyFeatures = parseTelephonyFeatures();
-        }
+    public TelephonyFeatures getTelephonyFeatures() {
+        synchronized (RwSettings.class) {
+            // parseTelephonyFeatures returns null for a section it cannot parse. The cache then stays
+            // empty, parsing is retried on every call, and callers can receive null.
+            if (sTelephonyFeatures == null) {
+                sTelephonyFeatures = parseTelephonyFeatures();
+            }
 
-        return sTelephonyFeatures;
+            return sTelephonyFeatures;
+        }
     }
 
     /**

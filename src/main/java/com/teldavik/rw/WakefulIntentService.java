@@ -145,10 +145,10 @@ public abstract class WakefulIntentService extends IntentService {
         if (!wl.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
             wl.acquire(1800000L);
         }
+        // Nothing takes the shared Wi-Fi lock before this, so each start takes it once, matching
+        // the release after its work, even while earlier work still holds it.
         WifiManager.WifiLock wifiLock = getWifiLock(this, intent);
-        if (!wifiLock.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
-            wifiLock.acquire();
-        }
+        wifiLock.acquire();
 
         // Locks are taken before the intent is queued to the worker thread, so they are held when
         // doWakefulWork starts.

@@ -8,19 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -52,6 +58,44 @@ public class CommonTest {
         assertEquals("content", uri.getScheme());
         assertEquals(AUTHORITY, uri.getAuthority());
         assertArrayEquals(pdu, FileProviderUtils.readPduFromContentUri(app, uri));
+    }
+
+    /** Serves its data through a pipe, in two writes with a pause between. */
+    public static class PipeProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File fifo = new File(getContext().getCacheDir(), "pipe");
+            try {
+                new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+            } catch (Exception e) {
+                throw new FileNotFoundException(e.toString());
+            }
+            new Thread(() -> {
+                try (FileOutputStream out = new FileOutputStream(fifo)) {
+                    out.write(new byte[] {1, 2});
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write(3);
+                } catch (Exception e) {
+                    // the reader sees the data end
+                }
+            }).start();
+            return ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void dataServedInChunksIsReadWhole() {
+        Robolectric.setupContentProvider(PipeProvider.class, "t.pipe");
+        assertArrayEquals(new byte[] {1, 2, 3},
+                FileProviderUtils.readPduFromContentUri(app, Uri.parse("content://t.pipe/pdu")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.teldavik.rw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,6 +72,16 @@ public class IntentDispatcherTest {
         assertEquals("package:com.x", ByName.got.poll(5, TimeUnit.SECONDS).getDataString());
         assertNull(r.poll());
         assertNull(ByName.got.poll(300, TimeUnit.MILLISECONDS));
+
+        // the record a later match replaced is picked again for the next intent
+        IntentFilter cat = new IntentFilter("a.CAT");
+        cat.addCategory("c.ONE");
+        dispatcher.registerReceiver(r, cat);
+        dispatcher.registerReceiver(r, new IntentFilter("a.CAT"));
+        dispatcher.sendBroadcast(new Intent("a.CAT"));
+        dispatcher.sendBroadcast(new Intent("a.CAT").addCategory("c.ONE"));
+        assertNull(r.next().getCategories());
+        assertTrue(r.next().hasCategory("c.ONE"));
     }
 
     @Test

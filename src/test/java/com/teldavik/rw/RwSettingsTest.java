@@ -55,6 +55,13 @@ public class RwSettingsTest {
     }
 
     @Test
+    public void subclassLeavesTheObserverToTheFactory() {
+        new RwSettings(app, null) {};
+        publish("{\"phonebooth_number\":\"5553000\"}");
+        assertEquals("5553000", RwSettings.readOnlySettingsFactory(app).getVoipNumber());
+    }
+
+    @Test
     public void defaultsForMissingOrBadValues() {
         publish("not json");
         RwSettings s = RwSettings.readOnlySettingsFactory(app);

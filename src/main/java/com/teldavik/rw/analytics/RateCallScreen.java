@@ -151,13 +151,15 @@ public class RateCallScreen extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        // A closed screen records nothing more and finishes nothing more.
+        mPreRateTimer.cancel();
+        mPostRateTimer.cancel();
         super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
-        // Leaves without recording anything. A later timer or touch cannot record because the
-        // activity is finishing.
+        // Leaves without recording anything: onDestroy cancels the timers.
         finish();
 
         RwTagManager.trackEvent("rate_action", "button_press", "back_button");

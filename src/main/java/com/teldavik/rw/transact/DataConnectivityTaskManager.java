@@ -33,7 +33,7 @@ public class DataConnectivityTaskManager extends TaskQueue<ParcelableTask> {
      * Process-wide instance. onUnrecoverableError clears it so the next getInstance opens a fresh
      * file.
      */
-    private static DataConnectivityTaskManager sMe;
+    private static volatile DataConnectivityTaskManager sMe;
 
     private Context mContext;
     private FileObjectQueue<ParcelableTask> mQueueDelegate;
@@ -114,10 +114,16 @@ public class DataConnectivityTaskManager extends TaskQueue<ParcelableTask> {
             super.add(pt);
         }
 
-        // A wifi-only task is passed as the stop marker: the pass ends when that task reaches the
-        // head instead of running it. While a marker is set, tasks at the head run without the
-        // wifi check.
-        doWork(!pt.wifiOnly() ? null : pt);
+        // A new task sets no stop marker: a wifi-only one runs if wifi is connected when it
+        // reaches the head.
+        doWork(null);
+    }
+
+    /** Puts a task back at the tail without posting a pass; the running pass posts the next. */
+    private void requeue(ParcelableTask pt) {
+        synchronized (mQueueLock) {
+            super.add(pt);
+        }
     }
 
     /**
@@ -177,7 +183,8 @@ public class DataConnectivityTaskManager extends TaskQueue<ParcelableTask> {
                     // Several passes may be posted at once; mPopLock lets only one of them peek,
                     // execute and remove at a time.
                     mPopLock.lock();
-                    ParcelableTask wifiTask = null;
+                    ParcelableTask wifiTask = firstWifiTask;
+                    final boolean[] requeued = {false};
                     try {
                         ParcelableTask pt = null;
                         try {
@@ -191,15 +198,17 @@ public class DataConnectivityTaskManager extends TaskQueue<ParcelableTask> {
 
                         if(pt != null) {
                             boolean addToQueue = false;
-                            // A wifi-only head with no wifi is rotated to the tail and kept as the
-                            // marker, so later passes run each other task once instead of spinning
-                            // on it. add also posts another pass.
-                            if(firstWifiTask == null && pt.wifiOnly()) {
+                            // A wifi-only head with no wifi is rotated to the tail; the first
+                            // one rotated is kept as the marker, so later passes run each other
+                            // task once instead of spinning on it.
+                            if(pt.wifiOnly() && !pt.equals(firstWifiTask)) {
                                 if(!RwWifiManager.isWifiConnected(mContext)) {
                                     addToQueue = true;
-                                    wifiTask = pt;
+                                    if (wifiTask == null) {
+                                        wifiTask = pt;
+                                    }
                                     remove();
-                                    add(pt);
+                                    requeue(pt);
                                 }
                             }
 
@@ -227,12 +236,17 @@ public class DataConnectivityTaskManager extends TaskQueue<ParcelableTask> {
                                             RwLog.w(TAG, "pt: " + finalPt + " failed to execute. requeue: " + retry);
                                             remove();
                                             if (retry) {
-                                                // A retried task goes to the tail, and add posts
-                                                // another pass.
-                                                add(finalPt);
+                                                // A retried task goes to the tail and, like a
+                                                // rotated one, ends the passes when back at the
+                                                // head, until the next add or connectivity.
+                                                requeue(finalPt);
+                                                requeued[0] = true;
                                             }
                                         }
                                     });
+                                    if (requeued[0] && wifiTask == null) {
+                                        wifiTask = pt;
+                                    }
                                 } else {
                                     // the requeued wifi-only task is back at the head; stop here
                                     return;

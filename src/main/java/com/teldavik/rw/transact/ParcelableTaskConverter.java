@@ -29,6 +29,7 @@ public class ParcelableTaskConverter implements FileObjectQueue.Converter<Parcel
         // The app class loader is needed to resolve task classes such as BroadcastIntentTask and
         // their CREATOR.
         task = parcel.readParcelable(classLoader);
+        parcel.recycle();
         return task;
     }
 
@@ -39,6 +40,7 @@ public class ParcelableTaskConverter implements FileObjectQueue.Converter<Parcel
         // the right CREATOR.
         parcel.writeParcelable(o, 0);
         bytes.write(parcel.marshall());
+        parcel.recycle();
         bytes.close();
     }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeoutException;
 public class Memoizer<T> {
   protected static final String TAG = Memoizer.class.getSimpleName();
 
-  protected final FutureTask<T> mFuture;
+  protected FutureTask<T> mFuture;
   protected int mTries;
   protected long mWaitPeriod;
   protected TimeUnit mTimeUnit;
@@ -32,8 +32,7 @@ public class Memoizer<T> {
     mWaitPeriod = waitPeriod;
     mTimeUnit = timeUnit;
 
-    // A FutureTask runs only once. After its first outcome, later submits do nothing and get()
-    // repeats that result or exception.
+    // A FutureTask runs only once, so getValue replaces a finished one to look the value up anew.
     mFuture = new FutureTask<>(new RetryCallable());
     mContext = context;
   }
@@ -49,6 +48,11 @@ public class Memoizer<T> {
 
     ExecutorService executor = Executors.newSingleThreadExecutor();
     try {
+      // A lookup still running is joined; a finished one ran out of retries or its value left
+      // the memo (a reset), so a new lookup starts.
+      if (mFuture.isDone()) {
+        mFuture = new FutureTask<>(new RetryCallable());
+      }
       executor.submit(mFuture);
       // Allows one wait period per attempt: tries=3 with a 2 s wait gives 4 attempts and an 8 s
       // budget. On timeout, interruption or exhausted retries, the memo's default is returned.

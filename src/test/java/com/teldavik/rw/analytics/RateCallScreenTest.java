@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -20,10 +21,13 @@ import android.telephony.TelephonyManager;
 
 import com.teldavik.rw.CoreTestSupport;
 import com.teldavik.rw.RepublicCore;
+import com.teldavik.rw.WakefulIntentService;
 import com.teldavik.rw.util.CryptoUtils;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -44,10 +49,20 @@ public class RateCallScreenTest {
     /** The app's rate-call service, as an app using the library declares it. */
     public static class RateService extends AbstractRateCallService {
         static final BlockingQueue<String> posted = new LinkedBlockingQueue<>();
+        static final BlockingQueue<Boolean> wifiHeld = new LinkedBlockingQueue<>();
+        static CountDownLatch gate = new CountDownLatch(0);
 
         @Override
         protected void doWakefulWork(Intent intent) {
-            posted.add(intent.getStringExtra("data"));
+            try {
+                gate.await(5, TimeUnit.SECONDS);
+                Field lock = WakefulIntentService.class.getDeclaredField("sWifiLock");
+                lock.setAccessible(true);
+                wifiHeld.add(((WifiManager.WifiLock) lock.get(null)).isHeld());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            posted.add(String.valueOf(intent.getStringExtra("data")));
         }
     }
 
@@ -55,6 +70,8 @@ public class RateCallScreenTest {
     public void setUp() throws Exception {
         app = CoreTestSupport.reset();
         RateService.posted.clear();
+        RateService.wifiHeld.clear();
+        RateService.gate = new CountDownLatch(0);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("990000862471854");
         ComponentName cn = new ComponentName(app, RateService.class);
@@ -114,6 +131,19 @@ public class RateCallScreenTest {
             Thread.sleep(100);
         }
         assertFalse("wake lock released after the work", lock.isHeld());
+    }
+
+    /** Work queued behind running work still runs with the shared Wi-Fi lock held. */
+    @Test
+    public void queuedWorkKeepsTheWifiLock() throws Exception {
+        RateService.gate = new CountDownLatch(1);
+        ServiceController<RateService> s = Robolectric.buildService(RateService.class,
+                new Intent(app, RateService.class)).create();
+        s.startCommand(0, 1);
+        s.startCommand(0, 2);
+        RateService.gate.countDown();
+        assertEquals(Boolean.TRUE, RateService.wifiHeld.poll(5, TimeUnit.SECONDS));
+        assertEquals("second work", Boolean.TRUE, RateService.wifiHeld.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.squareup.tape.FileObjectQueue;
 import com.teldavik.rw.CoreTestSupport;
@@ -21,6 +22,7 @@ import com.teldavik.rw.RepublicCore;
 import com.teldavik.rw.UserProfileUtils;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,14 +115,50 @@ public class DataConnectivityTaskManagerTest {
         DataConnectivityTaskManager m = DataConnectivityTaskManager.getInstance(app);
         Recorder r = Recorder.register(app, "t.WIFI", "t.ANY");
         m.add(new BroadcastIntentTask(new Intent("t.WIFI"), null, true));
+        m.add(new BroadcastIntentTask(new Intent("t.WIFI"), null, true));
         m.add(new BroadcastIntentTask(new Intent("t.ANY")));
         assertEquals("t.ANY", r.next().getAction());
-        assertNull(r.poll());
-        awaitSize(m, 1);
+        assertNull("no wifi-only task runs over mobile data", r.poll());
+        awaitSize(m, 2);
 
         network(ConnectivityManager.TYPE_WIFI, true);
         m.onDataConnectivity();
         assertEquals("t.WIFI", r.next().getAction());
+        assertEquals("t.WIFI", r.next().getAction());
+        m.add(new BroadcastIntentTask(new Intent("t.WIFI"), null, true));
+        assertEquals("added while on wifi: runs at once", "t.WIFI", r.next().getAction());
+    }
+
+    /** Fails each time it runs, asking to be retried. */
+    public static class RetryTask implements ParcelableTask {
+        static final AtomicInteger runs = new AtomicInteger();
+        public static final Creator<RetryTask> CREATOR = new Creator<RetryTask>() {
+            public RetryTask createFromParcel(Parcel in) { return new RetryTask(); }
+            public RetryTask[] newArray(int n) { return new RetryTask[n]; }
+        };
+        public String getId() { return "retry"; }
+        public boolean wifiOnly() { return false; }
+        public boolean matches(ParcelableTask o) { return equals(o); }
+        public boolean equals(ParcelableTask o) { return o != null && getId().equals(o.getId()); }
+        public int describeContents() { return 0; }
+        public void writeToParcel(Parcel p, int flags) {}
+        public void execute(Callback c) {
+            runs.incrementAndGet();
+            c.onFailure(true);
+        }
+    }
+
+    @Test
+    public void retriedTaskRunsOnceATrigger() throws Exception {
+        DataConnectivityTaskManager m = DataConnectivityTaskManager.getInstance(app);
+        RetryTask.runs.set(0);
+        m.add(new RetryTask());
+        Thread.sleep(500);
+        assertEquals(1, RetryTask.runs.get());
+        m.onDataConnectivity();
+        Thread.sleep(500);
+        assertEquals(2, RetryTask.runs.get());
+        assertEquals(1, m.size());
     }
 
     @Test

@@ -63,5 +63,9 @@ public class MemoizerTest {
         assertEquals("default", get(exhausted, 2, 10));
         assertEquals("tries + 1 attempts", 3, exhausted.calls.get());
         assertEquals("out of time", "default", get(new Flaky(0, 2000), 1, 50));
+
+        Memoizer<String> memo = new Memoizer<>(new Flaky(1, 0), 0, 10, TimeUnit.MILLISECONDS, RuntimeEnvironment.getApplication());
+        assertEquals("default", memo.getValue());
+        assertEquals("a later call looks the value up anew", "v", memo.getValue());
     }
 }
