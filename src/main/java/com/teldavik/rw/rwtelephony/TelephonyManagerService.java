@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.teldavik.rw.RwLog;
+import com.teldavik.rw.rwtelephony.phone.PhoneBase;
 
 public class TelephonyManagerService extends Service {
 
@@ -60,12 +61,18 @@ public class TelephonyManagerService extends Service {
 
         @Override
         public void setLine1Override(String line1Override) throws RemoteException {
-            RwTelephonyService.getPhone().setLine1Number(line1Override);
+            PhoneBase phone = RwTelephonyService.getPhone();
+            if (phone != null) {
+                phone.setLine1Number(line1Override);
+            }
         }
 
         @Override
         public void setVoiceMailOverride(String voiceMailOverride) throws RemoteException {
-            RwTelephonyService.getPhone().setVoicemailNumber(voiceMailOverride);
+            PhoneBase phone = RwTelephonyService.getPhone();
+            if (phone != null) {
+                phone.setVoicemailNumber(voiceMailOverride);
+            }
         }
 
     };

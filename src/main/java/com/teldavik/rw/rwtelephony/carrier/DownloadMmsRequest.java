@@ -50,7 +50,10 @@ public class DownloadMmsRequest extends MmsRequest {
 
     @Override
     protected void onSuccess(byte[] pdu) {
-        writePduToContentUri(mContext, mUri, pdu);
+        if (!writePduToContentUri(mContext, mUri, pdu)) {
+            onFailure(SmsManager.MMS_ERROR_IO_ERROR);
+            return;
+        }
 
         if(mCallback != null) {
             try {
@@ -88,15 +91,17 @@ public class DownloadMmsRequest extends MmsRequest {
         }
     }
 
-    private static void writePduToContentUri(Context context, Uri uri, byte[] pdu) {
+    private static boolean writePduToContentUri(Context context, Uri uri, byte[] pdu) {
         ParcelFileDescriptor.AutoCloseOutputStream os = null;
         try {
             RwLog.d(TAG, "writing to uri " + uri.toString());
             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "w");
             os = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
             os.write(pdu);
+            return true;
         } catch (IOException e) {
             RwLog.e(TAG, "readPduFromContentUri: IO exception writing PDU", e);
+            return false;
         } finally {
             if (os != null) {
                 try {

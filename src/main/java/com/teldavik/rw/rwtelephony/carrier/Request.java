@@ -43,7 +43,7 @@ public abstract class Request {
         } else {
             Intent finishIntent = new Intent(mContext, FinishRequestReceiver.class);
             finishIntent.putExtra("id", getId());
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, finishIntent,
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, getId(), finishIntent,
                     PendingIntent.FLAG_ONE_SHOT);
             intent.putExtra("finishPendingIntent", pendingIntent);
 

@@ -80,10 +80,13 @@ public class AidlHorseshoeProcessor implements Horseshoe.HorseshoeProcessor {
 			boolean result = context.bindService(intent, sServiceConnection,
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 			Log.d(TAG, "connectToPhoneImpl bind: " + result);
-			// Only this caller is canceled here; requests already in the queue are left as they
-			// are.
+			// Only this caller leaves the queue and is canceled here; requests already in the queue
+			// are left as they are.
 			if (!result) {
 				Log.e(TAG, "unable to connect to horseshoe implementation");
+				synchronized (sLock) {
+					sRequests.remove(request);
+				}
 				callback.onCanceled();
 			}
 		} else {

@@ -65,7 +65,7 @@ public class OrderedBroadcastHorseshoeProcessor implements Horseshoe.HorseshoePr
 					result = "sip:" + number + "@" + profile.getSipDomain();
 				} else {
 					// Without a gateway or sip-only setting, dial the number as a tel uri.
-					result = "tel:" + number;
+					result = "tel:" + Uri.encode(number);
 				}
 			}
 			uri = Uri.parse(result);

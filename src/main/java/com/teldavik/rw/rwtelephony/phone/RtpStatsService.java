@@ -80,6 +80,9 @@ public class RtpStatsService implements Runnable {
                 }
             }
         }
+        try {
+            localServerSocket.close();
+        } catch (Exception ignored) {}
     }
 
     private boolean getRtpStats(InputStream inputStream) {

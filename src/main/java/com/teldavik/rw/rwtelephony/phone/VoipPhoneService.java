@@ -69,12 +69,14 @@ public class VoipPhoneService {
         @Override
         public int dial(String number) throws android.os.RemoteException {
             RwLog.d(TAG, "dial: number");
-            // -1 is returned when dialing throws CallStateException.
+            // -1 is returned when no phone is registered or dialing throws CallStateException.
             int connection = -1;
-            try {
-                connection = mPhone.dial(number);
-            } catch (CallStateException e) {
-                RwLog.e(TAG, "error dialing", e);
+            if (mPhone != null) {
+                try {
+                    connection = mPhone.dial(number);
+                } catch (CallStateException e) {
+                    RwLog.e(TAG, "error dialing", e);
+                }
             }
             
             return connection;
@@ -486,7 +488,10 @@ public class VoipPhoneService {
         // synchronized so two binder threads cannot both pass the check before the timestamp is
         // written.
         long timeSinceLastDial = SystemClock.elapsedRealtime() - mLastOutgoingDialAttempt;
-        if (timeSinceLastDial >= MIN_DELAY_BETWEEN_DIAL_ATTEMPTS) {
+        if (mPhone == null) {
+            RwLog.e(TAG, "phone implementation is null");
+            callback.onConnectionCanceled();
+        } else if (timeSinceLastDial >= MIN_DELAY_BETWEEN_DIAL_ATTEMPTS) {
             mLastOutgoingDialAttempt = SystemClock.elapsedRealtime();
             // Keypad letters must become digits before separators are stripped. For example,
             // "1-800-FLOWERS" becomes "1-800-3569377", then "18003569377".

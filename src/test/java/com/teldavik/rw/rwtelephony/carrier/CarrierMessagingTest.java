@@ -129,11 +129,17 @@ public class CarrierMessagingTest {
     public void mmsIsDownloadedIntoTheContentUri() throws Exception {
         byte[] retrieved = {(byte) 0x8C, (byte) 0x84, (byte) 0x98, 'r', '1', 0};
         MessageRequestReceiver.sMmsCenter.put("http://mmsc.test/m1", retrieved);
+        MessageRequestReceiver.sMmsCenter.put("http://mmsc.test/m2", retrieved);
         Uri content = platformFile(new byte[0]);
         service.downloadMms(content, 0, Uri.parse("http://mmsc.test/m1"), callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        // a second download before the first finishes, into a file that can't be written
+        service.downloadMms(Uri.fromFile(new File(app.getCacheDir(), "gone/m2")), 0,
+                Uri.parse("http://mmsc.test/m2"), callback);
         roundTrip();
 
-        assertEquals(Arrays.asList("downloadMms " + CarrierMessagingService.DOWNLOAD_STATUS_OK), results);
+        assertEquals(Arrays.asList("downloadMms " + CarrierMessagingService.DOWNLOAD_STATUS_OK,
+                "downloadMms " + CarrierMessagingService.DOWNLOAD_STATUS_ERROR), results);
         assertArrayEquals(retrieved, Files.readAllBytes(new File(content.getPath()).toPath()));
     }
 

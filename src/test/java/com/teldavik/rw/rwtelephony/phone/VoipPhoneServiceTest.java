@@ -15,14 +15,18 @@ import com.teldavik.rw.internal.telephony.interop.phone.IOutgoingDialCallback;
 import com.teldavik.rw.internal.telephony.interop.phone.IOutgoingSmsCallback;
 import com.teldavik.rw.internal.telephony.interop.phone.IPhone;
 import com.teldavik.rw.rwtelephony.PhoneHarness;
+import com.teldavik.rw.rwtelephony.horseshoe.AidlHorseshoeProcessor;
 import com.teldavik.rw.rwtelephony.phone.sip.RebroadcastSipRegistrationListener;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -135,6 +139,19 @@ public class VoipPhoneServiceTest {
         assertEquals(1, outgoingBroadcasts());
     }
 
+    /** P4: the ordered broadcast defers a service code with '#' whole. */
+    @Test
+    public void asyncDialOfAServiceCodeIsDeferredWhole() throws Exception {
+        IPhone phone = h.bind();
+        PackageInfo carrier = new PackageInfo();
+        carrier.packageName = "com.teldavik.rw";
+        carrier.versionName = "2.0.9.0";
+        shadowOf(h.app.getPackageManager()).installPackage(carrier);
+        Outcome outcome = new Outcome();
+        phone.asyncDial("*31#5550123", outcome);
+        assertEquals("deferred *31#5550123", outcome.await());
+    }
+
     /** The ordered broadcasts sent so far (the horseshoe route of carrier apps before 2.1). */
     private long outgoingBroadcasts() {
         return shadowOf(h.app).getBroadcastIntents().stream()
@@ -155,6 +172,38 @@ public class VoipPhoneServiceTest {
         phone.asyncDial("5550124", canceled);
         assertEquals("canceled", canceled.await());
         assertEquals(-1, phone.dial("5550124"));
+    }
+
+    /** P4: a dial whose bind to the horseshoe service failed stays canceled once a later one binds. */
+    @Test
+    public void asyncDialCanceledByAFailedBindIsNotSentLater() throws Exception {
+        IPhone phone = h.bind();
+        Field bound = AidlHorseshoeProcessor.class.getDeclaredField("sHorseshoeService");
+        bound.setAccessible(true);
+        bound.set(null, null);
+        List<String> unbindable = ((ShadowInstrumentation) Shadow.extract(
+                ShadowInstrumentation.getInstrumentation())).getUnbindableActions();
+        unbindable.add(null);
+        Outcome failed = new Outcome();
+        phone.asyncDial("5550123", failed);
+        assertEquals("canceled", failed.await());
+        unbindable.clear();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        Outcome later = new Outcome();
+        phone.asyncDial("5550124", later);
+        assertEquals("deferred 5550124", later.await());
+        assertEquals("canceled", failed.result);
+    }
+
+    /** P4: before the phone process registers its phone, dials are refused. */
+    @Test
+    public void dialsBeforeThePhoneIsRegisteredAreRefused() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        IPhone phone = new VoipPhoneService(h.app).getBinder();
+        assertEquals(-1, phone.dial("5550123"));
+        Outcome outcome = new Outcome();
+        phone.asyncDial("5550123", outcome);
+        assertEquals("canceled", outcome.result);
     }
 
     /** P8: an SMS goes to the carrier's messaging service; one it can't send is canceled. */

@@ -289,6 +289,7 @@ public class SipPhone extends PhoneBase<SipCall> implements SipProfileUtils.SipP
                 boolean took = canTake(incomingCall);
                 if (!took) {
                     log("error accepting incoming call - dropping!");
+                    incomingCall.close();
                 }
             } catch (Exception e) {
                 if (incomingCall != null) {

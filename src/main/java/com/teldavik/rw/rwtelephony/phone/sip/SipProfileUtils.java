@@ -38,11 +38,15 @@ public class SipProfileUtils {
             // unbase64 and then re-constitute the SipProfile object
             byte[] byteEncoded = Base64.decode(encodedSipProfile, Base64.DEFAULT);
             Parcel p = Parcel.obtain();
-            p.unmarshall(byteEncoded, 0, byteEncoded.length);
-            // unmarshall leaves the read position at the end, so it must be rewound before the
-            // profile is read.
-            p.setDataPosition(0);
-            sipProfile = SipProfile.CREATOR.createFromParcel(p);
+            try {
+                p.unmarshall(byteEncoded, 0, byteEncoded.length);
+                // unmarshall leaves the read position at the end, so it must be rewound before the
+                // profile is read.
+                p.setDataPosition(0);
+                sipProfile = SipProfile.CREATOR.createFromParcel(p);
+            } finally {
+                p.recycle();
+            }
         }
         return sipProfile;
     }

@@ -18,6 +18,7 @@ import com.teldavik.rw.rtp.group.RwAudioGroup;
 import com.teldavik.rw.rwtelephony.PhoneHarness;
 import com.teldavik.rw.rwtelephony.RwTelephonyService;
 import com.teldavik.rw.rwtelephony.RwTelephonySettings;
+import com.teldavik.rw.server.sip.SipService;
 import com.teldavik.rw.sip.SipErrorCode;
 
 import org.junit.After;
@@ -25,10 +26,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.sip.ListeningPoint;
+import javax.sip.SipStack;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipPhoneTest {
@@ -98,6 +106,34 @@ public class SipPhoneTest {
         assertEquals(16, awaitDisconnect(c.mId).mDisconnectCause);
         PhoneHarness.await("idle", () -> h.process.phoneState == 1);
         assertTrue(phone.getConnections().isEmpty());
+    }
+
+    /** P5: a second INVITE while the phone rings is turned away busy. */
+    @Test
+    public void inviteWhileRingingIsRejectedBusy() throws Exception {
+        h.sipp("callin_uas.xml").register();
+        awaitRinging(5);
+        Field stack = SipService.class.getDeclaredField("mStack");
+        stack.setAccessible(true);
+        int port = ((ListeningPoint) ((SipStack) stack.get(SipService.get())).getListeningPoints().next()).getPort();
+        try (DatagramSocket carol = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            String at = "127.0.0.1:" + carol.getLocalPort();
+            byte[] invite = ("INVITE sip:alice@127.0.0.1:" + port + " SIP/2.0\r\nVia: SIP/2.0/UDP " + at
+                    + ";branch=z9hG4bKcarol\r\nFrom: <sip:carol@" + at + ">;tag=c\r\nTo: <sip:alice@rw.test>\r\n"
+                    + "Call-ID: carol\r\nCSeq: 1 INVITE\r\nContact: <sip:carol@" + at + ">\r\n"
+                    + "Max-Forwards: 70\r\nContent-Length: 0\r\n\r\n").getBytes();
+            carol.send(new DatagramPacket(invite, invite.length, InetAddress.getByName("127.0.0.1"), port));
+            carol.setSoTimeout(50);
+            DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+            PhoneHarness.await("486", () -> {
+                try {
+                    carol.receive(p);
+                } catch (IOException e) {
+                    return false;
+                }
+                return new String(p.getData(), 0, p.getLength()).startsWith("SIP/2.0 486");
+            });
+        }
     }
 
     /** P5: an INVITE during a call waits; accepting it holds the active call. */
