@@ -78,8 +78,8 @@ public class RwTelephonyService extends Service {
      */
     private static VoipPhoneService mPhoneService;
     private static HandoverStateMonitor mHandoverMonitor;
-    private static IAndroidTelephonyService mTelephonyService;
-    private static IProxyController mProxyController;
+    private static volatile IAndroidTelephonyService mTelephonyService;
+    private static volatile IProxyController mProxyController;
 
     @Override
     public IBinder onBind(Intent intent) {
