@@ -447,8 +447,8 @@ JNIEXPORT jstring JNICALL Java_com_teldavik_rw_webrtc_EngineProbe_describe(JNIEn
         struct sockaddr_in a;
         socklen_t len = sizeof(a);
         if (t->channel != c || getsockname(t->fd, (struct sockaddr *) &a, &len) != 0) continue;
-        n += snprintf(out + n, sizeof(out) - n, " transport=%d:%d:%s:%d:%d:%d:%s", ntohs(a.sin_port), t->enabled,
-                t->dest, t->dest_port, t->byes, t->key, hex(h1, t->hash, t->registered ? 32 : 0));
+        n += snprintf(out + n, sizeof(out) - n, " transport=%d:%d:%s:%d:%d:%d:%s:%d", ntohs(a.sin_port), t->enabled,
+                t->dest, t->dest_port, t->byes, t->key, hex(h1, t->hash, t->registered ? 32 : 0), t->truncation);
     }
     return (*env)->NewStringUTF(env, out);
 }

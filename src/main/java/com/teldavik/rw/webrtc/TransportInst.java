@@ -3,6 +3,7 @@ package com.teldavik.rw.webrtc;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.util.Base64;
 import android.util.Log;
 
@@ -52,9 +53,11 @@ public class TransportInst {
         transport.setSocket(context, network, socket);
         Log.i(TAG, "creating " + transport.toString());
         if (transport.setLocalReceiver(stream.getLocalPort(), fd) != 0) {
+            socket.close();
             throw new TransportInst.TransportException("error setting local port");
         }
         if (transport.setSendDestination(stream.getRemotePort(), stream.getRemoteAddress().getHostAddress()) != 0) {
+            socket.close();
             throw new TransportInst.TransportException("error setting dest addr");
         }
 
@@ -97,7 +100,7 @@ public class TransportInst {
         return mNetwork;
     }
 
-    private void setSocket(Context context, Network network, DatagramSocket sock) {
+    private void setSocket(Context context, Network network, DatagramSocket sock) throws TransportException {
         mNetwork = network;
         mSocket = sock;
         if (network == null) {
@@ -105,7 +108,12 @@ public class TransportInst {
             mNetworkType = 8;
         } else {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            mNetworkType = cm.getNetworkInfo(network).getType();
+            NetworkInfo info = cm.getNetworkInfo(network);
+            if (info == null) {
+                sock.close();
+                throw new TransportException("network disconnected: " + network);
+            }
+            mNetworkType = info.getType();
         }
     }
 
@@ -136,6 +144,7 @@ public class TransportInst {
             int fdInt = (Integer) getIntMethod.invoke(fd);
             return fdInt;
         } catch (Throwable t) {
+            socket.close();
             throw new TransportException("unable to get fd for socket: " + t.getMessage());
         }
     }

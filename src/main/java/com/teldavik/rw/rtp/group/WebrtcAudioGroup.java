@@ -150,6 +150,10 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     
     @Override
     public void clear() {
+        if (Looper.myLooper() != this.getLooper()) {
+            this.post(this::clear);
+            return;
+        }
         for (AudioStream s : new LinkedList<AudioStream>(mStreams.keySet())) {
             RwLog.w(TAG, toString() + " removing existing stream " +
                     s);
@@ -236,6 +240,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
             mStatsBroadcaster.addListener(new MultiPathManager(this));
         }
         
+        mEnabledNetworkTypes.clear();
         mEnabledNetworkTypes.addAll(Arrays.asList(DEFAULT_ENABLED_NETWORK_TYPES));
         VoiceEngine.registerAudioGroup(mContext, this);
         mDebug = new WebrtcDebugger();
@@ -243,6 +248,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
         
         CellNetworkRequester.getInstance(mContext).registerNetworkListener(
                 this, MSG_NETWORKS_UPDATED);
+        mDestroyed = false;
         
         RwLog.d(TAG, toString() + " initialized");
     }
@@ -463,8 +469,10 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
             mStatsBroadcaster.addChannel(webrtcStream);
             mDebug.startChannel(webrtcStream.channel);
         } catch (NullPointerException e) {
+            engine.deleteChannel(webrtcStream.channel);
             throw new IllegalStateException(e);
         } catch (IllegalStateException e) {
+            engine.deleteChannel(webrtcStream.channel);
             throw new IllegalStateException(e);
         } finally {
             // The codec is disposed on every exit path, including failures.
@@ -578,6 +586,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
             VoiceEngine.unregisterAudioGroup(this);
             if (mMultiPathEnabled) {
                 CellNetworkRequester.getInstance(mContext).unregisterCellNetwork(mContext, this);
+                mMultiPathEnabled = false;
             }
             RwLog.d(TAG, this.toString() + " destroyed");
             mDestroyed = true;
@@ -776,7 +785,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
                     // Cellular networks still get a transport while costly transports are off; it
                     // is created disabled and can be switched on later without recreating it.
                     boolean shouldTransportBeEnabled = mEnabledNetworkTypes
-                            .contains(mgr.getNetworkInfo(network).getType());
+                            .contains(t.getNetworkType());
 
                     if (shouldTransportBeEnabled) {
                         check(t.enable() == 0, "error enabling transport");
@@ -790,7 +799,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
                     .iterator(); iterator.hasNext();) {
                 final TransportInst t = iterator.next();
                 if (!config.onlyTruncateCostlyTransports()
-                        || !isTransportCostly(t)) {
+                        || isTransportCostly(t)) {
                     t.setTruncation(mTruncation);
                 }
             }

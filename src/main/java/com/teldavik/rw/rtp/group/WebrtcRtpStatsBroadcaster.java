@@ -158,7 +158,7 @@ public class WebrtcRtpStatsBroadcaster {
         // put the transport stats
         getTransportStats(stream.getConstTransports(), stats);
 
-        stats.putInt("android.net.sip.EXTRA_RTP_CURRENT_BUFFER_SIZE", networkStats.preferredBufferSize);
+        stats.putInt("android.net.sip.EXTRA_RTP_CURRENT_BUFFER_SIZE", networkStats.currentBufferSize);
         stats.putInt("android.net.sip.EXTRA_RTP_EXPANSION_RATE", networkStats.currentExpandRate);
         // Derived value, for example calls_to_neteq 1000 minus addedSamples 40 gives 960.
         stats.putInt("android.net.sip.EXTRA_RTP_CUMM_RECV_COUNT", audioDecodingStats.calls_to_neteq - networkStats.addedSamples);

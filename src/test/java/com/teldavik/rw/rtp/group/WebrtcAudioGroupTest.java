@@ -21,6 +21,7 @@ import com.teldavik.rw.webrtc.CellNetworkRequester;
 import com.teldavik.rw.webrtc.CodecInst;
 import com.teldavik.rw.webrtc.EngineProbe;
 import com.teldavik.rw.webrtc.NativeWebRtcContextRegistry;
+import com.teldavik.rw.webrtc.TransportInst;
 import com.teldavik.rw.webrtc.VoiceEngine;
 import com.teldavik.rw.webrtc.WebrtcConfiguration;
 
@@ -108,7 +109,7 @@ public class WebrtcAudioGroupTest {
         return m.find() ? m.group(1) : null;
     }
 
-    /** port:enabled:dest:destPort:byes:key:hash of each transport of the channel. */
+    /** port:enabled:dest:destPort:byes:key:hash:truncation of each transport of the channel. */
     private static List<String[]> transports(int channel) {
         List<String[]> result = new ArrayList<>();
         Matcher m = Pattern.compile("transport=(\\S*)").matcher(EngineProbe.describe(channel));
@@ -184,6 +185,7 @@ public class WebrtcAudioGroupTest {
         assertArrayEquals(new int[] {10}, stats.get(2).getIntArray("android.net.sip.TRANSPORT_USED_PACKETS"));
         assertEquals(16384, stats.get(2).getInt("android.net.sip.EXTRA_RTP_EXPANSION_RATE"));
         assertEquals(0, stats.get(1).getInt("android.net.sip.EXTRA_RTP_EXPANSION_RATE"));
+        assertEquals(0, stats.get(0).getInt("android.net.sip.EXTRA_RTP_CURRENT_BUFFER_SIZE"));
 
         s.join(null);
         idle(0);
@@ -276,6 +278,10 @@ public class WebrtcAudioGroupTest {
         assertEquals(2, t.size());
         assertEquals("1", t.get(1)[1]);
         assertArrayEquals(new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}, lastTypes());
+        // by default only the costly (cell) path is truncated
+        group.setPacketTruncation(30);
+        idle(0);
+        assertEquals("0 30", transports(0).get(0)[7] + " " + transports(0).get(1)[7]);
         // registration hash: SHA-256 of salt, secret, key (little-endian)
         ByteBuffer input = ByteBuffer.allocate(16 + 32 + 4).order(ByteOrder.LITTLE_ENDIAN);
         input.put(Base64.decode(salt, 0)).put(secret).putInt(Integer.parseInt(t.get(1)[5]));
@@ -305,5 +311,39 @@ public class WebrtcAudioGroupTest {
         t = transports(0);
         assertEquals("0:1", t.get(1)[1] + ":" + t.get(1)[4]);
         assertEquals(2, t.size());
+        try {
+            TransportInst.create(app, VoiceEngine.getEngine(), 0, mobile, s);
+            fail();
+        } catch (TransportInst.TransportException expected) {
+        }
+    }
+
+    @Test
+    public void rejoinAfterTheLastStreamLeftStartsTheGroupAfresh() throws Exception {
+        Network mobile = ShadowNetwork.newInstance(101);
+        network(101, ConnectivityManager.TYPE_MOBILE);
+        AudioStream s = stream(0, null, null);
+        s.setMultiTransport(true, new byte[32], Base64.encodeToString(new byte[16], Base64.NO_WRAP));
+        WebrtcAudioGroup group = new WebrtcAudioGroup(app, null);
+        s.join(group);
+        idle(4000);
+        group.setCostlyTransportsEnabled(true);
+        idle(0);
+        assertEquals("1", transports(0).get(1)[1]);
+
+        // a re-INVITE rejoins the only stream: the group is torn down, then set up as on the first join
+        s.join(null);
+        s.join(group);
+        idle(4000);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm()).getNetworkCallbacks()) {
+            callback.onAvailable(mobile);
+        }
+        idle(0);
+        // the cell network is asked for again, and the cell path starts off
+        assertEquals(2, shadowOf(cm()).getNetworkCallbacks().size());
+        assertEquals("0", transports(0).get(1)[1]);
+        s.join(null);
+        idle(0);
+        assertNull(VoiceEngine.getEngine());
     }
 }
