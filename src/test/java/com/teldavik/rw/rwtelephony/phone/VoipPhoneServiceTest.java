@@ -129,10 +129,7 @@ public class VoipPhoneServiceTest {
     @Test
     public void asyncDialIsEstablishedThroughTheOrderedBroadcast() throws Exception {
         IPhone phone = h.sipp("phone_uas.xml").register();
-        PackageInfo carrier = new PackageInfo();
-        carrier.packageName = "com.teldavik.rw";
-        carrier.versionName = "2.0.9.0";
-        shadowOf(h.app.getPackageManager()).installPackage(carrier);
+        installCarrierBefore21();
         Outcome outcome = new Outcome();
         phone.asyncDial("5550123", outcome);
         assertTrue(outcome.await().startsWith("established "));
@@ -143,13 +140,18 @@ public class VoipPhoneServiceTest {
     @Test
     public void asyncDialOfAServiceCodeIsDeferredWhole() throws Exception {
         IPhone phone = h.bind();
+        installCarrierBefore21();
+        Outcome outcome = new Outcome();
+        phone.asyncDial("*31#5550123", outcome);
+        assertEquals("deferred *31#5550123", outcome.await());
+    }
+
+    /** The carrier app at a version before 2.1, which takes the ordered broadcast. */
+    private void installCarrierBefore21() {
         PackageInfo carrier = new PackageInfo();
         carrier.packageName = "com.teldavik.rw";
         carrier.versionName = "2.0.9.0";
         shadowOf(h.app.getPackageManager()).installPackage(carrier);
-        Outcome outcome = new Outcome();
-        phone.asyncDial("*31#5550123", outcome);
-        assertEquals("deferred *31#5550123", outcome.await());
     }
 
     /** The ordered broadcasts sent so far (the horseshoe route of carrier apps before 2.1). */
