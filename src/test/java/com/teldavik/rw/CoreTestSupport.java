@@ -55,13 +55,13 @@ public final class CoreTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+    public static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
     }
 
-    private static Object get(Class<?> c, String name) throws Exception {
+    public static Object get(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);

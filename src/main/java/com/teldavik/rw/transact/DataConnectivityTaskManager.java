@@ -110,9 +110,7 @@ public class DataConnectivityTaskManager extends TaskQueue<ParcelableTask> {
 
     @Override
     public void add(ParcelableTask pt) {
-        synchronized (mQueueLock) {
-            super.add(pt);
-        }
+        requeue(pt);
 
         // A new task sets no stop marker: a wifi-only one runs if wifi is connected when it
         // reaches the head.

@@ -56,9 +56,7 @@ public class RateCallScreenTest {
         protected void doWakefulWork(Intent intent) {
             try {
                 gate.await(5, TimeUnit.SECONDS);
-                Field lock = WakefulIntentService.class.getDeclaredField("sWifiLock");
-                lock.setAccessible(true);
-                wifiHeld.add(((WifiManager.WifiLock) lock.get(null)).isHeld());
+                wifiHeld.add(((WifiManager.WifiLock) CoreTestSupport.get(WakefulIntentService.class, "sWifiLock")).isHeld());
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

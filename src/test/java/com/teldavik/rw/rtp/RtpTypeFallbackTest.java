@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.teldavik.rw.CoreTestSupport;
 import com.teldavik.rw.rtp.RtpFactory.RtpType;
 import com.teldavik.rw.rtp.group.AudioGroup;
 import com.teldavik.rw.rtp.group.RwAudioGroup;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtpTypeFallbackTest {
@@ -26,15 +26,13 @@ public class RtpTypeFallbackTest {
     public void webrtcTypeFallsBackToRwRtpWhenTheLibraryIsMissing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the library loads once per JVM: this is the state its failed load leaves
-        Field loaded = NativeWebRtcContextRegistry.class.getDeclaredField("sLibraryExists");
-        loaded.setAccessible(true);
-        loaded.set(null, false);
+        CoreTestSupport.setStatic(NativeWebRtcContextRegistry.class, "sLibraryExists", false);
         try {
             RtpFactory.setRtpType(app, RtpType.WEBRTC_RTP);
             assertEquals(RtpType.RW_RTP, RtpFactory.getRtpType());
             assertTrue(RtpFactory.createAudioGroup(app, null) instanceof RwAudioGroup);
         } finally {
-            loaded.set(null, true);
+            CoreTestSupport.setStatic(NativeWebRtcContextRegistry.class, "sLibraryExists", true);
         }
         RtpFactory.setRtpType(app, RtpType.WEBRTC_RTP);
         assertEquals(RtpType.WEBRTC_RTP, RtpFactory.getRtpType());

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 
+import com.teldavik.rw.CoreTestSupport;
 import com.teldavik.rw.horseshoe.HorseshoeService;
 import com.teldavik.rw.internal.telephony.interop.phone.IOutgoingDialCallback;
 import com.teldavik.rw.internal.telephony.interop.phone.IOutgoingSmsCallback;
@@ -26,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -180,9 +180,7 @@ public class VoipPhoneServiceTest {
     @Test
     public void asyncDialCanceledByAFailedBindIsNotSentLater() throws Exception {
         IPhone phone = h.bind();
-        Field bound = AidlHorseshoeProcessor.class.getDeclaredField("sHorseshoeService");
-        bound.setAccessible(true);
-        bound.set(null, null);
+        CoreTestSupport.setStatic(AidlHorseshoeProcessor.class, "sHorseshoeService", null);
         List<String> unbindable = ((ShadowInstrumentation) Shadow.extract(
                 ShadowInstrumentation.getInstrumentation())).getUnbindableActions();
         unbindable.add(null);
