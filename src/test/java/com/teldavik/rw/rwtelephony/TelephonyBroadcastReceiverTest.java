@@ -38,8 +38,10 @@ public class TelephonyBroadcastReceiverTest {
     /** The REGISTERED rebroadcasts so far for that profile. */
     private int registered(String uri) {
         int n = 0;
-        for (Intent i : shadowOf(h.app).getBroadcastIntents()) {
-            if (RebroadcastSipRegistrationListener.ACTION_SIP_REGISTRATION.equals(i.getAction())
+        // a copy: the SIP stack's threads add broadcasts while the test counts them
+        for (Object o : shadowOf(h.app).getBroadcastIntents().toArray()) {
+            Intent i = (Intent) o;
+            if (i != null && RebroadcastSipRegistrationListener.ACTION_SIP_REGISTRATION.equals(i.getAction())
                     && "REGISTERED".equals(i.getStringExtra(RebroadcastSipRegistrationListener.EXTRA_STATE))
                     && uri.equals(i.getStringExtra(RebroadcastSipRegistrationListener.EXTRA_PROFILE_URI))) {
                 n++;
