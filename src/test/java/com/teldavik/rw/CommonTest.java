@@ -40,7 +40,7 @@ public class CommonTest {
         app = CoreTestSupport.reset();
     }
 
-    /** C10: the device id from the platform, memoized and cached in the preferences. */
+    /** The device id from the platform, memoized and cached in the preferences. */
     @Test
     public void deviceIdFromTelephony() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -50,7 +50,7 @@ public class CommonTest {
         assertEquals("990000862471854", Common.getCachedDeviceId(app));
     }
 
-    /** C11: a temp file served by the app's FileProvider, and read back through its URI. */
+    /** A temp file served by the app's FileProvider, and read back through its URI. */
     @Test
     public void tempFileServedAndReadBack() throws Exception {
         byte[] pdu = {1, 2, 3, 4, 5};

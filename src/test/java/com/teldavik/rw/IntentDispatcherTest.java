@@ -46,7 +46,7 @@ public class IntentDispatcherTest {
         ByName.got.clear();
     }
 
-    /** C2: a platform broadcast reaches RwCoreInternalReceiver (manifest) and is dispatched. */
+    /** A platform broadcast reaches RwCoreInternalReceiver (manifest) and is dispatched. */
     @Test
     public void platformBroadcastReachesRegisteredReceiver() throws Exception {
         Recorder r = Recorder.register(app, Intent.ACTION_BOOT_COMPLETED);

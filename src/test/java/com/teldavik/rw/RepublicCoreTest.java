@@ -28,7 +28,7 @@ public class RepublicCoreTest {
         app = CoreTestSupport.reset();
     }
 
-    /** C1: init keeps the config and announces completion to registered receivers. */
+    /** Init keeps the config and announces completion to registered receivers. */
     @Test
     public void initAnnouncesCompletion() throws Exception {
         Recorder r = Recorder.register(app, "com.teldavik.rw.CORE_INIT_COMPLETE");
@@ -40,7 +40,7 @@ public class RepublicCoreTest {
     }
 
     /**
-     * C9 and C12: with the tag manager on, hits go out as log lines naming the tracker, and the
+     * With the tag manager on, hits go out as log lines naming the tracker, and the
      * log forwarder bulk-inserts log lines into the analytics provider.
      */
     @Test

@@ -37,7 +37,7 @@ public class RwSettingsTest {
         app.getContentResolver().update(CarrierSettingsProvider.SETTINGS_URI, v, null, null);
     }
 
-    /** C3: settings read from the carrier app's provider, and reloaded when it changes. */
+    /** Settings read from the carrier app's provider, and reloaded when it changes. */
     @Test
     public void readsProviderDocumentAndFollowsChanges() {
         publish("{\"phonebooth_number\":\"5551000\",\"hshoe_timeout\":4000,"

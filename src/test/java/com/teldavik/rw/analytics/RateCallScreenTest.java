@@ -102,7 +102,7 @@ public class RateCallScreenTest {
         return started;
     }
 
-    /** C8: after a call the rating screen asks, and the answer is posted to the rate-call service. */
+    /** After a call the rating screen asks, and the answer is posted to the rate-call service. */
     @Test
     public void ratingAfterCallIsPostedToService() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_pilot_participation", true).commit();

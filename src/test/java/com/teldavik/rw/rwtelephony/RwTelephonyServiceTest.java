@@ -49,7 +49,7 @@ public class RwTelephonyServiceTest {
         return false;
     }
 
-    /** P1: the settings document is read, logs are forwarded, the RTP type follows the settings. */
+    /** The settings document is read, logs are forwarded, the RTP type follows the settings. */
     @Test
     public void startReadsSettingsForwardsLogsAndSetsRtpType() {
         assertEquals("rw.test", RwTelephonyApplication.getRwSettings().getString("domain"));
@@ -70,7 +70,7 @@ public class RwTelephonyServiceTest {
         }
     }
 
-    /** P2: the binder the phone process binds: labels, indicators, its telephony and proxy. */
+    /** The binder the phone process binds: labels, indicators, its telephony and proxy. */
     @Test
     public void binderGivesLabelsIndicatorsAndTakesTheProcessBinders() throws Exception {
         h.bind();
@@ -87,7 +87,7 @@ public class RwTelephonyServiceTest {
         assertEquals(0, RwTelephonyService.getAndroidTelephonyService().getForegroundCallPhoneType());
     }
 
-    /** P7: the voicemail count broadcast, the numbers from the settings and their overrides. */
+    /** The voicemail count broadcast, the numbers from the settings and their overrides. */
     @Test
     public void voicemailCountAndNumbersWithOverrides() throws Exception {
         IPhone phone = h.bind();

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TelephonyBroadcastReceiver as the platform and the carrier's main app broadcast to it (P11). */
+/** TelephonyBroadcastReceiver as the platform and the carrier's main app broadcast to it. */
 @RunWith(RobolectricTestRunner.class)
 public class TelephonyBroadcastReceiverTest {
     private final PhoneHarness h = new PhoneHarness();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** IRwTelephonyManager answers from the phone process's calls (P10). */
+/** IRwTelephonyManager answers from the phone process's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class TelephonyManagerServiceTest {
 

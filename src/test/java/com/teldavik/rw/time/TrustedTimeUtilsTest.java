@@ -42,7 +42,7 @@ public class TrustedTimeUtilsTest {
         Settings.Global.putString(app.getContentResolver(), "ntp_server", "ntp://127.0.0.1:" + port);
     }
 
-    /** C5: a refresh request, dispatched to the core, sets the time from the NTP server. */
+    /** A refresh request, dispatched to the core, sets the time from the NTP server. */
     @Test
     public void refreshRequestTakesServerTime() throws Exception {
         try (NtpResponder ntp = new NtpResponder(3_600_000L)) {

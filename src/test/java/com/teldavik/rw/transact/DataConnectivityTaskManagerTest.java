@@ -63,7 +63,7 @@ public class DataConnectivityTaskManagerTest {
         }
     }
 
-    /** C4: a task queued offline runs when connectivity returns (platform broadcast). */
+    /** A task queued offline runs when connectivity returns (platform broadcast). */
     @Test
     public void queuedTaskRunsWhenConnectivityReturns() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE, false);

@@ -56,7 +56,7 @@ public class AppUpgradeManagerTest {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** C7: a watched package's upgrades reach the callbacks with the recorded versions. */
+    /** A watched package's upgrades reach the callbacks with the recorded versions. */
     @Test
     public void upgradesOfWatchedPackageReachCallbacks() throws Exception {
         install(PKG, 10);

@@ -60,7 +60,7 @@ public class RwWifiReceiverTest {
         return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
     }
 
-    /** C6: platform Wi-Fi broadcasts come out as one local state relay. */
+    /** Platform Wi-Fi broadcasts come out as one local state relay. */
     @Test
     public void relaysPlatformWifiStates() throws Exception {
         platform(supplicant(SupplicantState.ASSOCIATING));

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Carrier messaging as the platform drives it, answered by the carrier's main app (P12). */
+/** Carrier messaging as the platform drives it, answered by the carrier's main app. */
 @RunWith(RobolectricTestRunner.class)
 public class CarrierMessagingTest {
     private static final byte[] SEND_REQ = {(byte) 0x8C, (byte) 0x80, (byte) 0x98, 't', '1', 0,

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The debug screen's toggles take effect (P15). */
+/** The debug screen's toggles take effect. */
 @RunWith(RobolectricTestRunner.class)
 public class DbgSettingsActivityTest {
     private final PhoneHarness h = new PhoneHarness();

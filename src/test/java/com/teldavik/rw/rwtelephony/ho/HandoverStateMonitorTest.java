@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The handover monitor driven through its binder as the phone process drives it (P9). */
+/** The handover monitor driven through its binder as the phone process drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class HandoverStateMonitorTest {
     private static final String A = "+15551230001", B = "+15551230002";

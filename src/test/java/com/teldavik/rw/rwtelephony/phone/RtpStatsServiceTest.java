@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 
 /**
  * RW RTP counters reach the carrier's app as SIP_CALL_RTP_STATS through RtpStatsService as the app
- * inits it (P13); its Lollipop socket reader drops a client that sends a bad frame length.
+ * inits it; its Lollipop socket reader drops a client that sends a bad frame length.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtpStatsServiceTest {

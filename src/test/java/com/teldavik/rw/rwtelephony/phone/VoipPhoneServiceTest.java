@@ -75,7 +75,7 @@ public class VoipPhoneServiceTest {
         PhoneHarness.await("outgoing call seen", () -> true);
     }
 
-    /** P3: the registration puts the phone in service; in airplane mode only a recent call does. */
+    /** The registration puts the phone in service; in airplane mode only a recent call does. */
     @Test
     public void registrationPutsThePhoneInServiceAirplaneModeNeedsARecentCall() throws Exception {
         h.sipp("register_uas.xml", "-key", "user", "alice", "-key", "pass", "s3cret", "-key", "expires", "3600");
@@ -105,7 +105,7 @@ public class VoipPhoneServiceTest {
         assertFalse(phone.isInService());
     }
 
-    /** P4: asyncDial through the carrier's horseshoe service, then a second dial within 5 s. */
+    /** asyncDial through the carrier's horseshoe service, then a second dial within 5 s. */
     @Test
     public void asyncDialIsEstablishedThroughTheHorseshoeServiceAndThrottled() throws Exception {
         IPhone phone = h.sipp("phone_uas.xml").register();
@@ -125,7 +125,7 @@ public class VoipPhoneServiceTest {
         assertEquals(3, h.process.disconnects.get(0).mDisconnectCause);
     }
 
-    /** P4: the ordered broadcast (carrier app before 2.1) gives the same answer. */
+    /** The ordered broadcast (carrier app before 2.1) gives the same answer. */
     @Test
     public void asyncDialIsEstablishedThroughTheOrderedBroadcast() throws Exception {
         IPhone phone = h.sipp("phone_uas.xml").register();
@@ -136,7 +136,7 @@ public class VoipPhoneServiceTest {
         assertEquals(1, outgoingBroadcasts());
     }
 
-    /** P4: the ordered broadcast defers a service code with '#' whole. */
+    /** The ordered broadcast defers a service code with '#' whole. */
     @Test
     public void asyncDialOfAServiceCodeIsDeferredWhole() throws Exception {
         IPhone phone = h.bind();
@@ -160,7 +160,7 @@ public class VoipPhoneServiceTest {
                 .filter(i -> "com.teldavik.rw.NEW_SYSTEM_OUTGOING_CALL".equals(i.getAction())).count();
     }
 
-    /** P4: out of service the horseshoe defers to the cell network; a blocked number is canceled. */
+    /** Out of service the horseshoe defers to the cell network; a blocked number is canceled. */
     @Test
     public void asyncDialIsDeferredForTelAndCanceledByTheHorseshoe() throws Exception {
         IPhone phone = h.bind();
@@ -176,7 +176,7 @@ public class VoipPhoneServiceTest {
         assertEquals(-1, phone.dial("5550124"));
     }
 
-    /** P4: a dial whose bind to the horseshoe service failed stays canceled once a later one binds. */
+    /** A dial whose bind to the horseshoe service failed stays canceled once a later one binds. */
     @Test
     public void asyncDialCanceledByAFailedBindIsNotSentLater() throws Exception {
         IPhone phone = h.bind();
@@ -195,7 +195,7 @@ public class VoipPhoneServiceTest {
         assertEquals("canceled", failed.result);
     }
 
-    /** P4: before the phone process registers its phone, dials are refused. */
+    /** Before the phone process registers its phone, dials are refused. */
     @Test
     public void dialsBeforeThePhoneIsRegisteredAreRefused() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
@@ -206,7 +206,7 @@ public class VoipPhoneServiceTest {
         assertEquals("canceled", outcome.result);
     }
 
-    /** P8: an SMS goes to the carrier's messaging service; one it can't send is canceled. */
+    /** An SMS goes to the carrier's messaging service; one it can't send is canceled. */
     @Test
     public void asyncSmsIsHandledOrCanceledOnARemoteError() throws Exception {
         IPhone phone = h.bind();

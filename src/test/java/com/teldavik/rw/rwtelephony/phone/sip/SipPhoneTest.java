@@ -83,7 +83,7 @@ public class SipPhoneTest {
         return c;
     }
 
-    /** P5: a SIP INVITE, forwarded to the registered Contact, rings the phone; accepted, it is the active call. */
+    /** A SIP INVITE, forwarded to the registered Contact, rings the phone; accepted, it is the active call. */
     @Test
     public void incomingCallRingsAndIsAccepted() throws Exception {
         IPhone phone = h.sipp("callin_uas.xml").register();
@@ -108,7 +108,7 @@ public class SipPhoneTest {
         assertTrue(phone.getConnections().isEmpty());
     }
 
-    /** P5: a second INVITE while the phone rings is turned away busy. */
+    /** A second INVITE while the phone rings is turned away busy. */
     @Test
     public void inviteWhileRingingIsRejectedBusy() throws Exception {
         h.sipp("callin_uas.xml").register();
@@ -136,7 +136,7 @@ public class SipPhoneTest {
         }
     }
 
-    /** P5: an INVITE during a call waits; accepting it holds the active call. */
+    /** An INVITE during a call waits; accepting it holds the active call. */
     @Test
     public void callWaitingHoldsTheActiveCall() throws Exception {
         IPhone phone = h.sipp("callin_uas.xml").register();
@@ -160,7 +160,7 @@ public class SipPhoneTest {
         return new int[] {a, b};
     }
 
-    /** P6: hold/swap, conference, separate and a hangup with its cause, over two calls. */
+    /** Hold/swap, conference, separate and a hangup with its cause, over two calls. */
     @Test
     public void holdSwapConferenceSeparateHangup() throws Exception {
         IPhone phone = h.sipp("phone_uas.xml").register();
@@ -184,7 +184,7 @@ public class SipPhoneTest {
         assertFalse(phone.hangupConnection(b));
     }
 
-    /** P6 with SRTP: the separated call sends with the key it offered, the one its far end decrypts with. */
+    /** With SRTP, the separated call sends with the key it offered, the one its far end decrypts with. */
     @Test
     public void separatedSrtpCallKeepsItsOwnKey() throws Exception {
         UserProfileUtils.getDeviceSharedPreferences(h.app, RwTelephonySettings.TELEPHONY_SETTINGS,
@@ -203,7 +203,7 @@ public class SipPhoneTest {
                 .getAudioGroup().getCrypto());
     }
 
-    /** P6: DTMF, one and a burst, reach the far end as RFC 4733 events; mute and echo suppression. */
+    /** DTMF, one and a burst, reach the far end as RFC 4733 events; mute and echo suppression. */
     @Test
     public void dtmfMuteAndEchoSuppression() throws Exception {
         IPhone phone = h.sipp("phone_uas.xml").register();
@@ -232,7 +232,7 @@ public class SipPhoneTest {
         assertEquals(AudioGroup.MODE_ECHO_SUPPRESSION, group.getMode());
     }
 
-    /** P6: the peer unreachable during a call leaves the connection pending for 30 s, then lost. */
+    /** The peer unreachable during a call leaves the connection pending for 30 s, then lost. */
     @Test
     public void peerUnreachableDisconnectsAfter30s() throws Exception {
         IPhone phone = h.sipp("phone_uas.xml").register();
