@@ -23,7 +23,7 @@ public class WifiQuality {
     private static double sLatencyCutoff = 500;
     private static double sLossCutoff = 20;
     private static double sJitterCutoff = 50;
-    private static double sLinkSpeedCutoff = (double) 1.0;
+    private static double sLinkSpeedCutoff = 1.0;
     private static double sSignalCutoff = 0;
 
 
@@ -166,7 +166,7 @@ public class WifiQuality {
      * cutoff.
      */
     public WifiQuality() {
-        set(-1, -1, - 1, -1, -1);
+        set(-1, -1, -1, -1, -1);
     }
 
     public void set(double lat, double los, double jit, double lin, double sig) {
