@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.PatternMatcher;
 import android.preference.PreferenceManager;
 
 import com.teldavik.rw.analytics.RateCallScreen;
@@ -160,10 +161,10 @@ public class RepublicCore {
             filter.addAction("android.intent.action.PACKAGE_REPLACED");
             filter.addDataScheme("package");
 
-            // The 0 is PatternMatcher.PATTERN_LITERAL, so each package matches exactly. With an
-            // empty set no paths are added, and only the "package" scheme is checked.
+            // PATTERN_LITERAL makes each package match exactly. With an empty set no paths are
+            // added, and only the "package" scheme is checked.
             for (String mp : c.upgradeManagedPackages) {
-                filter.addDataPath(mp, 0);
+                filter.addDataPath(mp, PatternMatcher.PATTERN_LITERAL);
             }
 
             dispatcher.registerReceiver(AppUpgradeReceiver.class.getCanonicalName(), filter);
