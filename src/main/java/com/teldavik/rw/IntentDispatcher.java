@@ -122,12 +122,9 @@ public class IntentDispatcher {
             }
 
         }
-        // Lock the same list object the iterator below walks.
-        ArrayList<Intent> mStickyBroadcasts;
-        mStickyBroadcasts = this.mStickyBroadcasts;
 
         synchronized (mStickyBroadcasts) {
-            Iterator<Intent> iter = this.mStickyBroadcasts.iterator();
+            Iterator<Intent> iter = mStickyBroadcasts.iterator();
             // The inner loop walks the filter's actions. Running out moves on to the next sticky
             // intent, and an equal action returns this one. Only the action is compared, not type,
             // data or categories.
@@ -210,8 +207,6 @@ public class IntentDispatcher {
             }
         }
 
-        final HashMap<String, ArrayList<ReceiverRecord>> mActions;
-        mActions = this.mActions;
         synchronized (mActions) {
             // go through intent filters and remove receiver from matching actions
             for (int i = 0; i < filters.size(); i++) {
