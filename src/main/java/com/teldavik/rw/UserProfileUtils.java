@@ -15,9 +15,7 @@ public class UserProfileUtils {
     public static File getUserFilesDir(Context context, String fileName) {
         // fileName is resolved under the app's private files directory. The file itself is not
         // created here.
-        File result = new File(context.getFilesDir(), fileName);
-
-        return result;
+        return new File(context.getFilesDir(), fileName);
     }
 
     /**
@@ -40,9 +38,7 @@ public class UserProfileUtils {
      * @return SharedPreferences
      */
     public static SharedPreferences getUserSharedPreferences(Context context, String name, int mode) {
-        SharedPreferences result = context.getSharedPreferences(name, mode);
-
-        return result;
+        return context.getSharedPreferences(name, mode);
     }
 
     /**
