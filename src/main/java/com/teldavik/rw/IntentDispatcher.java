@@ -128,12 +128,12 @@ public class IntentDispatcher {
             // The inner loop walks the filter's actions. Running out moves on to the next sticky
             // intent, and an equal action returns this one. Only the action is compared, not type,
             // data or categories.
-            l1: while (iter.hasNext()) {
+            nextSticky: while (iter.hasNext()) {
                 Intent intent = iter.next();
                 Iterator<String> filterIter = filter.actionsIterator();
                 do {
                     if (!filterIter.hasNext()) {
-                        continue l1;
+                        continue nextSticky;
                     }
                 } while (!intent.getAction().equals(filterIter.next()));
 
