@@ -61,25 +61,25 @@ public class RepublicCore {
      * build returns the same Config each time, so fields set on it afterwards still take effect.
      */
     public static class ConfigBuilder {
-        private Config c = new Config();
+        private Config config = new Config();
 
         /**
          * Start with an empty list and set so init can iterate them without null checks.
          */
         public ConfigBuilder(Application app) {
-            c.context = app.getApplicationContext();
-            c.appUpgradeCallbacks = new ArrayList<AppUpgradeCallback>();
-            c.upgradeManagedPackages = new HashSet<String>();
+            config.context = app.getApplicationContext();
+            config.appUpgradeCallbacks = new ArrayList<AppUpgradeCallback>();
+            config.upgradeManagedPackages = new HashSet<String>();
         }
 
-        public ConfigBuilder enableTagManager(boolean b, int analyticsResId) {
-            this.c.enableTagManager = b;
-            this.c.analyticsResId = analyticsResId;
+        public ConfigBuilder enableTagManager(boolean enable, int analyticsResId) {
+            this.config.enableTagManager = enable;
+            this.config.analyticsResId = analyticsResId;
             return this;
         }
 
         public Config build() {
-            return c;
+            return config;
         }
     }
 
