@@ -48,7 +48,7 @@ public class RwSettings {
         public void onChange(boolean selfChange) {
             RwLog.d(TAG, "ContentObserver#onChange(" + selfChange + ")");
             ensureDoc(true);
-        };
+        }
     };
 
     /**
