@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.PatternMatcher;
 import android.preference.PreferenceManager;
 
 import com.teldavik.rw.analytics.RateCallScreen;
@@ -60,25 +61,25 @@ public class RepublicCore {
      * build returns the same Config each time, so fields set on it afterwards still take effect.
      */
     public static class ConfigBuilder {
-        private Config c = new Config();
+        private Config config = new Config();
 
         /**
          * Start with an empty list and set so init can iterate them without null checks.
          */
         public ConfigBuilder(Application app) {
-            c.context = app.getApplicationContext();
-            c.appUpgradeCallbacks = new ArrayList<AppUpgradeCallback>();
-            c.upgradeManagedPackages = new HashSet<String>();
+            config.context = app.getApplicationContext();
+            config.appUpgradeCallbacks = new ArrayList<AppUpgradeCallback>();
+            config.upgradeManagedPackages = new HashSet<String>();
         }
 
-        public ConfigBuilder enableTagManager(boolean b, int analyticsResId) {
-            this.c.enableTagManager = b;
-            this.c.analyticsResId = analyticsResId;
+        public ConfigBuilder enableTagManager(boolean enable, int analyticsResId) {
+            this.config.enableTagManager = enable;
+            this.config.analyticsResId = analyticsResId;
             return this;
         }
 
         public Config build() {
-            return c;
+            return config;
         }
     }
 
@@ -160,10 +161,10 @@ public class RepublicCore {
             filter.addAction("android.intent.action.PACKAGE_REPLACED");
             filter.addDataScheme("package");
 
-            // The 0 is PatternMatcher.PATTERN_LITERAL, so each package matches exactly. With an
-            // empty set no paths are added, and only the "package" scheme is checked.
+            // PATTERN_LITERAL makes each package match exactly. With an empty set no paths are
+            // added, and only the "package" scheme is checked.
             for (String mp : c.upgradeManagedPackages) {
-                filter.addDataPath(mp, 0);
+                filter.addDataPath(mp, PatternMatcher.PATTERN_LITERAL);
             }
 
             dispatcher.registerReceiver(AppUpgradeReceiver.class.getCanonicalName(), filter);
