@@ -29,7 +29,7 @@ public class DeviceIdMemo extends Memo<String> implements LocalBroadcastReceiver
   @Override
   public String getInternalValue(Context context) throws Memoizer.UnacceptableValueException {
     TelephonyManager telephonyManager =
-        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     String deviceId = telephonyManager.getDeviceId();
 
     // Keeps only the first 14 characters when all three conditions hold. For example, a
