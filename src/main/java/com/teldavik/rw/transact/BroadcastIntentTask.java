@@ -119,12 +119,12 @@ public class BroadcastIntentTask implements ParcelableTask {
                 } else if(cn != null && ocn != null && cn.compareTo(ocn) != 0){
                     matches = false;
                 } else {
-                    String ac = this.mIntent.getAction();
+                    String action = this.mIntent.getAction();
                     String otherAction = otherTask.mIntent.getAction();
-                    if(!((ac == null && otherAction == null || otherAction == null && ac == null)
-                            || (ac != null && otherAction != null))){
+                    if(!((action == null && otherAction == null || otherAction == null && action == null)
+                            || (action != null && otherAction != null))){
                         matches = false;
-                    } else if(ac != null && otherAction != null && !ac.equals(otherAction)){
+                    } else if(action != null && otherAction != null && !action.equals(otherAction)){
                         matches = false;
                     } else {
                         if(otherTask.wifiOnly() != wifiOnly()) { matches = false; }
