@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  */
 public class AppUpgradeManager {
   private static final String TAG = AppUpgradeManager.class.getSimpleName();
-  private static final String SAVED_SATE_KEY = TAG + ":" + "saved_state";
+  private static final String SAVED_STATE_KEY = TAG + ":" + "saved_state";
   /**
    * The greedy first group lets a package name contain colons, since only the last two numeric
    * fields are split off. Negative numbers do not match, so such an entry is skipped.
@@ -109,7 +109,7 @@ public class AppUpgradeManager {
    * @param watch pkgs that should be watched; only these pkgs have their state updated
    */
   private void loadSavedState(Set<String> watch) {
-    Set<String> savedState = sPrefs.getStringSet(SAVED_SATE_KEY, Collections.EMPTY_SET);
+    Set<String> savedState = sPrefs.getStringSet(SAVED_STATE_KEY, Collections.EMPTY_SET);
     for (String s : savedState) {
       try {
         Matcher m = STORED_VSN_PATTERN.matcher(s);
@@ -140,6 +140,6 @@ public class AppUpgradeManager {
       pkgs.add(s + ":" + vsns.first + ":" + vsns.second);
     }
     // apply() writes asynchronously, but the in-memory map is already current.
-    sPrefs.edit().putStringSet(SAVED_SATE_KEY, pkgs).apply();
+    sPrefs.edit().putStringSet(SAVED_STATE_KEY, pkgs).apply();
   }
 }
