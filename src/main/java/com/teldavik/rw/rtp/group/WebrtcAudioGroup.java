@@ -96,7 +96,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     private Context mContext;
     private final Map<AudioStream, WebrtcStream> mStreams;
     private final AudioCrypto mCrypto;
-    private int mMode = 0;
+    private int mMode = MODE_ON_HOLD;
     private WebrtcDebugger mDebug;
     /**
      * Network types whose transports are enabled rather than disabled. Filled with the default
@@ -132,7 +132,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     public void setMode(int mode) {
         // The range is checked on the caller's thread, so a bad mode throws immediately instead of
         // being dropped by the handler.
-        if (mode < 0 || mode > 3) {
+        if (mode < 0 || mode > MODE_LAST) {
             throw new IllegalArgumentException("Invalid mode");
         }
         this.sendMessage(this.obtainMessage(MSG_SET_MODE, mode, 0));
@@ -285,25 +285,25 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
         
         for (WebrtcStream s : mStreams.values()) {
             switch (mMode) {
-                case 0: {
+                case MODE_ON_HOLD: {
                     check(engine.stopSend(s.channel) == 0, "error stopping send " + s);
                     check(engine.stopListen(s.channel) == 0, "error starting listen " + s);
                     check(engine.stopPlayout(s.channel) == 0, "error stopping playout " + s);
                     break;
                 }
-                case 1: {
+                case MODE_MUTED: {
                     check(engine.stopListen(s.channel) == 0, "error stopping listen " + s);
                     check(engine.startPlayout(s.channel) == 0, "error starting playout " + s);
                     break;
                 }
-                case 2:
-                case 3: {
+                case MODE_NORMAL:
+                case MODE_ECHO_SUPPRESSION: {
                     check(engine.startListen(s.channel) == 0, "error starting listen " + s);
                     check(engine.startPlayout(s.channel) == 0, "error starting playout " + s);
                     break;
                 }
             }
-            if (mMode != 0) {
+            if (mMode != MODE_ON_HOLD) {
                 check(engine.startSend(s.channel) == 0, "error starting send " + s);
             }
         }
@@ -626,13 +626,13 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     
     private static String modeToString(int mode) {
         switch (mode) {
-            case 3:
+            case MODE_ECHO_SUPPRESSION:
                 return "[ECHO SUPPRESSION]";
-            case 1:
+            case MODE_MUTED:
                 return "[MUTED]";
-            case 2:
+            case MODE_NORMAL:
                 return "[NORMAL]";
-            case 0:
+            case MODE_ON_HOLD:
                 return "[ON HOLD]";
             default:
                 return "[UNKNOWN]";
