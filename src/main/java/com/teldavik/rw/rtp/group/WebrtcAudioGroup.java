@@ -277,11 +277,6 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
         } else {
             RwLog.d(TAG, this.toString() + " applying mode setting: " + modeToString(mMode));
         }
-        switch (mMode) {
-            case 3: {
-                break;
-            }
-        }
         
         for (WebrtcStream s : mStreams.values()) {
             switch (mMode) {
