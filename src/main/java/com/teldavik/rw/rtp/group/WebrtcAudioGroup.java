@@ -58,14 +58,14 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
      */
     private final static Integer[] DEFAULT_ENABLED_NETWORK_TYPES = new Integer[] {
         8,
-        9,
-        1
+        ConnectivityManager.TYPE_ETHERNET,
+        ConnectivityManager.TYPE_WIFI
     };
     
     private final static Integer[] CELLULAR_NETWORK_TYPES = new Integer[] {
-        7,
-        0,
-        5
+        ConnectivityManager.TYPE_BLUETOOTH,
+        ConnectivityManager.TYPE_MOBILE,
+        ConnectivityManager.TYPE_MOBILE_HIPRI
     };
     
     private final static List<Integer> ALLOWED_NETWORK_TYPES = new ArrayList<>();
