@@ -75,9 +75,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     }
     
     /**
-     * Bit in the constructor modifier that skips the MultiPathManager listener. As arg1 of
-     * MSG_NETWORKS_UPDATED, the same value marks msg.obj as a lost Network whose transports are
-     * deleted first.
+     * Bit in the constructor modifier that skips the MultiPathManager listener.
      */
     public final static int DISABLE_MULTIPATH_MASTER = 1;
     
@@ -170,7 +168,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
                     break;
                 }
                 case MSG_NETWORKS_UPDATED: {
-                    if (msg.arg1 == DISABLE_MULTIPATH_MASTER) {
+                    if (msg.arg1 == CellNetworkRequester.MSG_TYPE_NETWORK_LOST) {
                         handleRemoveTransport((Network)msg.obj);
                     }
                     handleUpdateTransports();
