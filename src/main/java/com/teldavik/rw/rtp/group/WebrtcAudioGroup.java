@@ -118,7 +118,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
         RwLog.d(TAG, toString() + " constructed");
         // Initialization is posted rather than run here, so it happens on the engine looper before
         // any message sent after construction.
-        this.sendMessage(this.obtainMessage(MSG_INITIALIZE, modifier, 0));
+        sendMessage(obtainMessage(MSG_INITIALIZE, modifier, 0));
     }
 
     @Override
@@ -133,23 +133,23 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
         if (mode < 0 || mode > MODE_LAST) {
             throw new IllegalArgumentException("Invalid mode");
         }
-        this.sendMessage(this.obtainMessage(MSG_SET_MODE, mode, 0));
+        sendMessage(obtainMessage(MSG_SET_MODE, mode, 0));
     }
     
     @Override
     public void add(AudioStream stream) {
-        this.sendMessage(this.obtainMessage(MSG_ADD_STREAM, stream));
+        sendMessage(obtainMessage(MSG_ADD_STREAM, stream));
     }
     
     @Override
     public void sendDtmf(int event) {
-        this.sendMessage(this.obtainMessage(MSG_SEND_DTMF, event, 0));
+        sendMessage(obtainMessage(MSG_SEND_DTMF, event, 0));
     }
     
     @Override
     public void clear() {
-        if (Looper.myLooper() != this.getLooper()) {
-            this.post(this::clear);
+        if (Looper.myLooper() != getLooper()) {
+            post(this::clear);
             return;
         }
         for (AudioStream s : new LinkedList<AudioStream>(mStreams.keySet())) {
@@ -273,7 +273,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
             RwLog.e(TAG, "there was no active VoiceEngine to apply mode " + mMode);
             return;
         } else {
-            RwLog.d(TAG, this.toString() + " applying mode setting: " + modeToString(mMode));
+            RwLog.d(TAG, toString() + " applying mode setting: " + modeToString(mMode));
         }
         
         for (WebrtcStream s : mStreams.values()) {
@@ -522,7 +522,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
 
     @Override
     public void remove(AudioStream stream) {
-        this.sendMessage(this.obtainMessage(MSG_REMOVE_STREAM, stream));
+        sendMessage(obtainMessage(MSG_REMOVE_STREAM, stream));
     }
 
     private void handleRemoveStream(AudioStream stream) {
@@ -572,7 +572,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
      */
     private void destroy() {
         if (!mDestroyed) {
-            RwLog.d(TAG, this.toString() + " destroying");
+            RwLog.d(TAG, toString() + " destroying");
             mStatsBroadcaster.stop();
             clear();
             mDebug.stop();
@@ -581,7 +581,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
                 CellNetworkRequester.getInstance(mContext).unregisterCellNetwork(mContext, this);
                 mMultiPathEnabled = false;
             }
-            RwLog.d(TAG, this.toString() + " destroyed");
+            RwLog.d(TAG, toString() + " destroyed");
             mDestroyed = true;
         }
     }
@@ -614,7 +614,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     @Override
     public String toString() {
         // hashCode() % 100 can be negative, so the tag ranges from #-99 to #99.
-        return "#" + (this.hashCode() % 100) + "[" + mStreams.size() + " streams]";
+        return "#" + (hashCode() % 100) + "[" + mStreams.size() + " streams]";
     }
     
     private static String modeToString(int mode) {
@@ -640,19 +640,19 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     public synchronized void setCostlyTransportsEnabled(boolean enable) {
         // Already on the engine looper the change is applied at once; from other threads it is
         // posted.
-        if (Looper.myLooper() == this.getLooper()) {
+        if (Looper.myLooper() == getLooper()) {
             handleSetCostlyTransportsEnabled(enable);
         } else {
             if (enable) {
-                this.sendMessage(this.obtainMessage(MSG_ENABLE_COSTLY_TRANSPORTS));
+                sendMessage(obtainMessage(MSG_ENABLE_COSTLY_TRANSPORTS));
             } else {
-                this.sendMessage(this.obtainMessage(MSG_DISABLE_COSTLY_TRANSPORTS));
+                sendMessage(obtainMessage(MSG_DISABLE_COSTLY_TRANSPORTS));
             }
         }
     }
     
     public synchronized void setPacketTruncation(int percent) {
-        this.sendMessage(this.obtainMessage(MSG_SET_PACKET_TRUNCATION, percent, 0));
+        sendMessage(obtainMessage(MSG_SET_PACKET_TRUNCATION, percent, 0));
     }
     
     /**
@@ -665,7 +665,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     }
     
     public synchronized void setBitrate(int bps) {
-        this.sendMessage(this.obtainMessage(MSG_SET_BITRATE, bps, 0));
+        sendMessage(obtainMessage(MSG_SET_BITRATE, bps, 0));
     }
     
     /**
