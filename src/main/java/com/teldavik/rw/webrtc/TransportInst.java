@@ -250,7 +250,7 @@ public class TransportInst {
      * Base64 makes decode throw IllegalArgumentException.
      */
     private static byte[] generateHash(int key, String stream_salt, byte[] shared_secret) {
-        byte[] salt = Base64.decode(stream_salt, 0);
+        byte[] salt = Base64.decode(stream_salt, Base64.DEFAULT);
         ByteBuffer bb = ByteBuffer.allocate(salt.length + 4 + shared_secret.length).order(ByteOrder.LITTLE_ENDIAN);
         bb.put(salt);
         bb.put(shared_secret);
