@@ -141,8 +141,7 @@ public class TransportInst {
             Method getFdMethod = socket.getClass().getMethod("getFileDescriptor$");
             FileDescriptor fd = (FileDescriptor) getFdMethod.invoke(socket);
             Method getIntMethod = fd.getClass().getMethod("getInt$");
-            int fdInt = (Integer) getIntMethod.invoke(fd);
-            return fdInt;
+            return (Integer) getIntMethod.invoke(fd);
         } catch (Throwable t) {
             socket.close();
             throw new TransportException("unable to get fd for socket: " + t.getMessage());
