@@ -149,9 +149,6 @@ public class TransportInst {
     }
 
     synchronized public void setTruncation(int pct) {
-        if (!mEnabled) {
-        }
-
         // Both ends are inclusive: 0 and 100 are accepted.
         if (pct < 0 || pct > 100) {
             throw new IllegalArgumentException("truncation pct must be between 0-100");
