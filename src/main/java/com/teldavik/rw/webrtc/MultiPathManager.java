@@ -147,7 +147,7 @@ public class MultiPathManager implements WebrtcRtpStatsBroadcaster.Listener {
                 // Both must hold: expansion at or below 819 (0.05 in Q14) and the smoothed balance
                 // no higher than 0.1.
                 turnOff = (expansionRate <= CELL_DISABLE_STREAM_EXPANSION_THRESHOLD) &&
-                        ((avg > CELL_DISABLE_CONTRIBUTION) == false);
+                        !(avg > CELL_DISABLE_CONTRIBUTION);
             } else {
                 turnOff = false;
             }
