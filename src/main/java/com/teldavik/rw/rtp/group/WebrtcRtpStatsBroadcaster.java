@@ -57,13 +57,13 @@ public class WebrtcRtpStatsBroadcaster {
 
         @Override
         public void handleMessage(Message msg) {
-            WebrtcRtpStatsBroadcaster service = outer.get();
-            if (service != null) {
+            WebrtcRtpStatsBroadcaster broadcaster = outer.get();
+            if (broadcaster != null) {
                 switch (msg.what) {
                     // Each stream runs its own self-rescheduling chain, keyed by msg.obj. Only
                     // REMOVE_CHANNEL_MSG or STOP_MSG ends a chain.
                     case BROADCAST_RTP_STATS_MSG: {
-                        service.broadcastRtpStats((WebrtcAudioGroup.WebrtcStream) msg.obj);
+                        broadcaster.broadcastRtpStats((WebrtcAudioGroup.WebrtcStream) msg.obj);
 
                         // schedule the next update
                         Message newMsg = obtainMessage(BROADCAST_RTP_STATS_MSG, msg.obj);
