@@ -313,7 +313,7 @@ public class RwAudioGroup implements AudioGroup {
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP) {
             for (Peer peer : peers) {
                 try {
-                    STATS_CALLBACK.invoke(null, (Object) peer.stats().toByteArray());
+                    STATS_CALLBACK.invoke(null, peer.stats().toByteArray());
                 } catch (ReflectiveOperationException | RuntimeException e) {
                     RwLog.d(TAG, "rtp stats not sent: " + e);
                 }
