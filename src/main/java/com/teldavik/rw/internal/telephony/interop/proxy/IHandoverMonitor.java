@@ -56,14 +56,14 @@ public interface IHandoverMonitor extends IInterface {
          */
         public static IHandoverMonitor asInterface(IBinder obj) {
             // A null binder yields null rather than a proxy.
-            if ((obj == null)) {
+            if (obj == null) {
                 return null;
             }
             // In the same process the local object is returned directly and no parceling happens;
             // otherwise calls go through a Proxy.
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null) && (iin instanceof IHandoverMonitor))) {
-                return ((IHandoverMonitor) iin);
+            if (iin != null && iin instanceof IHandoverMonitor) {
+                return (IHandoverMonitor) iin;
             }
             return new Proxy(obj);
         }
@@ -88,7 +88,7 @@ public interface IHandoverMonitor extends IInterface {
                         ConnectionCookie con;
                         // The leading int is a null marker: 0 means the cookie was null, any other
                         // value means its int follows. Implementations must accept null.
-                        if ((0 != data.readInt())) {
+                        if (0 != data.readInt()) {
                             con = ConnectionCookie.CREATOR.createFromParcel(data);
                         } else {
                             con = null;
@@ -102,7 +102,7 @@ public interface IHandoverMonitor extends IInterface {
                 case TRANSACTION_onDisconnect: {
                         data.enforceInterface(DESCRIPTOR);
                         ConnectionCookie con;
-                        if ((0 != data.readInt())) {
+                        if (0 != data.readInt()) {
                             con = ConnectionCookie.CREATOR.createFromParcel(data);
                         } else {
                             con = null;
@@ -114,7 +114,7 @@ public interface IHandoverMonitor extends IInterface {
                 case TRANSACTION_onPreciseCallStateChanged: {
                         data.enforceInterface(DESCRIPTOR);
                         PhoneCookie phone;
-                        if ((0 !=  data.readInt())) {
+                        if (0 != data.readInt()) {
                             phone = PhoneCookie.CREATOR.createFromParcel(data);
                         } else {
                             phone = null;
@@ -126,7 +126,7 @@ public interface IHandoverMonitor extends IInterface {
                 case TRANSACTION_onIncomingRing: {
                         data.enforceInterface(DESCRIPTOR);
                         PhoneCookie phone;
-                        if ((0 != data.readInt())) {
+                        if (0 != data.readInt()) {
                             phone = PhoneCookie.CREATOR.createFromParcel(data);
                         } else {
                             phone = null;
@@ -138,7 +138,7 @@ public interface IHandoverMonitor extends IInterface {
                 case TRANSACTION_onCdmaCallWaiting: {
                         data.enforceInterface(DESCRIPTOR);
                         CallWaitingCookie cw;
-                        if ((0 != data.readInt())) {
+                        if (0 != data.readInt()) {
                             cw = CallWaitingCookie.CREATOR.createFromParcel(data);
                         } else {
                             cw = null;
@@ -190,7 +190,7 @@ public interface IHandoverMonitor extends IInterface {
                     // Write order must mirror what onTransact reads: token, null marker, then the
                     // cookie's single int.
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if ((con != null)) {
+                    if (con != null) {
                         data.writeInt(1);
                         con.writeToParcel(data, 0);
                     } else {
@@ -214,7 +214,7 @@ public interface IHandoverMonitor extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if ((con != null)) {
+                    if (con != null) {
                         data.writeInt(1);
                         con.writeToParcel(data, 0);
                     } else {
@@ -234,7 +234,7 @@ public interface IHandoverMonitor extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if ((phone != null)) {
+                    if (phone != null) {
                         data.writeInt(1);
                         phone.writeToParcel(data, 0);
                     } else {
@@ -254,7 +254,7 @@ public interface IHandoverMonitor extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if ((phone != null)) {
+                    if (phone != null) {
                         data.writeInt(1);
                         phone.writeToParcel(data, 0);
                     } else {
@@ -274,7 +274,7 @@ public interface IHandoverMonitor extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if ((cw != null)) {
+                    if (cw != null) {
                         data.writeInt(1);
                         cw.writeToParcel(data, 0);
                     } else {
