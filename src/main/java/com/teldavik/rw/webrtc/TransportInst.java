@@ -141,8 +141,7 @@ public class TransportInst {
             Method getFdMethod = socket.getClass().getMethod("getFileDescriptor$");
             FileDescriptor fd = (FileDescriptor) getFdMethod.invoke(socket);
             Method getIntMethod = fd.getClass().getMethod("getInt$");
-            int fdInt = (Integer) getIntMethod.invoke(fd);
-            return fdInt;
+            return (Integer) getIntMethod.invoke(fd);
         } catch (Throwable t) {
             socket.close();
             throw new TransportException("unable to get fd for socket: " + t.getMessage());
@@ -150,9 +149,6 @@ public class TransportInst {
     }
 
     synchronized public void setTruncation(int pct) {
-        if (!mEnabled) {
-        }
-
         // Both ends are inclusive: 0 and 100 are accepted.
         if (pct < 0 || pct > 100) {
             throw new IllegalArgumentException("truncation pct must be between 0-100");
@@ -250,7 +246,7 @@ public class TransportInst {
      * Base64 makes decode throw IllegalArgumentException.
      */
     private static byte[] generateHash(int key, String stream_salt, byte[] shared_secret) {
-        byte[] salt = Base64.decode(stream_salt, 0);
+        byte[] salt = Base64.decode(stream_salt, Base64.DEFAULT);
         ByteBuffer bb = ByteBuffer.allocate(salt.length + 4 + shared_secret.length).order(ByteOrder.LITTLE_ENDIAN);
         bb.put(salt);
         bb.put(shared_secret);

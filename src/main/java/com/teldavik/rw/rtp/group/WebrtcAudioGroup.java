@@ -58,14 +58,14 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
      */
     private final static Integer[] DEFAULT_ENABLED_NETWORK_TYPES = new Integer[] {
         8,
-        9,
-        1
+        ConnectivityManager.TYPE_ETHERNET,
+        ConnectivityManager.TYPE_WIFI
     };
     
     private final static Integer[] CELLULAR_NETWORK_TYPES = new Integer[] {
-        7,
-        0,
-        5
+        ConnectivityManager.TYPE_BLUETOOTH,
+        ConnectivityManager.TYPE_MOBILE,
+        ConnectivityManager.TYPE_MOBILE_HIPRI
     };
     
     private final static List<Integer> ALLOWED_NETWORK_TYPES = new ArrayList<>();
@@ -75,9 +75,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     }
     
     /**
-     * Bit in the constructor modifier that skips the MultiPathManager listener. As arg1 of
-     * MSG_NETWORKS_UPDATED, the same value marks msg.obj as a lost Network whose transports are
-     * deleted first.
+     * Bit in the constructor modifier that skips the MultiPathManager listener.
      */
     public final static int DISABLE_MULTIPATH_MASTER = 1;
     
@@ -96,7 +94,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     private Context mContext;
     private final Map<AudioStream, WebrtcStream> mStreams;
     private final AudioCrypto mCrypto;
-    private int mMode = 0;
+    private int mMode = MODE_ON_HOLD;
     private WebrtcDebugger mDebug;
     /**
      * Network types whose transports are enabled rather than disabled. Filled with the default
@@ -120,7 +118,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
         RwLog.d(TAG, toString() + " constructed");
         // Initialization is posted rather than run here, so it happens on the engine looper before
         // any message sent after construction.
-        this.sendMessage(this.obtainMessage(MSG_INITIALIZE, modifier, 0));
+        sendMessage(obtainMessage(MSG_INITIALIZE, modifier, 0));
     }
 
     @Override
@@ -132,26 +130,26 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     public void setMode(int mode) {
         // The range is checked on the caller's thread, so a bad mode throws immediately instead of
         // being dropped by the handler.
-        if (mode < 0 || mode > 3) {
+        if (mode < 0 || mode > MODE_LAST) {
             throw new IllegalArgumentException("Invalid mode");
         }
-        this.sendMessage(this.obtainMessage(MSG_SET_MODE, mode, 0));
+        sendMessage(obtainMessage(MSG_SET_MODE, mode, 0));
     }
     
     @Override
     public void add(AudioStream stream) {
-        this.sendMessage(this.obtainMessage(MSG_ADD_STREAM, stream));
+        sendMessage(obtainMessage(MSG_ADD_STREAM, stream));
     }
     
     @Override
     public void sendDtmf(int event) {
-        this.sendMessage(this.obtainMessage(MSG_SEND_DTMF, event, 0));
+        sendMessage(obtainMessage(MSG_SEND_DTMF, event, 0));
     }
     
     @Override
     public void clear() {
-        if (Looper.myLooper() != this.getLooper()) {
-            this.post(this::clear);
+        if (Looper.myLooper() != getLooper()) {
+            post(this::clear);
             return;
         }
         for (AudioStream s : new LinkedList<AudioStream>(mStreams.keySet())) {
@@ -170,7 +168,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
                     break;
                 }
                 case MSG_NETWORKS_UPDATED: {
-                    if (msg.arg1 == DISABLE_MULTIPATH_MASTER) {
+                    if (msg.arg1 == CellNetworkRequester.MSG_TYPE_NETWORK_LOST) {
                         handleRemoveTransport((Network)msg.obj);
                     }
                     handleUpdateTransports();
@@ -275,35 +273,30 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
             RwLog.e(TAG, "there was no active VoiceEngine to apply mode " + mMode);
             return;
         } else {
-            RwLog.d(TAG, this.toString() + " applying mode setting: " + modeToString(mMode));
-        }
-        switch (mMode) {
-            case 3: {
-                break;
-            }
+            RwLog.d(TAG, toString() + " applying mode setting: " + modeToString(mMode));
         }
         
         for (WebrtcStream s : mStreams.values()) {
             switch (mMode) {
-                case 0: {
+                case MODE_ON_HOLD: {
                     check(engine.stopSend(s.channel) == 0, "error stopping send " + s);
                     check(engine.stopListen(s.channel) == 0, "error starting listen " + s);
                     check(engine.stopPlayout(s.channel) == 0, "error stopping playout " + s);
                     break;
                 }
-                case 1: {
+                case MODE_MUTED: {
                     check(engine.stopListen(s.channel) == 0, "error stopping listen " + s);
                     check(engine.startPlayout(s.channel) == 0, "error starting playout " + s);
                     break;
                 }
-                case 2:
-                case 3: {
+                case MODE_NORMAL:
+                case MODE_ECHO_SUPPRESSION: {
                     check(engine.startListen(s.channel) == 0, "error starting listen " + s);
                     check(engine.startPlayout(s.channel) == 0, "error starting playout " + s);
                     break;
                 }
             }
-            if (mMode != 0) {
+            if (mMode != MODE_ON_HOLD) {
                 check(engine.startSend(s.channel) == 0, "error starting send " + s);
             }
         }
@@ -529,7 +522,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
 
     @Override
     public void remove(AudioStream stream) {
-        this.sendMessage(this.obtainMessage(MSG_REMOVE_STREAM, stream));
+        sendMessage(obtainMessage(MSG_REMOVE_STREAM, stream));
     }
 
     private void handleRemoveStream(AudioStream stream) {
@@ -579,7 +572,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
      */
     private void destroy() {
         if (!mDestroyed) {
-            RwLog.d(TAG, this.toString() + " destroying");
+            RwLog.d(TAG, toString() + " destroying");
             mStatsBroadcaster.stop();
             clear();
             mDebug.stop();
@@ -588,7 +581,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
                 CellNetworkRequester.getInstance(mContext).unregisterCellNetwork(mContext, this);
                 mMultiPathEnabled = false;
             }
-            RwLog.d(TAG, this.toString() + " destroyed");
+            RwLog.d(TAG, toString() + " destroyed");
             mDestroyed = true;
         }
     }
@@ -621,18 +614,18 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     @Override
     public String toString() {
         // hashCode() % 100 can be negative, so the tag ranges from #-99 to #99.
-        return "#" + (this.hashCode() % 100) + "[" + mStreams.size() + " streams]";
+        return "#" + (hashCode() % 100) + "[" + mStreams.size() + " streams]";
     }
     
     private static String modeToString(int mode) {
         switch (mode) {
-            case 3:
+            case MODE_ECHO_SUPPRESSION:
                 return "[ECHO SUPPRESSION]";
-            case 1:
+            case MODE_MUTED:
                 return "[MUTED]";
-            case 2:
+            case MODE_NORMAL:
                 return "[NORMAL]";
-            case 0:
+            case MODE_ON_HOLD:
                 return "[ON HOLD]";
             default:
                 return "[UNKNOWN]";
@@ -647,19 +640,19 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     public synchronized void setCostlyTransportsEnabled(boolean enable) {
         // Already on the engine looper the change is applied at once; from other threads it is
         // posted.
-        if (Looper.myLooper() == this.getLooper()) {
+        if (Looper.myLooper() == getLooper()) {
             handleSetCostlyTransportsEnabled(enable);
         } else {
             if (enable) {
-                this.sendMessage(this.obtainMessage(MSG_ENABLE_COSTLY_TRANSPORTS));
+                sendMessage(obtainMessage(MSG_ENABLE_COSTLY_TRANSPORTS));
             } else {
-                this.sendMessage(this.obtainMessage(MSG_DISABLE_COSTLY_TRANSPORTS));
+                sendMessage(obtainMessage(MSG_DISABLE_COSTLY_TRANSPORTS));
             }
         }
     }
     
     public synchronized void setPacketTruncation(int percent) {
-        this.sendMessage(this.obtainMessage(MSG_SET_PACKET_TRUNCATION, percent, 0));
+        sendMessage(obtainMessage(MSG_SET_PACKET_TRUNCATION, percent, 0));
     }
     
     /**
@@ -672,7 +665,7 @@ public class WebrtcAudioGroup extends Handler implements AudioGroup {
     }
     
     public synchronized void setBitrate(int bps) {
-        this.sendMessage(this.obtainMessage(MSG_SET_BITRATE, bps, 0));
+        sendMessage(obtainMessage(MSG_SET_BITRATE, bps, 0));
     }
     
     /**
