@@ -1,35 +1,37 @@
 package com.teldavik.rw.rwtelephony;
 
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants;
+
 public class RwTelephonyUtils {
 
     public static String stateToString(int state) {
         String stateString;
         switch (state) {
-            case 0:
+            case RwInteropConstants.State.IDLE:
                 stateString = "IDLE";
                 break;
-            case 1:
+            case RwInteropConstants.State.ACTIVE:
                 stateString = "ACTIVE";
                 break;
-            case 2:
+            case RwInteropConstants.State.HOLDING:
                 stateString = "HOLDING";
                 break;
-            case 3:
+            case RwInteropConstants.State.DIALING:
                 stateString = "DIALING";
                 break;
-            case 4:
+            case RwInteropConstants.State.ALERTING:
                 stateString = "ALERTING";
                 break;
-            case 5:
+            case RwInteropConstants.State.INCOMING:
                 stateString = "INCOMING";
                 break;
-            case 6:
+            case RwInteropConstants.State.WAITING:
                 stateString = "WAITING";
                 break;
-            case 7:
+            case RwInteropConstants.State.DISCONNECTED:
                 stateString = "DISCONNECTED";
                 break;
-            case 8:
+            case RwInteropConstants.State.DISCONNECTING:
                 stateString = "DISCONNECTING";
                 break;
             default:
@@ -41,13 +43,13 @@ public class RwTelephonyUtils {
     public static String callTypeToString(int callType) {
         String callTypeString;
         switch (callType) {
-            case 0:
+            case RwInteropConstants.CallType.FOREGROUND:
                 callTypeString = "FOREGROUND";
                 break;
-            case 1:
+            case RwInteropConstants.CallType.BACKGROUND:
                 callTypeString = "BACKGROUND";
                 break;
-            case 2:
+            case RwInteropConstants.CallType.RINGING:
                 callTypeString = "RINGING";
                 break;
             default:
@@ -59,13 +61,13 @@ public class RwTelephonyUtils {
     public static String phoneStateToString(int phoneState) {
         String phoneStateString;
         switch (phoneState) {
-            case 0:
+            case RwInteropConstants.PhoneState.RINGING:
                 phoneStateString = "RINGING";
                 break;
-            case 1:
+            case RwInteropConstants.PhoneState.IDLE:
                 phoneStateString = "IDLE";
                 break;
-            case 2:
+            case RwInteropConstants.PhoneState.OFFHOOK:
                 phoneStateString = "OFFHOOK";
                 break;
             default:
