@@ -57,10 +57,9 @@ public class RwTelephonySettings {
     private static SharedPreferences getPrefs() {
         // Needs RwTelephonyApplication.onCreate to have run, since getContext() returns null
         // before then.
-        SharedPreferences result = UserProfileUtils.getDeviceSharedPreferences(
+        return UserProfileUtils.getDeviceSharedPreferences(
                 RwTelephonyApplication.getContext(), TELEPHONY_SETTINGS,
                 Context.MODE_PRIVATE);
-        return result;
     }
 
     private static SharedPreferences.Editor getEditor() {
