@@ -25,11 +25,11 @@ public class DbgSettingsActivity extends PreferenceActivity {
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
       RwLog.d(TAG, "Shared pref changed: " + key);
       switch(key) {
-        case "webrtc_enabled":
+        case RwTelephonySettings.WEBRTC_ENABLED:
           RwTelephonySettings.setWebrtcEnabled(sharedPreferences.getBoolean(key, false));
           break;
 
-        case "srtp_enabled":
+        case RwTelephonySettings.SRTP_ENABLED:
           SipProfileUtils.notifySipProfileListener();
           break;
 
@@ -47,7 +47,7 @@ public class DbgSettingsActivity extends PreferenceActivity {
     // The name must be set before getSharedPreferences() and addPreferencesFromResource(). That
     // way the listener and the screen both use the "TelephonySettings" file instead of the default
     // one.
-    pm.setSharedPreferencesName("TelephonySettings");
+    pm.setSharedPreferencesName(RwTelephonySettings.TELEPHONY_SETTINGS);
     pm.getSharedPreferences().registerOnSharedPreferenceChangeListener(sPrefListener);
     addPreferencesFromResource(R.xml.pref_debug);    
   }
