@@ -49,7 +49,7 @@ public abstract class Request {
 
             OutgoingRequestReceiver receiver = new OutgoingRequestReceiver(this);
             mContext.sendOrderedBroadcast(intent, REWRITE_OUTBOUND_MESSAGE_PERMISSION,
-                    receiver, null, -1, null, null);
+                    receiver, null, Activity.RESULT_OK, null, null);
         }
     }
 
