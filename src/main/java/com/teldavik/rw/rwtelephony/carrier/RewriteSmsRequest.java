@@ -1,5 +1,6 @@
 package com.teldavik.rw.rwtelephony.carrier;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +40,7 @@ public class RewriteSmsRequest {
         intent.putExtra("format", mFormat);
 
         context.sendOrderedBroadcast(intent, REWRITE_INBOUND_MESSAGE_PERMISSION,
-                new RewriteInboundReceiver(), null, -1, null, null);
+                new RewriteInboundReceiver(), null, Activity.RESULT_OK, null, null);
     }
 
     private void injectSms(Object[] pdus) {
