@@ -76,14 +76,14 @@ public class SendMmsRequest extends MmsRequest {
     @Override
     protected Intent createRequestIntent() {
         Intent intent = new Intent(NEW_OUTGOING_MMS_ACTION);
-        byte[] array = FileProviderUtils.readPduFromContentUri(mContext, mUri);
-        if (array == null) {
+        byte[] pdu = FileProviderUtils.readPduFromContentUri(mContext, mUri);
+        if (pdu == null) {
             intent = null;
         } else {
             mPduUri = FileProviderUtils.createTempFile(mContext,
                     "com.teldavik.rw.rwtelephony.fileprovider",
                     "mms_pdu",
-                    array);
+                    pdu);
             if (mPduUri == null) {
                 intent = null;
             } else {
