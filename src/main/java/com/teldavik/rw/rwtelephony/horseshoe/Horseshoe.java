@@ -19,7 +19,7 @@ public abstract class Horseshoe {
 	private static final boolean DBG = true;
 
 	public interface HorseshoeProcessor {
-		void processHorseshoe(Context context, String destinationNumber, boolean sipEnabled, Callback callback);
+		void processHorseshoe(Context context, String destinationNumber, boolean sipConnected, Callback callback);
 	}
 
 	public interface Callback {

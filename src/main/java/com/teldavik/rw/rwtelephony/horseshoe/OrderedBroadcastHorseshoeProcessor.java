@@ -21,9 +21,9 @@ public class OrderedBroadcastHorseshoeProcessor implements Horseshoe.HorseshoePr
 	private static final String TAG = OrderedBroadcastHorseshoeProcessor.class.getSimpleName();
 
 	@Override
-	public void processHorseshoe(Context context, String destinationNumber, boolean sipEnabled, Horseshoe.Callback callback) {
+	public void processHorseshoe(Context context, String destinationNumber, boolean sipConnected, Horseshoe.Callback callback) {
 		Intent broadcastIntent = new Intent("com.teldavik.rw.NEW_SYSTEM_OUTGOING_CALL");
-		broadcastIntent.putExtra("com.teldavik.rw.SIP_CONNECTED", sipEnabled);
+		broadcastIntent.putExtra("com.teldavik.rw.SIP_CONNECTED", sipConnected);
 		OutgoingSystemCallReceiver receiver = new OutgoingSystemCallReceiver(callback);
 		RwLog.i(TAG, "Broadcasting NEW_SYSTEM_OUTGOING_CALL: " + broadcastIntent);
 
