@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import com.teldavik.rw.IntentDispatcher;
 import com.teldavik.rw.RwLog;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants;
 import com.teldavik.rw.internal.telephony.interop.cookie.CallWaitingCookie;
 import com.teldavik.rw.internal.telephony.interop.cookie.ConnectionCookie;
 import com.teldavik.rw.internal.telephony.interop.cookie.PhoneCookie;
@@ -131,8 +132,8 @@ public class HandoverStateMonitor extends Handler {
                 mMonitor.cancelHOCallWaitTimer(con);
             }
 
-            if(con.getPhoneState() == 1){
-                mMonitor.notifyPhoneState(1, "");
+            if(con.getPhoneState() == RwInteropConstants.PhoneState.IDLE){
+                mMonitor.notifyPhoneState(RwInteropConstants.PhoneState.IDLE, "");
             }
         }
 
@@ -418,7 +419,7 @@ public class HandoverStateMonitor extends Handler {
     public void notifyPreciseCallStateChanged(Phone phone) {
         ProxyController.notifyPreciseCallStateChanged(phone);
         if(allPhonesIdle()){
-            notifyPhoneState(1,"");
+            notifyPhoneState(RwInteropConstants.PhoneState.IDLE,"");
         }
     }
 
