@@ -1,6 +1,7 @@
 package com.teldavik.rw.rwtelephony.ho;
 
 import com.teldavik.rw.RwLog;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants;
 import com.teldavik.rw.rwtelephony.RwTelephonyUtils;
 import com.teldavik.rw.rwtelephony.ho.interop.Connection;
 import com.teldavik.rw.rwtelephony.ho.interop.Phone;
@@ -21,8 +22,7 @@ public class EmergencyDialState extends InitState {
     RwLog.i(TAG, "onPreciseCallStateChanged(" +
             RwTelephonyUtils.phoneStateToString(callState) + ")");
 
-    // 1: phone is idle
-    if (phone.getState() == 1) {
+    if (phone.getState() == RwInteropConstants.PhoneState.IDLE) {
       RwLog.i(TAG, "not forwarding PRECISE_CALL_STATE_CHANGED while phone is idle to avoid " +
               "UI getting out of state");
       return;
