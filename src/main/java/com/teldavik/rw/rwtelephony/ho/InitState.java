@@ -4,6 +4,7 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
 import com.teldavik.rw.RwLog;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants;
 import com.teldavik.rw.rwtelephony.RwTelephonyService;
 import com.teldavik.rw.rwtelephony.ho.interop.CallManager;
 import com.teldavik.rw.rwtelephony.ho.interop.CdmaCallWaitingNotification;
@@ -89,7 +90,7 @@ public class InitState extends HandoverStateMonitor.State {
     public void onPreciseCallStateChanged(Phone phone) {
         // switch to emergency handling when an off-hook foreground call targets an emergency number
         try {
-            if (phone.getState() == TelephonyManager.CALL_STATE_OFFHOOK) {
+            if (phone.getState() == RwInteropConstants.PhoneState.OFFHOOK) {
                 for (String address : RwTelephonyService.getAndroidTelephonyService().getRealForegroundAddressList()){
                     if (PhoneNumberUtils.isEmergencyNumber(address)) {
                         RwLog.w(TAG, "detected emergency call! switching to emergency call handling");
