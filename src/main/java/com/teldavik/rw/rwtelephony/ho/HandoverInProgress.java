@@ -1,6 +1,7 @@
 package com.teldavik.rw.rwtelephony.ho;
 
 import com.teldavik.rw.RwLog;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants;
 import com.teldavik.rw.rwtelephony.ho.interop.CallManager;
 import com.teldavik.rw.rwtelephony.ho.interop.Connection;
 import com.teldavik.rw.rwtelephony.ho.interop.Phone;
@@ -113,18 +114,17 @@ public class HandoverInProgress extends HandoverStateMonitor.State {
       super.onPreciseCallStateChanged(phone);
     }
     else if (mMonitor.mCurrentHOConnectionPair.second.getPhone().equals(phone)) {
-      // Phone states: 1 idle, 2 off hook.
-      if (phone.getState() == 2) {
+      if (phone.getState() == RwInteropConstants.PhoneState.OFFHOOK) {
         CallManager.setAudioMode();
 
         // Final handover state is confirmed only from the incoming handover phone.
         if (mMonitor.getTargetState() ==
                 mMonitor.mCurrentHOConnectionPair.second.getState()
-                || (1 == mMonitor.mCurrentHOConnectionPair.second.getState()
+                || (RwInteropConstants.State.ACTIVE == mMonitor.mCurrentHOConnectionPair.second.getState()
                     && (!phone.isVoipPhone()
-                    || 4 == mMonitor.getTargetState()))) {
+                    || RwInteropConstants.State.ALERTING == mMonitor.getTargetState()))) {
           // Target is reached when the incoming state equals the target. It is also reached when
-          // the incoming state is 1 and either the phone is not VoIP or the target is 4.
+          // the incoming state is ACTIVE and either the phone is not VoIP or the target is ALERTING.
           waitForTargetState = false;
           if (!waitForDisconnect) {
             logd("Handover completed successfully..");
@@ -149,12 +149,12 @@ public class HandoverInProgress extends HandoverStateMonitor.State {
           mPhone = phone;
         } else {
           logv("call changed on incoming handover phone, but holding state was not consistent");
-          // Only a swap between states 1 and 2 is corrected by switching holding and active. Other
-          // mismatches wait for a later update. Exceptions are logged and then ignored.
-          if ((1 == mMonitor.getTargetState()
-                  && 2 == mMonitor.mCurrentHOConnectionPair.second.getState())
-                  || (2 == mMonitor.getTargetState()
-                  && 1 == mMonitor.mCurrentHOConnectionPair.second.getState())) {
+          // Only a swap between ACTIVE and HOLDING is corrected by switching holding and active.
+          // Other mismatches wait for a later update. Exceptions are logged and then ignored.
+          if ((RwInteropConstants.State.ACTIVE == mMonitor.getTargetState()
+                  && RwInteropConstants.State.HOLDING == mMonitor.mCurrentHOConnectionPair.second.getState())
+                  || (RwInteropConstants.State.HOLDING == mMonitor.getTargetState()
+                  && RwInteropConstants.State.ACTIVE == mMonitor.mCurrentHOConnectionPair.second.getState())) {
             try {
               logd("Calling switchHoldingAndActive() to achieve target handover state : " +
                       mMonitor.getTargetState());
@@ -164,7 +164,7 @@ public class HandoverInProgress extends HandoverStateMonitor.State {
             }
           }
         }
-      } else if (phone.getState() == 1) {
+      } else if (phone.getState() == RwInteropConstants.PhoneState.IDLE) {
         // Incoming handover phone went idle; report the handover as failed.
         CallManager.clearDisconnected();  // finalize call state so notification is accurate
         mMonitor.notifyHandoverCompleted(false);
