@@ -129,7 +129,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                 }
 
                 Phone phone = c.getPhone();
-                // The SIP hangup code is read only for phones of type 3. The default of -1 means
+                // The SIP hangup code is read only for SIP phones. The default of -1 means
                 // none was given; any code of 0 or more hangs the call up with that code.
                 if (phone.isVoipPhone()) {
 

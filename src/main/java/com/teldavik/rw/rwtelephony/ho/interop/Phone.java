@@ -1,5 +1,7 @@
 package com.teldavik.rw.rwtelephony.ho.interop;
 
+import android.telephony.TelephonyManager;
+
 import com.teldavik.rw.RwLog;
 import com.teldavik.rw.internal.telephony.interop.cookie.PhoneCookie;
 import com.teldavik.rw.rwtelephony.RwTelephonyService;
@@ -75,7 +77,7 @@ public class Phone {
     }
 
     public boolean isVoipPhone() {
-        // Type 3 counts as VoIP; a failed lookup (-1) counts as not VoIP.
-        return getPhoneType() == 3;
+        // A SIP phone counts as VoIP; a failed lookup (-1) counts as not VoIP.
+        return getPhoneType() == TelephonyManager.PHONE_TYPE_SIP;
     }
 }
