@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.teldavik.rw.RwLog;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants;
 import com.teldavik.rw.rwtelephony.IIncomingCallCallback;
 import com.teldavik.rw.rwtelephony.IIncomingCallService;
 import com.teldavik.rw.rwtelephony.ho.interop.CdmaCallWaitingNotification;
@@ -203,7 +204,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                             i.putExtras(resultExtras);
                             mMonitor.notifyProviderViewsReceived(i);
 
-                            mMonitor.notifyHandoverStatus(new HandoverStatus(1, baseCon, c));
+                            mMonitor.notifyHandoverStatus(new HandoverStatus(HandoverStatus.HANDOVER_STARTED, baseCon, c));
                             mMonitor.cancelHOCallWaitTimer(baseCon);
                             // First is the base connection, second is the incoming connection that
                             // replaces it.
@@ -252,7 +253,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                 }
 
                 mMonitor.notifyIncomingRing(c.getPhone());
-                mMonitor.notifyPhoneState(0, c.getAddress());
+                mMonitor.notifyPhoneState(RwInteropConstants.PhoneState.RINGING, c.getAddress());
                 mMonitor.notifyPreciseCallStateChanged(c.getPhone());
             }
         }
