@@ -123,7 +123,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
             } else {
                 // The replacement address is set before any other decision, so later getAddress
                 // calls, including the one copied into the provider intent, return it.
-                String reverseHorseshoe = resultExtras.getString("android.phone.extra.REVERSE_HORSESHOE");
+                String reverseHorseshoe = resultExtras.getString(HandoverStateMonitor.EXTRA_REVERSE_HORSESHOE);
                 if (reverseHorseshoe != null) {
                     RwLog.d(TAG, "reverse horseshoe detected");
                     c.setAddress(reverseHorseshoe);
@@ -135,7 +135,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                 if (phone.isVoipPhone()) {
 
                     // A non-negative SIP response code means the call is to be hung up with it
-                    int stat = resultExtras.getInt("android.phone.extra.SIP_HANGUP_RESPONSE",-1);
+                    int stat = resultExtras.getInt(HandoverStateMonitor.EXTRA_SIP_HANGUP_RESPONSE,-1);
                     // If the call no longer rings or hangup throws, the handover is finished
                     // without waiting for a disconnect.
                     if (stat >= 0) {
@@ -154,7 +154,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                 }
                 // getBoolean gives false when the key is missing, so the call is rejected only
                 // when asked.
-                Boolean cancelAnswer = resultExtras.getBoolean("android.phone.extra.REJECT_CALL");
+                Boolean cancelAnswer = resultExtras.getBoolean(HandoverStateMonitor.EXTRA_REJECT_CALL);
 
                 if(cancelAnswer) {
                     RwLog.d("HandoverStateMonitor", "Rejecting call..");
@@ -174,7 +174,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                 } else {
                     // Each listed address is looked up with preferActive false. Only connections
                     // that are found and alive are queued for hangup; other addresses are skipped.
-                    String[] connsToHangup = resultExtras.getStringArray("android.phone.extra.EXTRA_HANGUP_CALLS");
+                    String[] connsToHangup = resultExtras.getStringArray(HandoverStateMonitor.EXTRA_HANGUP_CALLS);
                     if (hasCallsToHangup(connsToHangup)) {
                         for (String callToHangup : connsToHangup) {
                             Connection conn = mMonitor.getConnectionByAddress(callToHangup,false);
@@ -187,7 +187,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
 
                     // A non-empty number names the base call to hand over to c. Null or empty
                     // means no handover was requested.
-                    String phNumber = resultExtras.getString("android.phone.extra.AUTO_ANSWER_END_ACTIVE");
+                    String phNumber = resultExtras.getString(HandoverStateMonitor.EXTRA_AUTO_ANSWER_END_ACTIVE);
                     if (phNumber != null && !phNumber.isEmpty()) {
                         // Launch Handover process
                         RwLog.d("HandoverStateMonitor", "handover callback detected!");
@@ -200,7 +200,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                             Intent i = new Intent();
                             // Adds c's address to the received bundle itself, which is then copied
                             // into the provider intent.
-                            resultExtras.putString("android.intent.extra.PHONE_NUMBER", c.getAddress());
+                            resultExtras.putString(Intent.EXTRA_PHONE_NUMBER, c.getAddress());
                             i.putExtras(resultExtras);
                             mMonitor.notifyProviderViewsReceived(i);
 
