@@ -154,7 +154,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                 }
                 // getBoolean gives false when the key is missing, so the call is rejected only
                 // when asked.
-                Boolean cancelAnswer = resultExtras.getBoolean(HandoverStateMonitor.EXTRA_REJECT_CALL);
+                boolean cancelAnswer = resultExtras.getBoolean(HandoverStateMonitor.EXTRA_REJECT_CALL);
 
                 if(cancelAnswer) {
                     RwLog.d("HandoverStateMonitor", "Rejecting call..");
@@ -208,7 +208,7 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                             mMonitor.cancelHOCallWaitTimer(baseCon);
                             // First is the base connection, second is the incoming connection that
                             // replaces it.
-                            mMonitor.mCurrentHOConnectionPair = new Pair(baseCon, c);
+                            mMonitor.mCurrentHOConnectionPair = new Pair<Connection, Connection>(baseCon, c);
 
                             mMonitor.setTargetState(baseCon);
                             mMonitor.startHandover();
