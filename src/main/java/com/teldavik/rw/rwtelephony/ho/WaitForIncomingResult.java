@@ -81,21 +81,21 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
 
     /**
      * Applies the extras returned for an incoming call. Each path ends in one of three ways: hang
-     * up c and move to WaitForDisconnect, start a handover, or finish the handover, telling the
-     * phone of the call when no decision came.
+     * up mConnection and move to WaitForDisconnect, start a handover, or finish the handover,
+     * telling the phone of the call when no decision came.
      */
     protected static class IncomingSystemCallProcessor {
 
         private static final String TAG = IncomingSystemCallProcessor.class.getSimpleName();
 
         private HandoverStateMonitor mMonitor;
-        private Connection c;
+        private Connection mConnection;
         private CdmaCallWaitingNotification cwInfo = null;
 
-        public IncomingSystemCallProcessor(HandoverStateMonitor m,
+        public IncomingSystemCallProcessor(HandoverStateMonitor monitor,
                                            Connection c, CdmaCallWaitingNotification cw) {
-            mMonitor = m;
-            this.c = c;
+            mMonitor = monitor;
+            mConnection = c;
             this.cwInfo = cw;
         }
 
@@ -126,10 +126,10 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                 String reverseHorseshoe = resultExtras.getString(HandoverStateMonitor.EXTRA_REVERSE_HORSESHOE);
                 if (reverseHorseshoe != null) {
                     RwLog.d(TAG, "reverse horseshoe detected");
-                    c.setAddress(reverseHorseshoe);
+                    mConnection.setAddress(reverseHorseshoe);
                 }
 
-                Phone phone = c.getPhone();
+                Phone phone = mConnection.getPhone();
                 // The SIP hangup code is read only for SIP phones. The default of -1 means
                 // none was given; any code of 0 or more hangs the call up with that code.
                 if (phone.isVoipPhone()) {
@@ -140,9 +140,9 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                     // without waiting for a disconnect.
                     if (stat >= 0) {
                         try {
-                            if (c.isRinging()) {
-                                c.hangup(stat);
-                                mMonitor.changeState(new WaitForDisconnect(mMonitor, c));
+                            if (mConnection.isRinging()) {
+                                mConnection.hangup(stat);
+                                mMonitor.changeState(new WaitForDisconnect(mMonitor, mConnection));
                                 return;
                             }
                         } catch (Exception ce) {
@@ -159,10 +159,10 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                 if(cancelAnswer) {
                     RwLog.d("HandoverStateMonitor", "Rejecting call..");
                     try {
-                        if (c.isRinging()) {
+                        if (mConnection.isRinging()) {
                             // TODO: identify handover scenario by the error code
-                            c.hangup(-1);
-                            mMonitor.changeState(new WaitForDisconnect(mMonitor, c));
+                            mConnection.hangup(-1);
+                            mMonitor.changeState(new WaitForDisconnect(mMonitor, mConnection));
                             return;
                         }
                     } catch (Exception ce) {
@@ -185,8 +185,8 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
                         }
                     }
 
-                    // A non-empty number names the base call to hand over to c. Null or empty
-                    // means no handover was requested.
+                    // A non-empty number names the base call to hand over to mConnection. Null or
+                    // empty means no handover was requested.
                     String phNumber = resultExtras.getString(HandoverStateMonitor.EXTRA_AUTO_ANSWER_END_ACTIVE);
                     if (phNumber != null && !phNumber.isEmpty()) {
                         // Launch Handover process
@@ -198,33 +198,33 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
 
                             // Notify Horseshoe providers
                             Intent i = new Intent();
-                            // Adds c's address to the received bundle itself, which is then copied
-                            // into the provider intent.
-                            resultExtras.putString(Intent.EXTRA_PHONE_NUMBER, c.getAddress());
+                            // Adds mConnection's address to the received bundle itself, which is
+                            // then copied into the provider intent.
+                            resultExtras.putString(Intent.EXTRA_PHONE_NUMBER, mConnection.getAddress());
                             i.putExtras(resultExtras);
                             mMonitor.notifyProviderViewsReceived(i);
 
-                            mMonitor.notifyHandoverStatus(new HandoverStatus(HandoverStatus.HANDOVER_STARTED, baseCon, c));
+                            mMonitor.notifyHandoverStatus(new HandoverStatus(HandoverStatus.HANDOVER_STARTED, baseCon, mConnection));
                             mMonitor.cancelHOCallWaitTimer(baseCon);
                             // First is the base connection, second is the incoming connection that
                             // replaces it.
-                            mMonitor.mCurrentHOConnectionPair = new Pair<Connection, Connection>(baseCon, c);
+                            mMonitor.mCurrentHOConnectionPair = new Pair<Connection, Connection>(baseCon, mConnection);
 
                             mMonitor.setTargetState(baseCon);
                             mMonitor.startHandover();
                         } else {
                             // Base call got disconnected, terminate this connection too
-                            if (c.isRinging()) {
+                            if (mConnection.isRinging()) {
                                 try {
                                     RwLog.d("HandoverStateMonitor", "Aborting handover call..");
-                                    c.hangup(-1);
-                                    mMonitor.changeState(new WaitForDisconnect(mMonitor, c));
+                                    mConnection.hangup(-1);
+                                    mMonitor.changeState(new WaitForDisconnect(mMonitor, mConnection));
                                     return;
                                 } catch (Exception e) {
                                     RwLog.e("HandoverStateMonitor", "Call hangup exception caught : ", e);
                                 }
                             }
-                            // Reached when c no longer rings or its hangup threw.
+                            // Reached when mConnection no longer rings or its hangup threw.
                             mMonitor.finishHandover();
                         }
                     } else {
@@ -238,23 +238,23 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
 
         /**
          * finishHandover always runs first. The ring, phone-state and call-state notices go out
-         * only if c is still ringing. Call-waiting info, when present, replaces the new-ringing
-         * notice.
+         * only if mConnection is still ringing. Call-waiting info, when present, replaces the
+         * new-ringing notice.
          */
         private void notifyPhoneOfIncomingCall() {
             RwLog.d("HandoverStateMonitor", "notifying phone of incoming call");
 
             mMonitor.finishHandover();
-            if (c.isRinging()) {
+            if (mConnection.isRinging()) {
                 if (cwInfo != null) {
                     mMonitor.notifyCallWaiting(cwInfo);
                 } else {
-                    mMonitor.notifyNewRingingConnection(c);
+                    mMonitor.notifyNewRingingConnection(mConnection);
                 }
 
-                mMonitor.notifyIncomingRing(c.getPhone());
-                mMonitor.notifyPhoneState(RwInteropConstants.PhoneState.RINGING, c.getAddress());
-                mMonitor.notifyPreciseCallStateChanged(c.getPhone());
+                mMonitor.notifyIncomingRing(mConnection.getPhone());
+                mMonitor.notifyPhoneState(RwInteropConstants.PhoneState.RINGING, mConnection.getAddress());
+                mMonitor.notifyPreciseCallStateChanged(mConnection.getPhone());
             }
         }
     }
@@ -265,9 +265,9 @@ public class WaitForIncomingResult extends HandoverStateMonitor.State {
     public static class IncomingSystemCallReceiver extends BroadcastReceiver {
         IncomingSystemCallProcessor mProcessor;
 
-        public IncomingSystemCallReceiver(HandoverStateMonitor m,
+        public IncomingSystemCallReceiver(HandoverStateMonitor monitor,
                                           Connection c, CdmaCallWaitingNotification cw) {
-            mProcessor = new IncomingSystemCallProcessor(m, c, cw);
+            mProcessor = new IncomingSystemCallProcessor(monitor, c, cw);
         }
 
         @Override
