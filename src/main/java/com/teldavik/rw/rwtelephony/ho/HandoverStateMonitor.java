@@ -280,9 +280,9 @@ public class HandoverStateMonitor extends Handler {
      * The status is built before the pair is cleared. Clearing it before finishHandover makes
      * isHandoverInProgress report false by the time the next state is chosen.
      */
-    public void notifyHandoverCompleted(boolean condition) {
+    public void notifyHandoverCompleted(boolean success) {
         HandoverStatus status = null;
-        if (condition) {
+        if (success) {
             status =  new HandoverStatus(HandoverStatus.HANDOVER_SUCCESS,
                     mCurrentHOConnectionPair.first, mCurrentHOConnectionPair.second);
         } else {
