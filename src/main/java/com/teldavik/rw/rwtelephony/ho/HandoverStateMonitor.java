@@ -224,7 +224,7 @@ public class HandoverStateMonitor extends Handler {
         audioManager.setMicrophoneMute(false);
 
         boolean handoverinprogress = false;
-        if (hangupActiveCall(mCurrentHOConnectionPair.first) == false) {
+        if (!hangupActiveCall(mCurrentHOConnectionPair.first)) {
             RwLog.w(TAG, "end active call failed!");
         }
         Connection ringingConn = mCurrentHOConnectionPair.second;
