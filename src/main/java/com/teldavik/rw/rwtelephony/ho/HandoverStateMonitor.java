@@ -240,9 +240,8 @@ public class HandoverStateMonitor extends Handler {
     }
 
     private AudioManager getAudioManager() {
-        AudioManager audioManager = (AudioManager)mCurrentState.getContext().getSystemService(
+        return (AudioManager)mCurrentState.getContext().getSystemService(
                 Context.AUDIO_SERVICE);
-        return audioManager;
     }
 
 
