@@ -31,9 +31,7 @@ public class Connection {
     public boolean isAlive() {
 
         try {
-            boolean res = RwTelephonyService.getAndroidTelephonyService().isAlive(mCookie);
-
-            return res;
+            return RwTelephonyService.getAndroidTelephonyService().isAlive(mCookie);
         } catch (Exception ex) {
             RwLog.e(TAG, "error during isAlive", ex);
         }
@@ -44,9 +42,7 @@ public class Connection {
     public boolean isRinging() {
 
         try {
-            boolean res = RwTelephonyService.getAndroidTelephonyService().isRinging(mCookie);
-
-            return res;
+            return RwTelephonyService.getAndroidTelephonyService().isRinging(mCookie);
         } catch (Exception ex) {
             RwLog.e(TAG, "error during isRinging", ex);
         }
@@ -57,9 +53,7 @@ public class Connection {
     public boolean isDisconnectPending() {
 
         try {
-            boolean res = RwTelephonyService.getAndroidTelephonyService().isDisconnectPending(mCookie);
-
-            return res;
+            return RwTelephonyService.getAndroidTelephonyService().isDisconnectPending(mCookie);
         } catch (Exception ex) {
             RwLog.e(TAG, "error during isDisconnectPending", ex);
         }
@@ -78,9 +72,7 @@ public class Connection {
     public int getPhoneState() {
 
         try {
-            int phoneState = RwTelephonyService.getAndroidTelephonyService().getPhoneStateFromConnection(mCookie);
-
-            return phoneState;
+            return RwTelephonyService.getAndroidTelephonyService().getPhoneStateFromConnection(mCookie);
         } catch (Exception ex) {
             // -1 also means the call failed; this path logs without the exception.
             RwLog.e(TAG, "error during getPhoneState");
@@ -100,9 +92,7 @@ public class Connection {
     public String getAddress() {
 
         try {
-            String address = RwTelephonyService.getAndroidTelephonyService().getAddress(mCookie);
-
-            return address;
+            return RwTelephonyService.getAndroidTelephonyService().getAddress(mCookie);
         } catch (Exception ex) {
             RwLog.e(TAG, "error during getAddress", ex);
         }
@@ -116,9 +106,7 @@ public class Connection {
     public Phone getPhone() {
 
         try {
-            Phone phone = new Phone(RwTelephonyService.getAndroidTelephonyService().getPhone(mCookie));
-
-            return phone;
+            return new Phone(RwTelephonyService.getAndroidTelephonyService().getPhone(mCookie));
         } catch (Exception ex) {
             RwLog.e(TAG, "error during getPhone", ex);
         }
@@ -129,9 +117,7 @@ public class Connection {
     public int getState() {
 
         try {
-            int state = RwTelephonyService.getAndroidTelephonyService().getConnectionState(mCookie);
-
-            return state;
+            return RwTelephonyService.getAndroidTelephonyService().getConnectionState(mCookie);
         } catch (Exception ex) {
             RwLog.e(TAG, "error during getState", ex);
         }
