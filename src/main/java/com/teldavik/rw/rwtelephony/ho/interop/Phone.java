@@ -27,9 +27,7 @@ public class Phone {
     public int getPhoneType() {
 
         try {
-            int phoneType = RwTelephonyService.getAndroidTelephonyService().getPhoneType(mCookie);
-
-            return phoneType;
+            return RwTelephonyService.getAndroidTelephonyService().getPhoneType(mCookie);
         } catch (Exception ex) {
             RwLog.e(TAG, "error during getPhoneType", ex);
         }
@@ -40,9 +38,7 @@ public class Phone {
     public int getState() {
 
         try {
-            int state = RwTelephonyService.getAndroidTelephonyService().getPhoneState(mCookie);
-
-            return state;
+            return RwTelephonyService.getAndroidTelephonyService().getPhoneState(mCookie);
         } catch (Exception ex) {
             RwLog.e(TAG, "error during getState", ex);
         }
@@ -66,9 +62,7 @@ public class Phone {
     public boolean equals(Phone phone) {
 
         try {
-            boolean res = RwTelephonyService.getAndroidTelephonyService().equals(mCookie, phone.getCookie());
-
-            return res;
+            return RwTelephonyService.getAndroidTelephonyService().equals(mCookie, phone.getCookie());
         } catch (Exception ex) {
             RwLog.e(TAG, "error during equals", ex);
         }
