@@ -14,9 +14,7 @@ public class ProxyController {
     public static boolean allPhonesIdle() {
 
         try {
-            boolean ret = RwTelephonyService.getProxyController().allPhonesIdle();
-
-            return ret;
+            return RwTelephonyService.getProxyController().allPhonesIdle();
         } catch (Exception ex) {
             RwLog.e(TAG, "error during allPhonesIdle", ex);
         }
@@ -33,9 +31,7 @@ public class ProxyController {
     public static Connection getConnectionByAddress(String address, boolean preferActive) {
 
         try {
-            Connection con = new Connection(RwTelephonyService.getProxyController().getConnectionByAddress(address, preferActive));
-
-            return con;
+            return new Connection(RwTelephonyService.getProxyController().getConnectionByAddress(address, preferActive));
         } catch (Exception ex) {
             RwLog.e(TAG, "error during getConnectionByAddress", ex);
         }
@@ -94,9 +90,7 @@ public class ProxyController {
     public static Connection getConnectionFromInfo(CdmaCallWaitingNotification cwInfo) {
 
         try {
-            Connection con = new Connection(RwTelephonyService.getProxyController().getConnectionFromInfo(cwInfo.getCookie()));
-
-            return con;
+            return new Connection(RwTelephonyService.getProxyController().getConnectionFromInfo(cwInfo.getCookie()));
         } catch (Exception ex) {
             RwLog.e(TAG, "error during getConnectionFromInfo", ex);
         }
@@ -122,9 +116,7 @@ public class ProxyController {
     public static boolean hangupActiveCall(Connection conn, int errorCode) {
 
         try {
-            boolean ret = RwTelephonyService.getProxyController().hangupActiveCall(conn.getCookie(), errorCode);
-
-            return ret;
+            return RwTelephonyService.getProxyController().hangupActiveCall(conn.getCookie(), errorCode);
         } catch (Exception ex) {
             RwLog.e(TAG, "error during hangupActiveCall", ex);
         }
@@ -138,9 +130,7 @@ public class ProxyController {
     public static boolean answerCall(Connection ringingConn) {
 
         try {
-            boolean ret = RwTelephonyService.getProxyController().answerCall(ringingConn.getCookie());
-
-            return ret;
+            return RwTelephonyService.getProxyController().answerCall(ringingConn.getCookie());
         } catch (Exception ex) {
             RwLog.e(TAG, "error during answerCall", ex);
         }
