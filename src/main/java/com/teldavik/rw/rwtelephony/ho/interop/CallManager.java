@@ -28,9 +28,7 @@ public class CallManager {
 
     public static int getState() {
         try {
-            int state = RwTelephonyService.getAndroidTelephonyService().getCallManagerState();
-
-            return state;
+            return RwTelephonyService.getAndroidTelephonyService().getCallManagerState();
         } catch (Exception ex) {
             RwLog.e(TAG, "error during getState", ex);
         }
