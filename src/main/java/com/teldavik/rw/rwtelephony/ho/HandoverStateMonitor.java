@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import com.teldavik.rw.IntentDispatcher;
 import com.teldavik.rw.RwLog;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants;
 import com.teldavik.rw.internal.telephony.interop.cookie.CallWaitingCookie;
 import com.teldavik.rw.internal.telephony.interop.cookie.ConnectionCookie;
 import com.teldavik.rw.internal.telephony.interop.cookie.PhoneCookie;
@@ -131,8 +132,8 @@ public class HandoverStateMonitor extends Handler {
                 mMonitor.cancelHOCallWaitTimer(con);
             }
 
-            if(con.getPhoneState() == 1){
-                mMonitor.notifyPhoneState(1, "");
+            if(con.getPhoneState() == RwInteropConstants.PhoneState.IDLE){
+                mMonitor.notifyPhoneState(RwInteropConstants.PhoneState.IDLE, "");
             }
         }
 
@@ -223,7 +224,7 @@ public class HandoverStateMonitor extends Handler {
         audioManager.setMicrophoneMute(false);
 
         boolean handoverinprogress = false;
-        if (hangupActiveCall(mCurrentHOConnectionPair.first) == false) {
+        if (!hangupActiveCall(mCurrentHOConnectionPair.first)) {
             RwLog.w(TAG, "end active call failed!");
         }
         Connection ringingConn = mCurrentHOConnectionPair.second;
@@ -239,9 +240,8 @@ public class HandoverStateMonitor extends Handler {
     }
 
     private AudioManager getAudioManager() {
-        AudioManager audioManager = (AudioManager)mCurrentState.getContext().getSystemService(
+        return (AudioManager)mCurrentState.getContext().getSystemService(
                 Context.AUDIO_SERVICE);
-        return audioManager;
     }
 
 
@@ -279,9 +279,9 @@ public class HandoverStateMonitor extends Handler {
      * The status is built before the pair is cleared. Clearing it before finishHandover makes
      * isHandoverInProgress report false by the time the next state is chosen.
      */
-    public void notifyHandoverCompleted(boolean condition) {
+    public void notifyHandoverCompleted(boolean success) {
         HandoverStatus status = null;
-        if (condition) {
+        if (success) {
             status =  new HandoverStatus(HandoverStatus.HANDOVER_SUCCESS,
                     mCurrentHOConnectionPair.first, mCurrentHOConnectionPair.second);
         } else {
@@ -418,7 +418,7 @@ public class HandoverStateMonitor extends Handler {
     public void notifyPreciseCallStateChanged(Phone phone) {
         ProxyController.notifyPreciseCallStateChanged(phone);
         if(allPhonesIdle()){
-            notifyPhoneState(1,"");
+            notifyPhoneState(RwInteropConstants.PhoneState.IDLE,"");
         }
     }
 

@@ -1,5 +1,7 @@
 package com.teldavik.rw.rwtelephony.ho.interop;
 
+import android.telephony.TelephonyManager;
+
 import com.teldavik.rw.RwLog;
 import com.teldavik.rw.internal.telephony.interop.cookie.PhoneCookie;
 import com.teldavik.rw.rwtelephony.RwTelephonyService;
@@ -25,9 +27,7 @@ public class Phone {
     public int getPhoneType() {
 
         try {
-            int phoneType = RwTelephonyService.getAndroidTelephonyService().getPhoneType(mCookie);
-
-            return phoneType;
+            return RwTelephonyService.getAndroidTelephonyService().getPhoneType(mCookie);
         } catch (Exception ex) {
             RwLog.e(TAG, "error during getPhoneType", ex);
         }
@@ -38,9 +38,7 @@ public class Phone {
     public int getState() {
 
         try {
-            int state = RwTelephonyService.getAndroidTelephonyService().getPhoneState(mCookie);
-
-            return state;
+            return RwTelephonyService.getAndroidTelephonyService().getPhoneState(mCookie);
         } catch (Exception ex) {
             RwLog.e(TAG, "error during getState", ex);
         }
@@ -64,9 +62,7 @@ public class Phone {
     public boolean equals(Phone phone) {
 
         try {
-            boolean res = RwTelephonyService.getAndroidTelephonyService().equals(mCookie, phone.getCookie());
-
-            return res;
+            return RwTelephonyService.getAndroidTelephonyService().equals(mCookie, phone.getCookie());
         } catch (Exception ex) {
             RwLog.e(TAG, "error during equals", ex);
         }
@@ -75,7 +71,7 @@ public class Phone {
     }
 
     public boolean isVoipPhone() {
-        // Type 3 counts as VoIP; a failed lookup (-1) counts as not VoIP.
-        return getPhoneType() == 3;
+        // A SIP phone counts as VoIP; a failed lookup (-1) counts as not VoIP.
+        return getPhoneType() == TelephonyManager.PHONE_TYPE_SIP;
     }
 }
