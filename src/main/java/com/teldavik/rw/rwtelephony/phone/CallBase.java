@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.teldavik.rw.RwLog;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants.DisconnectCause;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants.State;
 import com.teldavik.rw.internal.telephony.interop.phone.ConnectionInterop;
 import com.teldavik.rw.rwtelephony.RwTelephonyUtils;
 
@@ -24,7 +26,7 @@ public abstract class CallBase<C extends ConnectionBase> {
 	private PhoneBase mPhone;
 	
 	public int mCallType;
-	public int mState = 0;
+	public int mState = State.IDLE;
 	public ArrayList<C> mConnections = new ArrayList<C>();
 	/**
 	 * Lock shared with the phone and passed in by it.
@@ -35,14 +37,14 @@ public abstract class CallBase<C extends ConnectionBase> {
 		mPhone = phone;
 		mCallType = type;
 		mLock = phoneLock;
-		// The initial state 0 is reported as soon as the call exists.
+		// The initial state IDLE is reported as soon as the call exists.
 		mPhone.notifyPreciseCallStateChanged(mCallType, mState, false);
 	}
 
 	public void reset() {
 		if (DBG) log("reset");
 		mConnections.clear();
-		setState(0);
+		setState(State.IDLE);
 	}
 	
 	/**
@@ -83,18 +85,18 @@ public abstract class CallBase<C extends ConnectionBase> {
 	}
 
 	public boolean isAlive() {
-		// States 0, 7 and 8 count as not alive; 7 is the state a call gets once all its
-		// connections are disconnected.
-		return mState != 0 && mState != 7 &&
-				mState != 8;
+		// IDLE, DISCONNECTED and DISCONNECTING count as not alive; DISCONNECTED is the state a
+		// call gets once all its connections are disconnected.
+		return mState != State.IDLE && mState != State.DISCONNECTED &&
+				mState != State.DISCONNECTING;
 	}
 
 	public boolean isDialingOrAlerting() {
-		return mState == 3 || mState == 4;
+		return mState == State.DIALING || mState == State.ALERTING;
 	}
 
 	public boolean isRinging() {
-		return mState == 5 || mState == 6;
+		return mState == State.INCOMING || mState == State.WAITING;
 	}
 
 	public abstract ConnectionBase dial(String number) throws CallStateException;
@@ -126,9 +128,9 @@ public abstract class CallBase<C extends ConnectionBase> {
 	
 	public void hold() throws CallStateException {
 		if (DBG) log("hold");
-		// The call reports state 2 before its connections are held, so if one hold throws, the
+		// The call reports HOLDING before its connections are held, so if one hold throws, the
 		// later connections stay unheld.
-		setState(2);
+		setState(State.HOLDING);
 		for (C connection : mConnections) {
 			connection.hold();
 		}
@@ -197,11 +199,11 @@ public abstract class CallBase<C extends ConnectionBase> {
 			// Runs before mState changes, so it still sees the old state.
 			mPhone.onConnectionsUpdated();
 			// ringback tone plays while alerting
-			if (newState == 4) {
-				// State is set before startRingbackTone runs, so the phone already sees 4.
+			if (newState == State.ALERTING) {
+				// State is set before startRingbackTone runs, so the phone already sees ALERTING.
 				mState = newState;
 				mPhone.startRingbackTone();
-			} else if (mState == 4) {
+			} else if (mState == State.ALERTING) {
 				mPhone.stopRingbackTone();
 			}
 			mState = newState;
@@ -223,15 +225,15 @@ public abstract class CallBase<C extends ConnectionBase> {
 		for (Iterator<C> it = mConnections.iterator();
 				it.hasNext();) {
 			final C conn = it.next();
-			// Connections in state 7 are dropped.
-			if (conn.getState() == 7) {
+			// Connections in state DISCONNECTED are dropped.
+			if (conn.getState() == State.DISCONNECTED) {
 				modified = true;
 				it.remove();
 			}
 		}
-		// An empty call returns to state 0 even when nothing was removed.
+		// An empty call returns to state IDLE even when nothing was removed.
 		if (mConnections.isEmpty()) {
-			setState(0);
+			setState(State.IDLE);
 		}
 		return modified;
 	}
@@ -242,8 +244,8 @@ public abstract class CallBase<C extends ConnectionBase> {
 
 	public void onConnectionStateChanged(C conn) {
 		if (DBG) log("onConnectionStateChanged: conn=" + conn);
-		// While the call is in state 1, connection changes do not change the call's state.
-		if (mState != 1) {
+		// While the call is in state ACTIVE, connection changes do not change the call's state.
+		if (mState != State.ACTIVE) {
 			setState(conn.getState());
 		}
 	}
@@ -252,13 +254,13 @@ public abstract class CallBase<C extends ConnectionBase> {
 		if (DBG) log("onConnectionEnded: conn=" + conn);
 		
 		boolean allConnectionsDisconnected = true;
-		// When the call is already in state 7, the scan is skipped and the call is treated as
-		// fully disconnected.
-		if (mState != 7) {
+		// When the call is already in state DISCONNECTED, the scan is skipped and the call is
+		// treated as fully disconnected.
+		if (mState != State.DISCONNECTED) {
 			if (DBG) log("checking " + mConnections.size() + " connections to check if all are disconnected");
 			for (ConnectionBase c : mConnections) {
 				if (DBG) log("  - [" + c + "]");
-				if (c.getState() != 7) {
+				if (c.getState() != State.DISCONNECTED) {
 					allConnectionsDisconnected = false;
 					break;
 				}
@@ -269,7 +271,7 @@ public abstract class CallBase<C extends ConnectionBase> {
 		mPhone.notifyDisconnect(conn.getParcelable());
 		if (allConnectionsDisconnected) {
 			// Every connection is disconnected, so the call is disconnected too.
-			setState(7);
+			setState(State.DISCONNECTED);
 		}
 
 		// Remove disconnected connections from the calls
@@ -298,11 +300,11 @@ public abstract class CallBase<C extends ConnectionBase> {
 	void fakeHangup() {
 		synchronized (mLock) {
 			for (C conn : mConnections) {
-				// getParcelable returns a new copy, so only the reported snapshot is marked state
-				// 7 with cause 2; the connection's own state is unchanged.
+				// getParcelable returns a new copy, so only the reported snapshot is marked
+				// DISCONNECTED with cause NORMAL; the connection's own state is unchanged.
 				ConnectionInterop connectionInfo = conn.getParcelable();
-				connectionInfo.mState = 7;
-				connectionInfo.mDisconnectCause = 2;
+				connectionInfo.mState = State.DISCONNECTED;
+				connectionInfo.mDisconnectCause = DisconnectCause.NORMAL;
 				mPhone.onConnectionUpdated(connectionInfo);
 				mPhone.notifyDisconnect(connectionInfo);
 			}

@@ -3,6 +3,8 @@ package com.teldavik.rw.rwtelephony.phone;
 import android.os.SystemClock;
 
 import com.teldavik.rw.RwLog;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants.DisconnectCause;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants.State;
 import com.teldavik.rw.internal.telephony.interop.phone.ConnectionInterop;
 import com.teldavik.rw.rwtelephony.RwTelephonyUtils;
 
@@ -34,8 +36,8 @@ public abstract class ConnectionBase<CallType extends CallBase> {
 	 */
 	public long mDuration = -1;
 	public long mHoldingStartTime;
-	public int mDisconnectCause = 0;
-	protected int mState = 0;
+	public int mDisconnectCause = DisconnectCause.NOT_DISCONNECTED;
+	protected int mState = State.IDLE;
 	protected boolean mIncoming = false;
 	protected boolean mDisconnectPending = false;
 	protected Runnable mDisconnectRunnable;
@@ -87,8 +89,8 @@ public abstract class ConnectionBase<CallType extends CallBase> {
 	}
 
 	public boolean isAlive() {
-		return mState != 0 && mState != 7 &&
-				mState != 8;
+		return mState != State.IDLE && mState != State.DISCONNECTED &&
+				mState != State.DISCONNECTING;
 	}
 
 	protected void setState(int state) {
@@ -96,19 +98,19 @@ public abstract class ConnectionBase<CallType extends CallBase> {
 			if (DBG) log("setState: " + RwTelephonyUtils.stateToString(mState) + " -> " +
 					RwTelephonyUtils.stateToString(state));
 			switch (state) {
-			case 1:
-				// Only the first entry into state 1 records the connect time, so a later return to
-				// state 1 keeps the original.
+			case State.ACTIVE:
+				// Only the first entry into state ACTIVE records the connect time, so a later
+				// return to state ACTIVE keeps the original.
 				if (mConnectTime == 0) {
 					mConnectTimeReal = SystemClock.elapsedRealtime();
 					mConnectTime = System.currentTimeMillis();
 				}
 				break;
-			case 2:
-				// Reset every time the connection enters state 2.
+			case State.HOLDING:
+				// Reset every time the connection enters state HOLDING.
 				mHoldingStartTime = SystemClock.elapsedRealtime();
 				break;
-			case 7:
+			case State.DISCONNECTED:
 				// Computed while mDuration is still -1, which freezes the live duration at the
 				// moment of disconnect.
 				mDuration = getDurationMillis();
@@ -189,11 +191,12 @@ public abstract class ConnectionBase<CallType extends CallBase> {
 
 	public void resetPendingDisconnect() {
 		// Does nothing unless a disconnect is pending. Otherwise it cancels the timer and ends the
-		// connection with state 7, whether it was reached by timeout or by a direct call.
+		// connection with state DISCONNECTED, whether it was reached by timeout or by a direct
+		// call.
 		if (mDisconnectPending) {
 			mDisconnectPending = false;
 			mOwner.getPhone().removeRunnable(mDisconnectRunnable);
-			setState(7);
+			setState(State.DISCONNECTED);
 			mOwner.onConnectionEnded(ConnectionBase.this);
 		}
 	}
