@@ -120,8 +120,7 @@ public abstract class CallBase<C extends ConnectionBase> {
 
 	public boolean isSpeakerOn() {
 		// Reads the device-wide speakerphone setting, not a per-call value.
-		Boolean ret = ((AudioManager) mPhone.getContext().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
-		return ret;
+		return ((AudioManager) mPhone.getContext().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
 	}
 	
 	public abstract void hangup(final int disconnectCause) throws CallStateException;
