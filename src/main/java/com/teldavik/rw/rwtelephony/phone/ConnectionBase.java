@@ -197,7 +197,7 @@ public abstract class ConnectionBase<CallType extends CallBase> {
 			mDisconnectPending = false;
 			mOwner.getPhone().removeRunnable(mDisconnectRunnable);
 			setState(State.DISCONNECTED);
-			mOwner.onConnectionEnded(ConnectionBase.this);
+			mOwner.onConnectionEnded(this);
 		}
 	}
 
