@@ -67,7 +67,7 @@ public class VoipPhoneService {
         }
         
         @Override
-        public int dial(String number) throws android.os.RemoteException {
+        public int dial(String number) throws RemoteException {
             RwLog.d(TAG, "dial: number");
             // -1 is returned when no phone is registered or dialing throws CallStateException.
             int connection = -1;
@@ -80,7 +80,7 @@ public class VoipPhoneService {
             }
             
             return connection;
-        };
+        }
 
         @Override
         public boolean acceptCall() throws RemoteException {
@@ -95,7 +95,7 @@ public class VoipPhoneService {
             }
             
             return false;
-        };
+        }
 
         @Override
         public boolean rejectCall() throws RemoteException {
@@ -110,11 +110,11 @@ public class VoipPhoneService {
             }
             
             return false;
-        };
+        }
 
         @Override
         public boolean switchHoldingAndActive() throws RemoteException {
-            RwLog.d(TAG, (mIsCdma ? "cdmaFlash" : "switchHoldingAndActive"));
+            RwLog.d(TAG, mIsCdma ? "cdmaFlash" : "switchHoldingAndActive");
             if (mPhone != null) {
                 try {
                     // On CDMA the hold/swap request is sent as a flash command instead.
@@ -136,7 +136,7 @@ public class VoipPhoneService {
             RwLog.d(TAG, "conference");
             if (mPhone != null) {
                 try {
-                    mPhone.conference();;
+                    mPhone.conference();
                     return true;
                 } catch (CallStateException e) {
                     RwLog.e(TAG, "error conference", e);
