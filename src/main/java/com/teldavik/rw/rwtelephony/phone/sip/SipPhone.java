@@ -36,8 +36,8 @@ public class SipPhone extends PhoneBase<SipCall> implements SipProfileUtils.SipP
     private SipCall mForegroundCall = new SipCall(this, 0, mLock);
     private SipCall mBackgroundCall = new SipCall(this, 1, mLock);
 
-    public SipPhone(Context context, IPhoneService mPhoneService) {
-        super(context, mPhoneService);
+    public SipPhone(Context context, IPhoneService phoneService) {
+        super(context, phoneService);
 
         log("new SipPhone");
 
@@ -193,46 +193,46 @@ public class SipPhone extends PhoneBase<SipCall> implements SipProfileUtils.SipP
     @Override
     public void switchCalls(int call1, int call2) {
         synchronized (mLock) {
-            SipCall mFirstCall = null;
-            SipCall mSecondCall = null;
+            SipCall firstCall = null;
+            SipCall secondCall = null;
             switch (call1) {
                 case 0:
-                    mFirstCall = mForegroundCall;
+                    firstCall = mForegroundCall;
                     break;
                 case 1:
-                    mFirstCall = mBackgroundCall;
+                    firstCall = mBackgroundCall;
                     break;
                 case 2:
-                    mFirstCall = mRingingCall;
+                    firstCall = mRingingCall;
                     break;
                 default:
                     break;
             }
             switch (call2) {
                 case 0:
-                    mSecondCall = mForegroundCall;
-                    mForegroundCall = mFirstCall;
+                    secondCall = mForegroundCall;
+                    mForegroundCall = firstCall;
                     break;
                 case 1:
-                    mSecondCall = mBackgroundCall;
-                    mBackgroundCall = mFirstCall;
+                    secondCall = mBackgroundCall;
+                    mBackgroundCall = firstCall;
                     break;
                 case 2:
-                    mSecondCall = mRingingCall;
-                    mRingingCall = mFirstCall;
+                    secondCall = mRingingCall;
+                    mRingingCall = firstCall;
                     break;
                 default:
                     break;
             }
             switch (call1) {
                 case 0:
-                    mForegroundCall = mSecondCall;
+                    mForegroundCall = secondCall;
                     break;
                 case 1:
-                    mBackgroundCall = mSecondCall;
+                    mBackgroundCall = secondCall;
                     break;
                 case 2:
-                    mRingingCall = mSecondCall;
+                    mRingingCall = secondCall;
                     break;
                 default:
                     break;
