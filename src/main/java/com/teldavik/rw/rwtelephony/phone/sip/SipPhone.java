@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants.CallType;
+import com.teldavik.rw.internal.telephony.interop.RwInteropConstants.State;
 import com.teldavik.rw.internal.telephony.interop.phone.IPhoneService;
 import com.teldavik.rw.rwtelephony.phone.CallStateException;
 import com.teldavik.rw.rwtelephony.phone.ConnectionBase;
@@ -15,6 +17,7 @@ import com.teldavik.rw.sip.SipException;
 import com.teldavik.rw.sip.SipManager;
 import com.teldavik.rw.sip.SipProfile;
 import com.teldavik.rw.sip.SipRegistrationListener;
+import com.teldavik.rw.sip.SipSession;
 
 /**
  * Phone backed by one SIP profile; it is in service only after that profile's registration
@@ -32,9 +35,9 @@ public class SipPhone extends PhoneBase<SipCall> implements SipProfileUtils.SipP
     private boolean mIsInService;
 
     // A call is either ringing (2), foreground (0), or background (1).
-    private SipCall mRingingCall = new SipCall(this, 2, mLock);
-    private SipCall mForegroundCall = new SipCall(this, 0, mLock);
-    private SipCall mBackgroundCall = new SipCall(this, 1, mLock);
+    private SipCall mRingingCall = new SipCall(this, CallType.RINGING, mLock);
+    private SipCall mForegroundCall = new SipCall(this, CallType.FOREGROUND, mLock);
+    private SipCall mBackgroundCall = new SipCall(this, CallType.BACKGROUND, mLock);
 
     public SipPhone(Context context, IPhoneService phoneService) {
         super(context, phoneService);
@@ -157,12 +160,13 @@ public class SipPhone extends PhoneBase<SipCall> implements SipProfileUtils.SipP
         // If the foreground call is holding, switch it with the background call
         // before dialing.
         clearDisconnected(false);
-        if (mForegroundCall.getState() == 1) {
+        if (mForegroundCall.getState() == State.ACTIVE) {
             switchHoldingAndActive();
         }
 
-        // After the optional swap, dialing only proceeds from state 0; any other state is refused.
-        if (mForegroundCall.getState() != 0) {
+        // After the optional swap, dialing only proceeds from state IDLE; any other state is
+        // refused.
+        if (mForegroundCall.getState() != State.IDLE) {
             throw new CallStateException("cannot dial in current state");
         }
 
@@ -196,28 +200,28 @@ public class SipPhone extends PhoneBase<SipCall> implements SipProfileUtils.SipP
             SipCall firstCall = null;
             SipCall secondCall = null;
             switch (call1) {
-                case 0:
+                case CallType.FOREGROUND:
                     firstCall = mForegroundCall;
                     break;
-                case 1:
+                case CallType.BACKGROUND:
                     firstCall = mBackgroundCall;
                     break;
-                case 2:
+                case CallType.RINGING:
                     firstCall = mRingingCall;
                     break;
                 default:
                     break;
             }
             switch (call2) {
-                case 0:
+                case CallType.FOREGROUND:
                     secondCall = mForegroundCall;
                     mForegroundCall = firstCall;
                     break;
-                case 1:
+                case CallType.BACKGROUND:
                     secondCall = mBackgroundCall;
                     mBackgroundCall = firstCall;
                     break;
-                case 2:
+                case CallType.RINGING:
                     secondCall = mRingingCall;
                     mRingingCall = firstCall;
                     break;
@@ -225,13 +229,13 @@ public class SipPhone extends PhoneBase<SipCall> implements SipProfileUtils.SipP
                     break;
             }
             switch (call1) {
-                case 0:
+                case CallType.FOREGROUND:
                     mForegroundCall = secondCall;
                     break;
-                case 1:
+                case CallType.BACKGROUND:
                     mBackgroundCall = secondCall;
                     break;
-                case 2:
+                case CallType.RINGING:
                     mRingingCall = secondCall;
                     break;
                 default:
@@ -262,7 +266,7 @@ public class SipPhone extends PhoneBase<SipCall> implements SipProfileUtils.SipP
                     mRingingCall.initIncomingCall(incomingCall, makeCallWait);
 
                     // call ended right away, reset the ringing call
-                    if (incomingCall.getState() != 3) {
+                    if (incomingCall.getState() != SipSession.State.INCOMING_CALL) {
                         log("    canTake: call cancelled !!");
                         mRingingCall.reset();
                     }
