@@ -83,7 +83,7 @@ public class SipPhone extends PhoneBase<SipCall> implements SipProfileUtils.SipP
             log("connecting to new sip profile");
             Intent intent = new Intent();
             intent.setAction(INCOMING_CALL_ACTION);
-            PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 2);
+            PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, Intent.FILL_IN_DATA);
             try {
                 SipRegistrationListenerReceiver receiver;
                 receiver = new SipRegistrationListenerReceiver();
