@@ -85,8 +85,7 @@ public class SipPhone extends PhoneBase<SipCall> implements SipProfileUtils.SipP
             intent.setAction(INCOMING_CALL_ACTION);
             PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, Intent.FILL_IN_DATA);
             try {
-                SipRegistrationListenerReceiver receiver;
-                receiver = new SipRegistrationListenerReceiver();
+                SipRegistrationListenerReceiver receiver = new SipRegistrationListenerReceiver();
                 // The rebroadcaster is added first, so it receives each registration event before
                 // SipListener does.
                 receiver.addListener(new RebroadcastSipRegistrationListener(mContext,
