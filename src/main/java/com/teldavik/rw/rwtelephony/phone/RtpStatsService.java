@@ -172,9 +172,9 @@ public class RtpStatsService implements Runnable {
                     receiverStats.num_cumulative_dropped_overflow);
             bundle.putInt("android.net.sip.EXTRA_RTP_RECV_PKT_INDEX", receiverStats.pkt_index);
             // The raw jitter is scaled down by 10000, so 25000 becomes 2.5.
-            double jitter = ((double) receiverStats.jitter) / 10000.0;
+            double jitter = receiverStats.jitter / 10000.0;
             bundle.putDouble("android.net.sip.EXTRA_RTP_JITTER", jitter);
-            double maxJitter = ((double) receiverStats.max_jitter) / 10000.0;
+            double maxJitter = receiverStats.max_jitter / 10000.0;
             bundle.putDouble("android.net.sip.EXTRA_RTP_MAX_JITTER", maxJitter);
             bundle.putByteArray("android.net.sip.EXTRA_RTP_PKT_MASK", receiverStats.pkt_mask.toByteArray());
             bundle.putLong("android.net.sip.EXTRA_RTP_SSRC", receiverStats.synchronization_source);
