@@ -58,7 +58,7 @@ public class SipProfileUtils {
         sipProfile.writeToParcel(p, 0);
         byte[] byteEncoded = p.marshall();
         p.recycle();
-        return new String(android.util.Base64.encode(byteEncoded, Base64.DEFAULT));
+        return new String(Base64.encode(byteEncoded, Base64.DEFAULT));
     }
 
     /**
