@@ -336,7 +336,8 @@ public class SipService implements SipListener {
         Response response = event.getResponse();
         Request request = ct.getRequest();
         int code = response.getStatusCode();
-        if ((code == 401 || code == 407) && request.getHeader(AuthorizationHeader.NAME) == null
+        if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED)
+                && request.getHeader(AuthorizationHeader.NAME) == null
                 && request.getHeader(ProxyAuthorizationHeader.NAME) == null) {
             try {
                 ClientTransaction retry = mAuthHelper.handleChallenge(response, ct,

@@ -333,11 +333,13 @@ class SipSessionImpl extends SipSession {
     /** The cause of a failed final answer to the INVITE. */
     private static int errorCode(int status) {
         switch (status) {
-            case 403: case 404: case 410: case 480:
+            case Response.FORBIDDEN: case Response.NOT_FOUND: case Response.GONE:
+            case Response.TEMPORARILY_UNAVAILABLE:
                 return SipErrorCode.PEER_NOT_REACHABLE;
-            case 408:
+            case Response.REQUEST_TIMEOUT:
                 return SipErrorCode.TIME_OUT;
-            case 414: case 484: case 485:
+            case Response.REQUEST_URI_TOO_LONG: case Response.ADDRESS_INCOMPLETE:
+            case Response.AMBIGUOUS:
                 return SipErrorCode.INVALID_REMOTE_URI;
             default:
                 return status < 500 ? SipErrorCode.CLIENT_ERROR : SipErrorCode.SERVER_ERROR;
