@@ -108,7 +108,7 @@ public class IntentDispatcher {
      * matched. Returns the first sticky intent whose action equals one of the filter's actions, or
      * null.
      */
-    public Intent registeReceiverInternal(IntentFilter filter, ReceiverRecord r) {
+    public Intent registerReceiverInternal(IntentFilter filter, ReceiverRecord r) {
         synchronized (mActions) {
             for (int i = 0; i < filter.countActions(); i++) {
                 String action = filter.getAction(i);
@@ -158,7 +158,7 @@ public class IntentDispatcher {
 
             filters.add(filter);
         }
-        return registeReceiverInternal(filter, entry);
+        return registerReceiverInternal(filter, entry);
     }
 
     /**
@@ -176,7 +176,7 @@ public class IntentDispatcher {
 
             filters.add(filter);
         }
-       return registeReceiverInternal(filter, entry);
+       return registerReceiverInternal(filter, entry);
     }
 
     /**
